@@ -1,0 +1,7 @@
+package com.torrotix.android
+
+internal enum class AppLanguage {
+    SYSTEM,
+    SIMPLIFIED_CHINESE,
+    ENGLISH
+}

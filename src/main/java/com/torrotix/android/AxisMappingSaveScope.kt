@@ -1,0 +1,6 @@
+package com.torrotix.android
+
+/**
+ * Chooses whether an axis mapping is saved for one program or globally.
+ */
+private enum class AxisMappingSaveScope { PROGRAM, GLOBAL }

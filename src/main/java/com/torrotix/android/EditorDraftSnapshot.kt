@@ -1,0 +1,6 @@
+package com.torrotix.android
+
+/**
+ * Mutable holder; value starts as null and can be replaced in place.
+ */
+private class EditorDraftSnapshot(var value: String? = null)

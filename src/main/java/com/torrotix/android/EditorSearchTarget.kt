@@ -1,0 +1,6 @@
+package com.torrotix.android
+
+/**
+ * Names three editor text targets: find field, replace field and body.
+ */
+private enum class EditorSearchTarget { FIND, REPLACE, BODY }

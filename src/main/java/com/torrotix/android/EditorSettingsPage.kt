@@ -1,0 +1,6 @@
+package com.torrotix.android
+
+/**
+ * ROOT is the top page; the other three are settings sub-pages.
+ */
+private enum class EditorSettingsPage { ROOT, TEXT_DISPLAY, SYNTAX_COLORS, CNC_KEYBOARD }

@@ -1,0 +1,15 @@
+package com.torrotix.android
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.torrotix.android.ui.CncTypeScale
+
+@Composable
+private fun EditorWorkspaceFirstLabel(preferences: AppPreferenceState) {
+    // Label chosen by preferences.language, in English or Chinese.
+    Text(
+        text(preferences.language, "First", "开头"),
+        fontSize = CncTypeScale.M,
+    )
+}

@@ -1,0 +1,12 @@
+package com.torrotix.android
+
+private data class FolderImportPreparation(
+    val root: PendingImportedFolder,
+    val failures: List<String>,
+    val skippedFileCount: Int = 0
+) {
+    /**
+     * A getter, so each read asks root again and follows its changes.
+     */
+    val requiresMachineChoice: Boolean get() = root.requiresMachineChoice()
+}

@@ -1,0 +1,132 @@
+package com.torrotix.android
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.AddCircle
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Email
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.Send
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Star
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.torrotix.android.data.CncFolder
+import com.torrotix.android.data.ProgramLibraryTree
+import com.torrotix.android.membership.MembershipProtectedFeature
+import com.torrotix.android.ui.CncDropdownDivider
+import com.torrotix.android.ui.CncDropdownMenuItem
+import com.torrotix.android.ui.CncDropdownSectionTitle
+
+/**
+ * Builds the overflow menu body as a ColumnScope lambda. Every item sets moreExpandedState to
+ * false before its action runs, so the menu closes on any choice.
+ */
+private fun LibraryDropdownMenuContent(
+    onSettings: () -> Unit,
+    onContact: () -> Unit,
+    onGuide: () -> Unit,
+    onMembership: () -> Unit,
+    language: AppLanguage,
+    onSortModeChanged: (LibrarySortMode) -> Unit,
+    sortMode: LibrarySortMode,
+    currentIsTrash: Boolean,
+    selectedProgramIdState: MutableState<String?>,
+    selectedProgramIdsState: MutableState<Set<String>>,
+    selectedFolderIdsState: MutableState<Set<String>>,
+    multiSelectionModeState: MutableState<Boolean>,
+    hasMembershipAccess: () -> Boolean,
+    onMembershipRequired: (MembershipProtectedFeature) -> Unit,
+    tree: ProgramLibraryTree,
+    currentFolder: CncFolder,
+    emptyTrashRequestedState: MutableState<Boolean>,
+    moreExpandedState: MutableState<Boolean>,
+    membershipMenuTitle: String,
+    showImportSourceChooserState: MutableState<Boolean>,
+    creatingFolderState: MutableState<Boolean>,
+): @Composable (ColumnScope.() -> Unit) {
+    return {
+        // Keying remember on onSettings rebuilds the wrapper only when that callback changes. The
+        // items below follow the same pattern with their own keys.
+        CncDropdownMenuItem(SettingsMenuLabel(language), remember(onSettings) { {
+            moreExpandedState.value = false
+            onSettings()
+        } }, icon = { Icon(Icons.Outlined.Settings, contentDescription = null) })
+        CncDropdownMenuItem(ContactMenuLabel(language), remember(onContact) { {
+            moreExpandedState.value = false
+            onContact()
+        } }, icon = { Icon(Icons.Outlined.Email, contentDescription = null) })
+        CncDropdownMenuItem(GuideMenuLabel(language), remember(onGuide) { {
+            moreExpandedState.value = false
+            onGuide()
+        } }, icon = { Icon(Icons.Outlined.Info, contentDescription = null) })
+        CncDropdownMenuItem(MembershipMenuLabel(membershipMenuTitle), remember(onMembership) { {
+            moreExpandedState.value = false
+            onMembership()
+        } }, icon = { Icon(Icons.Outlined.Star, contentDescription = null) })
+        CncDropdownDivider()
+        // The section title is chosen from the two given strings by language.
+        CncDropdownSectionTitle(text(language, "Sort", "\u6392\u5e8f"))
+        // The checked flag follows sortMode, so at most one sort item shows as checked.
+        CncDropdownMenuItem(SortNameItemTitle(language), remember(onSortModeChanged) { {
+            moreExpandedState.value = false
+            onSortModeChanged(LibrarySortMode.NAME)
+        } }, leadingIcon = SortNameItemIcon(sortMode), checked = sortMode == LibrarySortMode.NAME)
+        CncDropdownMenuItem(SortDateItemTitle(language), remember(onSortModeChanged) { {
+            moreExpandedState.value = false
+            onSortModeChanged(LibrarySortMode.DATE)
+        } }, leadingIcon = SortDateItemIcon(sortMode), checked = sortMode == LibrarySortMode.DATE)
+        // The selection, import, transfer and new-folder items are left out while currentIsTrash
+        // is true.
+        if (!currentIsTrash) {
+            CncDropdownDivider()
+            // Clears the single selection and both id sets before turning on multi-selection, so
+            // it starts with nothing picked.
+            CncDropdownMenuItem(SelectMultipleLabel(language), remember(selectedProgramIdState, selectedProgramIdsState, selectedFolderIdsState, multiSelectionModeState) { {
+                moreExpandedState.value = false
+                selectedProgramIdState.value = null
+                selectedProgramIdsState.value = emptySet()
+                selectedFolderIdsState.value = emptySet()
+                multiSelectionModeState.value = true
+            } }, icon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) })
+            // Import and transfer need membership; otherwise the membership prompt is shown.
+            CncDropdownMenuItem(ImportLabel(language), remember(hasMembershipAccess, onMembershipRequired) { {
+                moreExpandedState.value = false
+                if (hasMembershipAccess()) showImportSourceChooserState.value = true
+                else onMembershipRequired(MembershipProtectedFeature.TRANSFER)
+            } }, icon = { Icon(Icons.Outlined.AddCircle, contentDescription = null) })
+            // With membership, Transfer enters multi-selection with the same cleared state as
+            // Select multiple. Without membership, only the prompt is shown and the selection is
+            // untouched.
+            CncDropdownMenuItem(TransferLabel(language), remember(hasMembershipAccess, selectedProgramIdState, selectedProgramIdsState, selectedFolderIdsState, multiSelectionModeState, onMembershipRequired) { {
+                moreExpandedState.value = false
+                if (hasMembershipAccess()) {
+                    selectedProgramIdState.value = null
+                    selectedProgramIdsState.value = emptySet()
+                    selectedFolderIdsState.value = emptySet()
+                    multiSelectionModeState.value = true
+                } else onMembershipRequired(MembershipProtectedFeature.TRANSFER)
+            } }, icon = { Icon(Icons.Outlined.Send, contentDescription = null) })
+            CncDropdownDivider()
+            // The item stays visible but is disabled when tree.canCreateFolderIn rejects the
+            // current folder.
+            CncDropdownMenuItem(NewFolderLabel(language), remember { {
+                moreExpandedState.value = false
+                creatingFolderState.value = true
+            } }, icon = { Icon(Icons.Outlined.Add, contentDescription = null) }, enabled = tree.canCreateFolderIn(currentFolder.id))
+        }
+        // This checks the fixed "library-trash" id rather than currentIsTrash, so it depends only
+        // on which folder is open.
+        if (currentFolder.id == "library-trash") {
+            CncDropdownDivider()
+            CncDropdownMenuItem(EmptyTrashLabel(language), remember(emptyTrashRequestedState) { {
+                moreExpandedState.value = false
+                emptyTrashRequestedState.value = true
+            } }, icon = { Icon(Icons.Outlined.Delete, contentDescription = null) })
+        }
+    }
+}

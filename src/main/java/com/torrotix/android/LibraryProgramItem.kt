@@ -1,0 +1,146 @@
+package com.torrotix.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.torrotix.android.data.CncProgram
+import com.torrotix.android.data.ProgramLibraryTree
+
+/**
+ * Composes one library row per index. The mutable states are shared with the list, so every row
+ * reads and writes the same selection and dialog targets.
+ */
+private class LibraryProgramItem(
+    private val items: List<CncProgram>,
+    private val language: AppLanguage,
+    private val tree: ProgramLibraryTree,
+    private val expandedFolderIds: MutableState<Set<String>>,
+    private val currentFolderId: MutableState<String?>,
+    private val query: MutableState<String>,
+    private val multiSelectionMode: MutableState<Boolean>,
+    private val selectedProgramIds: MutableState<Set<String>>,
+    private val selectedProgramId: MutableState<String?>,
+    private val guidedProgramId: String?,
+    private val interactiveGuideStep: InteractiveGuideStep?,
+    private val onInteractiveGuideStepChanged: (InteractiveGuideStep?) -> Unit,
+    private val renameProgramId: MutableState<String?>,
+    private val moveOptionsProgramId: MutableState<String?>,
+    private val copyOptionsProgramId: MutableState<String?>,
+    private val restoreProgramId: MutableState<String?>,
+    private val permanentlyDeleteProgramId: MutableState<String?>,
+    private val trashProgramId: MutableState<String?>,
+    private val previewing: MutableState<Boolean>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // An index outside items throws.
+        val program = items[index]
+        val tree = tree
+        val language = language
+        var expandedFolderIds = this.expandedFolderIds
+        var selectedProgramId = selectedProgramId
+        var previewing = previewing
+        var selectedProgramIds = selectedProgramIds
+        // In multi-selection mode only membership in the id set counts; otherwise only the single
+        // selected id does.
+        val selected = if (multiSelectionMode.value) {
+            selectedProgramIds.value.contains(program.id)
+        } else {
+            selectedProgramId.value == program.id
+        }
+
+        // Program is a key too, so a row slot that shows another program gets a fresh callback
+        // instead of one bound to the old program.
+        val onClick = remember(tree, expandedFolderIds, currentFolderId, query, multiSelectionMode, selectedProgramIds, selectedProgramId, guidedProgramId, interactiveGuideStep, onInteractiveGuideStepChanged, program) {
+            openProgram(
+                program = program,
+                tree = tree,
+                guidedProgramId = guidedProgramId,
+                interactiveGuideStep = interactiveGuideStep,
+                onInteractiveGuideStepChanged = onInteractiveGuideStepChanged,
+                expandedFolderIds = expandedFolderIds,
+                currentFolderId = currentFolderId,
+                query = query,
+                multiSelectionMode = multiSelectionMode,
+                selectedProgramIds = selectedProgramIds,
+                selectedProgramId = selectedProgramId,
+            )
+        }
+
+        val onSelect = remember(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, program) {
+            toggleProgramSelection(
+                program = program,
+                tree = tree,
+                selectedProgramId = selectedProgramId,
+                multiSelectionMode = multiSelectionMode,
+                selectedProgramIds = selectedProgramIds,
+            )
+        }
+
+        // Rename and move need a folder that accepts programs. A program with no folder gets
+        // neither action.
+        val onRename = if (program.folderId?.takeIf { tree.isWritableProgramDestination(it) } != null) {
+            remember(renameProgramId, program) { renameProgram(program, renameProgramId) }
+        } else {
+            null
+        }
+
+        val onMove = if (program.folderId?.takeIf { tree.isWritableProgramDestination(it) } != null) {
+            remember(moveOptionsProgramId, program) { moveProgram(program, moveOptionsProgramId) }
+        } else {
+            null
+        }
+
+        // Copy is offered for any program outside the trash, including one with no folder.
+        val onCopy = if (program.folderId?.let { tree.isInTrash(it) } == true) {
+            null
+        } else {
+            remember(copyOptionsProgramId, program) { copyProgram(program, copyOptionsProgramId) }
+        }
+
+        // Restore appears only for programs inside the trash, the opposite of copy.
+        val onRestore = if (program.folderId?.let { tree.isInTrash(it) } == true) {
+            remember(restoreProgramId, program) { restoreProgram(program, restoreProgramId) }
+        } else {
+            null
+        }
+
+        // The trash check comes first. A trashed program is deleted for good, a built-in sample
+        // cannot be deleted, and anything else goes to the trash.
+        val onDelete = when {
+            program.folderId?.let { tree.isInTrash(it) } == true -> {
+                remember(permanentlyDeleteProgramId, program) { permanentlyDeleteProgram(program, permanentlyDeleteProgramId) }
+            }
+            program.folderId?.let { tree.isInBuiltInSamples(it) } == true -> null
+            else -> remember(trashProgramId, program) { trashProgram(program, trashProgramId) }
+        }
+
+        val onPreview = remember(selectedProgramId, previewing, guidedProgramId, interactiveGuideStep, onInteractiveGuideStepChanged, program) {
+            previewProgram(
+                program = program,
+                guidedProgramId = guidedProgramId,
+                interactiveGuideStep = interactiveGuideStep,
+                onInteractiveGuideStepChanged = onInteractiveGuideStepChanged,
+                selectedProgramId = selectedProgramId,
+                previewing = previewing,
+            )
+        }
+
+        // The fourth and fifth card parameters keep their defaults.
+        LibraryProgramCard(
+            program = program,
+            language = language,
+            selected = selected,
+            onClick = onClick,
+            onSelect = onSelect,
+            onRename = onRename,
+            onMove = onMove,
+            onCopy = onCopy,
+            onRestore = onRestore,
+            onDelete = onDelete,
+            onPreview = onPreview,
+            multiSelectionMode = multiSelectionMode.value
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.torrotix.android
+
+import androidx.compose.runtime.MutableState
+import com.torrotix.android.data.CncProgram
+
+/**
+ * Only stores the program id; nothing moves during this call.
+ */
+private class MoveProgramOptionsAction(
+    private val program: CncProgram,
+    private val moveOptionsProgramId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        moveOptionsProgramId.value = program.id
+    }
+}

@@ -1,0 +1,11 @@
+package com.torrotix.android
+
+import com.torrotix.android.data.CncFolder
+
+/**
+ * Pairs a prepared folder import with the parent folder it goes into.
+ */
+private data class PendingFolderImport(
+    val preparation: FolderImportPreparation,
+    val destinationParent: CncFolder
+)

@@ -1,0 +1,10 @@
+package com.torrotix.android
+
+/**
+ * No-argument callback that resets library preferences through the receiver.
+ */
+private class ResetLibraryPreferencesReference(
+    private val receiver: AppPreferences
+) : () -> Unit {
+    override fun invoke() { receiver.resetLibraryPreferences() }
+}

@@ -1,0 +1,15 @@
+package com.torrotix.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * row must be a Program row, or the cast throws before any id is stored.
+ */
+internal class RestoreProgramClick(
+    private val restoreProgramId: MutableState<String?>,
+    private val row: ProgramLibraryTreeRow,
+) : () -> Unit {
+    override fun invoke() {
+        restoreProgramId.value = (row as ProgramLibraryTreeRow.Program).value.id
+    }
+}

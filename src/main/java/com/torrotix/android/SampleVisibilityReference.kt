@@ -1,0 +1,12 @@
+package com.torrotix.android
+
+private class SampleVisibilityReference(
+    private val receiver: AppPreferences
+) : (Boolean, Boolean) -> Unit {
+    /**
+     * Both flags go to the setter in one call, basics first, then complex slots.
+     */
+    override fun invoke(basics: Boolean, complexSlots: Boolean) {
+        receiver.setSampleVisibility(basics, complexSlots)
+    }
+}

@@ -1,0 +1,6 @@
+package com.torrotix.android
+
+/**
+ * entries lists the pages in declaration order, with SPEED first.
+ */
+private enum class SimulationSettingsPage { SPEED, PRECISION, MARKERS, PROGRAM_DISPLAY, VIEW_COLORS }

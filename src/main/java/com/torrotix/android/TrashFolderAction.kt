@@ -1,0 +1,16 @@
+package com.torrotix.android
+
+import androidx.compose.runtime.MutableState
+import com.torrotix.android.data.CncFolder
+
+/**
+ * Only records the folder id; nothing is trashed by this call.
+ */
+private class TrashFolderAction(
+    private val child: CncFolder,
+    private val trashFolderId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        trashFolderId.value = child.id
+    }
+}

@@ -1,0 +1,3 @@
+package com.torrotix.android.data
+
+enum class MachineType { MILLING, TURNING }

@@ -1,0 +1,10 @@
+package com.torrotix.android.editor
+
+/**
+ * The key set the keyboard currently shows.
+ */
+internal enum class CncKeyboardPage {
+    LETTERS,
+    NUMBERS,
+    SYMBOLS,
+}

@@ -1,0 +1,8 @@
+package com.torrotix.android.editor
+
+import android.text.style.BackgroundColorSpan
+
+/**
+ * Gives delimiter highlights a type distinct from other BackgroundColorSpan instances.
+ */
+private class EditorDelimiterSpan(color: Int) : BackgroundColorSpan(color)

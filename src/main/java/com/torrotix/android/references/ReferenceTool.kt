@@ -1,0 +1,3 @@
+package com.torrotix.android.references
+
+enum class ReferenceTool { SELECT, PEN, SHAPE, TEXT, ERASER, CROP }

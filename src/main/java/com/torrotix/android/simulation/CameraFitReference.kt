@@ -1,0 +1,7 @@
+package com.torrotix.android.simulation
+
+data class CameraFitReference(
+    val target: CameraVector,
+    val projectedWidth: Float,
+    val projectedHeight: Float,
+)

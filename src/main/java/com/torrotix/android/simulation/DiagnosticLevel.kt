@@ -1,0 +1,7 @@
+package com.torrotix.android.simulation
+
+enum class DiagnosticLevel {
+    ERROR,
+    WARNING,
+    INFO
+}

@@ -1,0 +1,16 @@
+package com.torrotix.android.ui
+
+import androidx.compose.ui.graphics.Color
+
+object CncColors {
+    val Canvas = Color(0xFFFFFFFF)
+    val Surface = Color(0xFFF2F2F7)
+    val ElevatedSurface = Color(0xFFFFFFFF)
+    /**
+     * Alpha byte first: Border and SecondaryText are translucent over their background.
+     */
+    val Border = Color(0x303C3C43)
+    val Accent = Color(0xFF007AFF)
+    val SelectedSurface = Color(0x1C007AFF)
+    val SecondaryText = Color(0x993C3C43)
+}
