@@ -1,6 +1,6 @@
 package com.torrotix.android
 
-internal enum class AppLanguage {
+enum class AppLanguage {
     SYSTEM,
     SIMPLIFIED_CHINESE,
     ENGLISH

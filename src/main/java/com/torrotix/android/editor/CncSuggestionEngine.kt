@@ -51,7 +51,7 @@ object CncSuggestionEngine {
             .flatMap { definition ->
                 when {
                     // Outside Siemens, END is offered only through its aliases.
-                    definition.code == "END" && !system.isSiemens() -> {
+                    definition.code == "END" && !system.isSiemens -> {
                         definition.aliases.asSequence()
                     }
 

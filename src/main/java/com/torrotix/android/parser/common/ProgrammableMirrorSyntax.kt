@@ -55,12 +55,12 @@ object ProgrammableMirrorSyntax {
     }
 
     private fun parseMode(system: CncSystem, word: CommonWordParser.ParsedWord): Mode? = when (val kind = word.kind) {
-        is CommonWordParser.Kind.GCode -> if (system.isSiemens()) null else when (kind.value) {
+        is CommonWordParser.Kind.GCode -> if (system.isSiemens) null else when (kind.value) {
             51.1 -> Mode.FANUC_ENABLE
             50.1 -> Mode.FANUC_CANCEL
             else -> null
         }
-        is CommonWordParser.Kind.Keyword -> if (!system.isSiemens()) null else when (kind.value) {
+        is CommonWordParser.Kind.Keyword -> if (!system.isSiemens) null else when (kind.value) {
             "MIRROR" -> Mode.SIEMENS_REPLACE
             "AMIRROR" -> Mode.SIEMENS_APPEND
             else -> null

@@ -135,7 +135,7 @@ class ControlFlowExecutor(
         if (depth > MAX_SUBPROGRAM_DEPTH) {
             throw ExecutionException(0, message = "子程序嵌套超过 $MAX_SUBPROGRAM_DEPTH 层")
         }
-        val controller = if (system.isSiemens()) Controller.SIEMENS else Controller.FANUC
+        val controller = if (system.isSiemens) Controller.SIEMENS else Controller.FANUC
         // 同一文件中的内联子程序从主程序中分离出来，仅作为调用目标使用。
         val inline = InlineProgramSections.split(source, controller)
         val lines = NcTextNormalizer().normalize(inline.mainSource, controller)
@@ -152,7 +152,7 @@ class ControlFlowExecutor(
         val executableLines = if (physicalEnd >= 0) activeLines.take(physicalEnd + 1) else activeLines
 
         // 没有宏变量、控制流和子程序的顶层 Fanuc 程序走直线快速路径。
-        if (depth == 0 && !system.isSiemens() && subprogramSources.isEmpty() && inline.sources.isEmpty() &&
+        if (depth == 0 && !system.isSiemens && subprogramSources.isEmpty() && inline.sources.isEmpty() &&
             executableLines.none {
                 it.text.contains('#') || executionFanucControlFlowHintPattern.containsMatchIn(it.text)
             }
@@ -168,26 +168,26 @@ class ControlFlowExecutor(
         }
         val loopLines = normalizedLines.map { ControlFlowSyntax.loop(it, system) }
         val siemensConditionalLines = normalizedLines.map {
-            if (system.isSiemens()) ControlFlowSyntax.siemensConditional(it) else null
+            if (system.isSiemens) ControlFlowSyntax.siemensConditional(it) else null
         }
         val fanucConditionalAssignments = normalizedLines.map {
-            if (system.isSiemens()) null else ControlFlowSyntax.fanucConditionalAssignment(it)
+            if (system.isSiemens) null else ControlFlowSyntax.fanucConditionalAssignment(it)
         }
         val jumpLines = normalizedLines.map { ControlFlowSyntax.jump(it, system) }
         val programSectionRepeats = normalizedLines.map {
-            if (system.isSiemens()) programSectionRepeat(it) else null
+            if (system.isSiemens) programSectionRepeat(it) else null
         }
         val programSectionRepeatCandidates = normalizedLines.map {
-            system.isSiemens() && isProgramSectionRepeatCandidate(it)
+            system.isSiemens && isProgramSectionRepeatCandidate(it)
         }
         val assignmentLines = normalizedLines.map { macroAssignmentTemplate(it) }
         val siemensMotionLines = normalizedLines.map {
-            if (system.isSiemens()) parseSiemensMotionSyntax(it) else null
+            if (system.isSiemens) parseSiemensMotionSyntax(it) else null
         }
         val programNameLines = normalizedLines.map { isProgramName(it) }
         // SIEMENS 索引系统变量赋值不在此执行，执行时直接跳过。
         val indexedSystemAssignmentLines = normalizedLines.map {
-            system.isSiemens() &&
+            system.isSiemens &&
                 SiemensIndexedSystemAssignmentPolicy.match(it) != null
         }
         val siemensDrillCycleActivation = siemensMotionLines.map {
@@ -225,7 +225,7 @@ class ControlFlowExecutor(
         } catch (error: ControlFlowSyntax.SyntaxException) {
             throw ExecutionException(error.lineNumber, error.diagnosticId, error.message.orEmpty())
         }
-        val siemensConditionalLayout = if (system.isSiemens()) {
+        val siemensConditionalLayout = if (system.isSiemens) {
             try {
                 ControlFlowSyntax.siemensConditionalLayout(normalizedLines)
             } catch (error: ControlFlowSyntax.SyntaxException) {
@@ -273,7 +273,7 @@ class ControlFlowExecutor(
                 index++
                 continue
             }
-            if (system.isSiemens()) {
+            if (system.isSiemens) {
                 val siemensConditional = siemensConditionalLines[index]
                 if (siemensConditional is ControlFlowSyntax.SiemensConditional.If) {
                     val branchTargets = siemensConditionalLayout!!.ifTargets[index]
@@ -438,7 +438,7 @@ class ControlFlowExecutor(
                 index = loopPairs[index] ?: fail(index, "")
                 continue
             }
-            if (system.isSiemens()) {
+            if (system.isSiemens) {
                 val sectionRepeat = programSectionRepeats[index]
                 if (sectionRepeat != null) {
                     if (sectionRepeat.repeatCount !in 1..9999) fail(index, "")
@@ -538,7 +538,7 @@ class ControlFlowExecutor(
                 // 声明为 INT 的变量不能写入小数。
                 assignmentPlan.assignments.forEach { (name, expression) ->
                     val value = try {
-                        if (!system.isSiemens() && name.equals("#3000", ignoreCase = true)) {
+                        if (!system.isSiemens && name.equals("#3000", ignoreCase = true)) {
                             val value = variables.evaluate(expression, system, lineNumber)
                             raiseFanucProgrammedAlarmIfNeeded(name, value, rawLines[index], index)
                             value
@@ -560,19 +560,19 @@ class ControlFlowExecutor(
                 }
                 index++
                 continue
-            } else if (!system.isSiemens() && hasControlCode(text, "", 66)) {
+            } else if (!system.isSiemens && hasControlCode(text, "", 66)) {
                 // G66 打开模态宏调用，直到 G67 取消。
                 state.modalFanucMacro = fanucMacroCall(text, 66)
                     ?: fail(index, "FANUC G66 缺少有效 P 子程序号")
                 executed += ExecutedLine(lineNumber, text, variables.snapshot(), executionIndex = budget.executedBlockCount)
                 index++
                 continue
-            } else if (!system.isSiemens() && hasControlCode(text, "", 67)) {
+            } else if (!system.isSiemens && hasControlCode(text, "", 67)) {
                 state.modalFanucMacro = null
                 executed += ExecutedLine(lineNumber, text, variables.snapshot(), executionIndex = budget.executedBlockCount)
                 index++
                 continue
-            } else if (system.isSiemens()) {
+            } else if (system.isSiemens) {
                 val motion = siemensMotionLines[index]!!
                 if (motion.executable.equals("MCALL", ignoreCase = true)) {
                     // 单独的 MCALL 取消模态子程序调用和钻孔循环。
@@ -609,7 +609,7 @@ class ControlFlowExecutor(
                 continue
             }
             // 钻孔循环生效时保留原文本，否则补上继承的运动/尺寸模式。
-            val physicalText = if (system.isSiemens()) {
+            val physicalText = if (system.isSiemens) {
                 val motion = siemensMotionLines[index]!!
                 siemensLineWithInheritedMotion(text, state, motion)
                     .takeUnless { state.siemensDrillCycleActive } ?: text
@@ -808,7 +808,7 @@ class ControlFlowExecutor(
         rawText: String,
         index: Int
     ) {
-        if (system.isSiemens() || !variable.equals("#3000", ignoreCase = true)) return
+        if (system.isSiemens || !variable.equals("#3000", ignoreCase = true)) return
         val code = Math.rint(value)
         if (!code.isFinite() || code < 0.0 || code > 4095.0) {
             fail(index, "FANUC #3000 报警号必须位于 0…4095", "FANUC_PROGRAMMED_ALARM_NUMBER_INVALID")
@@ -840,7 +840,7 @@ class ControlFlowExecutor(
         FANUC_ASSIGNMENT_REGEX.matchEntire(executable)?.let {
             return MacroAssignmentTemplate(listOf(executable.substringBefore('=').trim() to it.groupValues[1]))
         }
-        if (!system.isSiemens()) return MacroAssignmentTemplate()
+        if (!system.isSiemens) return MacroAssignmentTemplate()
         SIEMENS_DECLARATION_REGEX.matchEntire(executable)?.let { declaration ->
             val integer = declaration.groupValues[1].equals("INT", ignoreCase = true)
             val assignments = declaration.groupValues[2].split(',').mapNotNull { rawItem ->
@@ -899,7 +899,7 @@ class ControlFlowExecutor(
      */
     private fun subprogramCall(text: String, availableProgramNames: Set<String>, index: Int): SubprogramCall? {
         val executable = executionSubprogramCallPattern1.replace(text.trim(), "")
-        if (!system.isSiemens()) {
+        if (!system.isSiemens) {
             if (hasControlCode(executable, "", 65)) return fanucMacroCall(
                 executable,
                 65
@@ -1116,7 +1116,7 @@ class ControlFlowExecutor(
         variables: MacroRuntime,
         index: Int
     ): List<String> {
-        if (!system.isSiemens()) {
+        if (!system.isSiemens) {
             call.arguments.forEach { argument ->
                 val (name, expression) = argument.split(*charArrayOf(), limit = 2)
                 variables.set(name, variables.evaluate(expression, system, index + 1))
@@ -1216,7 +1216,7 @@ class ControlFlowExecutor(
      * 判断是否为子程序返回语句，Siemens 与 Fanuc 使用不同的匹配规则。
      */
     private fun isSubprogramReturn(text: String): Boolean =
-        if (system.isSiemens()) text.trim().contains(executionIsSubprogramReturnPattern1)
+        if (system.isSiemens) text.trim().contains(executionIsSubprogramReturnPattern1)
         else text.contains(executionIsSubprogramReturnPattern2)
 
     private fun fail(index: Int, message: String, diagnosticId: String = "COMMON_EXECUTION_ERROR"): Nothing =

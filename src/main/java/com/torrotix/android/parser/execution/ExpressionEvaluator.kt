@@ -60,7 +60,7 @@ class ExpressionEvaluator(
         if (normalized.contains(SYMBOLIC_COMPARISON_PATTERN)) {
             return true
         }
-        val tokens = if (system.isSiemens()) {
+        val tokens = if (system.isSiemens) {
             listOf("NOT", "AND", "XOR", "OR", "B_NOT", "B_AND", "B_XOR", "B_OR", "EQ", "NE", "LT", "LE", "GT", "GE")
         } else {
             listOf("EQ", "NE", "LT", "LE", "GT", "GE", "AND", "OR", "XOR", "MOD", "NOT", "B_NOT", "B_AND", "B_XOR", "B_OR")
@@ -132,7 +132,7 @@ class ExpressionEvaluator(
             return value
         }
 
-        private fun parseExpression(): Double = if (system.isSiemens()) {
+        private fun parseExpression(): Double = if (system.isSiemens) {
             parseSiemensComparison()
         } else {
             parseFanucComparison()
@@ -287,9 +287,9 @@ class ExpressionEvaluator(
         private fun parseUnary(): Double = when {
             // NOT and B_NOT need whitespace after them. "NOT(1)" is read as a call to an unknown
             // function NOT and fails.
-            system.isSiemens() && consumeSiemensUnaryOperator("NOT") -> if (isTruthy(parseUnary())) 0.0 else 1.0
+            system.isSiemens && consumeSiemensUnaryOperator("NOT") -> if (isTruthy(parseUnary())) 0.0 else 1.0
             // B_NOT inverts the rounded 32-bit value: B_NOT 0 gives -1.
-            system.isSiemens() && consumeSiemensUnaryOperator("B_NOT") -> integer32(parseUnary()).inv().toDouble()
+            system.isSiemens && consumeSiemensUnaryOperator("B_NOT") -> integer32(parseUnary()).inv().toDouble()
             consume("+") -> parseUnary()
             consume("-") -> -parseUnary()
             else -> parsePrimary()
@@ -336,8 +336,8 @@ class ExpressionEvaluator(
             "ABS" -> {
                 // ABS is the only function whose delimiter is checked: FANUC needs [ ] and Siemens
                 // needs ( ).
-                if (!system.isSiemens() && opening != '[') fail("FANUC 的 ABS 必须使用方括号")
-                if (system.isSiemens() && opening != '(') fail("SIEMENS 的 ABS 必须使用圆括号")
+                if (!system.isSiemens && opening != '[') fail("FANUC 的 ABS 必须使用方括号")
+                if (system.isSiemens && opening != '(') fail("SIEMENS 的 ABS 必须使用圆括号")
                 abs(single(name, args))
             }
             "SIN" -> sin(toRadians(single(name, args)))
@@ -347,7 +347,7 @@ class ExpressionEvaluator(
             "ACOS" -> toDegrees(acos(single(name, args)))
             "ATAN" -> toDegrees(atan(single(name, args)))
             "ATAN2" -> {
-                if (!system.isSiemens()) fail("FANUC 不支持 ATAN2")
+                if (!system.isSiemens) fail("FANUC 不支持 ATAN2")
                 val (y, x) = pair(name, args)
                 // y == 0.0 also holds for -0.0, so every pair of zeros gives 0 instead of the ±180
                 // that atan2 returns when x is -0.0.
@@ -361,7 +361,7 @@ class ExpressionEvaluator(
                 sqrt(max(value, 0.0))
             }
             "POT" -> {
-                if (!system.isSiemens()) fail("FANUC 不支持 POT")
+                if (!system.isSiemens) fail("FANUC 不支持 POT")
                 val value = single(name, args)
                 value * value
             }
@@ -393,7 +393,7 @@ class ExpressionEvaluator(
             "LN" -> ln(single(name, args))
             "DEG" -> toDegrees(single(name, args))
             "RAD" -> toRadians(single(name, args))
-            "ATANT" -> fail(if (system.isSiemens()) "SIEMENS 不支持 ATANT" else "FANUC 不支持 ATANT")
+            "ATANT" -> fail(if (system.isSiemens) "SIEMENS 不支持 ATANT" else "FANUC 不支持 ATANT")
             else -> fail("未知函数 $name")
         }
 
@@ -476,7 +476,7 @@ class ExpressionEvaluator(
             skipSpaces()
             // Two-character Siemens operators come first so that "<=" is not read as "<" followed
             // by "=".
-            val operators = if (system.isSiemens()) listOf("==", "<>", "<=", ">=", "<", ">") else listOf("EQ", "NE", "LT", "LE", "GT", "GE")
+            val operators = if (system.isSiemens) listOf("==", "<>", "<=", ">=", "<", ">") else listOf("EQ", "NE", "LT", "LE", "GT", "GE")
             return operators.firstOrNull { consume(it, caseInsensitive = true) }
         }
 

@@ -215,7 +215,7 @@ object InstructionLibrary {
         system: CncSystem,
         words: List<CommonWordParser.ParsedWord>,
     ): List<Recognition> {
-        val siemensExcludedRanges = if (system.isSiemens()) {
+        val siemensExcludedRanges = if (system.isSiemens) {
             // Frame field selectors ($P_UIFR[..., TR|FI|RT]) and CALL operands
             // are not instructions and are skipped during recognition.
             buildList {
@@ -250,7 +250,7 @@ object InstructionLibrary {
             }
             // On Siemens, a name directly after '$' is part of a system variable (e.g. P_UIFR in
             // $P_UIFR) and is not a keyword.
-            if (system.isSiemens() && match.range.first > 0 && line[match.range.first - 1] == '$') {
+            if (system.isSiemens && match.range.first > 0 && line[match.range.first - 1] == '$') {
                 return@mapNotNull null
             }
             val key = match.value.uppercase(Locale.ROOT)
