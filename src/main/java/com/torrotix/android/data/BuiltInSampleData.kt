@@ -7,15 +7,15 @@ package com.torrotix.android.data
  * Siemens programs after a semicolon, so text added to a sample must use the comment form of its
  * controller.
  */
-object BuiltInSampleData {
+internal object BuiltInSampleData {
     val definitions = listOf(
         BuiltInSampleDefinition(
             id = "sample-18e776720a0f949b0312",
-            title = "G90 外径 内径 车削循环",
+            name = "G90 外径 内径 车削循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "单一型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "单一型固定循环"),
             content = """
 %
 O1001
@@ -69,11 +69,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-4abc56236d04594ab2d1",
-            title = "G92 螺纹螺纹切削循环",
+            name = "G92 螺纹螺纹切削循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "单一型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "单一型固定循环"),
             content = """
 %
 O1001
@@ -128,11 +128,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-7721124524903f23f486",
-            title = "G94 端面车削循环",
+            name = "G94 端面车削循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "单一型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "单一型固定循环"),
             content = """
 %
 O1001
@@ -177,11 +177,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-323500e27870dd5aae6f",
-            title = "G71 外径粗削循环",
+            name = "G71 外径粗削循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """%
 O1005
 G21 G40 G99
@@ -207,11 +207,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-6477f2dafb691d820f60",
-            title = "G72 端面切削循环",
+            name = "G72 端面切削循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """
 %
 O1006
@@ -236,11 +236,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-cf871cac6b7aeedad96b",
-            title = "G72 端面切削循环2",
+            name = "G72 端面切削循环2",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """
 %
 O1001
@@ -266,11 +266,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-ca0664515d9d6d8583fe",
-            title = "G73 闭环切削循环",
+            name = "G73 闭环切削循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """
 %
 O0001
@@ -301,11 +301,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-704d7a486d99b030b616",
-            title = "G73 闭环切削循环2",
+            name = "G73 闭环切削循环2",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """%
 O1001
 G40 G99
@@ -330,11 +330,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-95d11485c3e9ffe563bc",
-            title = "G74 端面切断循环",
+            name = "G74 端面切断循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """
 %
 O1009
@@ -353,11 +353,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-3385ce251396af6b2762",
-            title = "G74 端面切断循环2",
+            name = "G74 端面切断循环2",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """
 %
 O0001
@@ -375,11 +375,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-cac757a596e100571373",
-            title = "G75 外径 内径切断循环",
+            name = "G75 外径 内径切断循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """
 %
 O0001
@@ -400,11 +400,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-a0a3ac084762a7001cf6",
-            title = "G76 复合型螺纹切削循环",
+            name = "G76 复合型螺纹切削循环",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "复合型固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "复合型固定循环"),
             content = """
 %
 O1011
@@ -422,11 +422,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-0212bad9cfc6ac7de2be",
-            title = "凸圆弧螺纹",
+            name = "凸圆弧螺纹",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """
 %
 O0001
@@ -462,11 +462,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-461e22e5cc1037b0702e",
-            title = "凹圆弧螺纹",
+            name = "凹圆弧螺纹",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """
 %
 O1001
@@ -516,11 +516,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-db214e2e1ed765473184",
-            title = "圆弧",
+            name = "圆弧",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """
 O1001
 T0101
@@ -545,11 +545,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-d3da0f924f2597860348",
-            title = "抛物线",
+            name = "抛物线",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """
 O1001
 T0101
@@ -572,11 +572,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-6e696207f68d628c6b9a",
-            title = "椭圆",
+            name = "椭圆",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """
 O1001
 T0101
@@ -598,11 +598,11 @@ M30""".trimIndent(),
         ),
         BuiltInSampleDefinition(
             id = "sample-0b5eeaf3bdf09211a378",
-            title = "椭圆螺纹",
+            name = "椭圆螺纹",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """
 %
 O0001
@@ -629,11 +629,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-f2cc27036b5496b7aa31",
-            title = "锥度",
+            name = "锥度",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """O1001
 T0101
 M03 S1600
@@ -655,11 +655,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-42fb6650f012abda82c0",
-            title = "锥度螺纹",
+            name = "锥度螺纹",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "宏程序"),
             content = """
 %
 O0001
@@ -691,11 +691,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-d21fd4e0540594ad6b5d",
-            title = "Fanuc Turning",
+            name = "Fanuc Turning",
             controller = Controller.FANUC,
             machineType = MachineType.TURNING,
-            extension = "nc",
-            tags = listOf("车床", "综合案例"),
+            fileExtension = "nc",
+            categoryPath = listOf("车床", "综合案例"),
             content = """
 %
 O0001
@@ -735,11 +735,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-e39c2b54415e619d8e63",
-            title = "R等距层切铣圆弧",
+            name = "R等距层切铣圆弧",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 %
 (R等距层切铣圆弧)
@@ -763,11 +763,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-fccdf4d049224f860c15",
-            title = "R等距螺旋铣圆弧",
+            name = "R等距螺旋铣圆弧",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 %
 (R等距螺旋铣圆弧)
@@ -797,11 +797,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-cb755d4557ebfb906457",
-            title = "Z等距层切铣圆弧",
+            name = "Z等距层切铣圆弧",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 %
 (Z等距层切铣圆弧)
@@ -825,11 +825,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-9894f2869a5a90bc009f",
-            title = "Z等距螺旋铣圆弧",
+            name = "Z等距螺旋铣圆弧",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 %
 (Z等距螺旋铣圆弧)
@@ -860,11 +860,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-39ead9fbbcad049f9c33",
-            title = "层切铣锥度",
+            name = "层切铣锥度",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 %
 (层切铣锥度)
@@ -888,11 +888,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-ce67088d8c25e41605aa",
-            title = "螺旋铣锥度",
+            name = "螺旋铣锥度",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 %
 (螺旋铣锥度)
@@ -922,11 +922,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-bc9d3e9aae5a68c4b170",
-            title = "O100",
+            name = "O100",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 O100 (SAMPLE PROGRAM)
 G17 G40 G80 G49
@@ -1032,11 +1032,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-865c44d79e508c869bec",
-            title = "O101",
+            name = "O101",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 %
 O101
@@ -1050,11 +1050,11 @@ M99
         ),
         BuiltInSampleDefinition(
             id = "sample-98b4a8ec3f5d8e6ddc5a",
-            title = "O102",
+            name = "O102",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 O102
 (GAISHUU)
@@ -1076,11 +1076,11 @@ M99
         ),
         BuiltInSampleDefinition(
             id = "sample-a2314b75d95074c06ef3",
-            title = "O103",
+            name = "O103",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 %
 O103
@@ -1109,11 +1109,11 @@ M99
         ),
         BuiltInSampleDefinition(
             id = "sample-b12a4aa58c472dee999b",
-            title = "O104",
+            name = "O104",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 %
 O104
@@ -1132,11 +1132,11 @@ M99
         ),
         BuiltInSampleDefinition(
             id = "sample-2ff9d17b6e2d0578e73f",
-            title = "G76镗孔循环",
+            name = "G76镗孔循环",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 %
 O0006
@@ -1157,11 +1157,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-cb288e957ada58000baa",
-            title = "G81钻孔循环",
+            name = "G81钻孔循环",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 %
 O0001
@@ -1183,11 +1183,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-1574fecef016e1c42a73",
-            title = "G82 锪孔循环",
+            name = "G82 锪孔循环",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 %
 O0002
@@ -1208,11 +1208,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-4d3d76e90cb0ad6081fd",
-            title = "G83深孔啄钻循环",
+            name = "G83深孔啄钻循环",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 %
 O0003
@@ -1233,11 +1233,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-bc0e07a6801f6148a140",
-            title = "G84攻丝循环",
+            name = "G84攻丝循环",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 %
 O0004
@@ -1258,11 +1258,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-44f3f06d07379699d680",
-            title = "G85铰孔循环",
+            name = "G85铰孔循环",
             controller = Controller.FANUC,
             machineType = MachineType.MILLING,
-            extension = "nc",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "nc",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 %
 O0005
@@ -1283,11 +1283,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-1e9bc1f18672b8c3247b",
-            title = "Siemens Turning",
+            name = "Siemens Turning",
             controller = Controller.SIEMENS,
             machineType = MachineType.TURNING,
-            extension = "mpf",
-            tags = listOf("车床", "综合案例"),
+            fileExtension = "mpf",
+            categoryPath = listOf("车床", "综合案例"),
             content = """
 T1 D1
 G0 G53 X60 Z260 D0
@@ -1324,11 +1324,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-57c997c60e4ece157b3a",
-            title = "R等距层切铣圆弧",
+            name = "R等距层切铣圆弧",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 ;R等距层切铣圆弧
 
@@ -1353,11 +1353,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-ab8b4a27f403dfa21cb3",
-            title = "R等距螺旋铣圆弧",
+            name = "R等距螺旋铣圆弧",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 ;R等距螺旋铣圆弧
 
@@ -1386,11 +1386,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-bf712a3027db4e768609",
-            title = "Z等距层切铣圆弧",
+            name = "Z等距层切铣圆弧",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 ;Z等距层切铣圆弧
 
@@ -1413,11 +1413,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-0f2c745bfef49dd8dfb1",
-            title = "Z等距螺旋铣圆弧",
+            name = "Z等距螺旋铣圆弧",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 ;Z等距螺旋铣圆弧
 
@@ -1446,11 +1446,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-855f62c33b0b00157cf9",
-            title = "层切铣锥度",
+            name = "层切铣锥度",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 ;层切铣锥度
 
@@ -1474,11 +1474,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-25a706852a02b2fe71c6",
-            title = "FOR与REPEAT循环测试",
+            name = "FOR与REPEAT循环测试",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 ;%_N_FOR_REPEAT_LOOP_TEST_MPF
 ;${'$'}PATH=/_N_MPF_DIR
@@ -1538,11 +1538,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-303697eedb07dd7c97ac",
-            title = "螺旋铣锥度",
+            name = "螺旋铣锥度",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "宏程序"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "宏程序"),
             content = """
 ;螺旋铣锥度
 
@@ -1572,11 +1572,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-3e656d38174fb2803138",
-            title = "MILLING",
+            name = "MILLING",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 ;%_N_MILLING_MPF
 ;${'$'}PATH=/_N_MPF_DIR
@@ -1697,11 +1697,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-1b9d17bf9a9f5d0e8c41",
-            title = "涡轮扇叶 5轴精修（仿真）",
+            name = "涡轮扇叶 5轴精修（仿真）",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 ;%_N_BLADE_5AX_MACHINING_DEMO_MPF
 ;CNC PATH AUXILIARY SIMULATION DEMO ONLY
@@ -1822,11 +1822,11 @@ M30
         ),
         BuiltInSampleDefinition(
             id = "sample-7f9af779108b3699f4ac",
-            title = "MILLING_P001",
+            name = "MILLING_P001",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "spf",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "spf",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 ;%_N_MILLING_P001_SPF
 ;${'$'}PATH=/_N_SPF_DIR
@@ -1841,11 +1841,11 @@ M17
         ),
         BuiltInSampleDefinition(
             id = "sample-d851cb668a0ecf398ed1",
-            title = "MILLING_P002",
+            name = "MILLING_P002",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "spf",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "spf",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 ;%_N_MILLING_P002_SPF
 ;${'$'}PATH=/_N_SPF_DIR
@@ -1870,11 +1870,11 @@ M17
         ),
         BuiltInSampleDefinition(
             id = "sample-3bed01d481a2a419ee47",
-            title = "MILLING_P003",
+            name = "MILLING_P003",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "spf",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "spf",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 ;%_N_MILLING_P003_SPF
 ;${'$'}PATH=/_N_SPF_DIR
@@ -1904,11 +1904,11 @@ M17
         ),
         BuiltInSampleDefinition(
             id = "sample-63b4a1fb0548b02328be",
-            title = "MILLING_P004",
+            name = "MILLING_P004",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "spf",
-            tags = listOf("铣床", "综合案例"),
+            fileExtension = "spf",
+            categoryPath = listOf("铣床", "综合案例"),
             content = """
 ;%_N_MILLING_P004_SPF
 ;${'$'}PATH=/_N_SPF_DIR
@@ -1927,11 +1927,11 @@ M17
         ),
         BuiltInSampleDefinition(
             id = "sample-db1f2cdc9a6de24df1a3",
-            title = "Siemens CYCLE81-86",
+            name = "Siemens CYCLE81-86",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 GOTO N10
 
@@ -1991,11 +1991,11 @@ M30 ; 程序结束
         ),
         BuiltInSampleDefinition(
             id = "sample-57a70132ff244fda1d6b",
-            title = "Siemens HOLES1",
+            name = "Siemens HOLES1",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 DEF REAL RFP=102, DP=22, RTP=105
 DEF REAL SDIS, FDIS ;参数定义
@@ -2019,11 +2019,11 @@ M00 ; 程序
         ),
         BuiltInSampleDefinition(
             id = "sample-0c169a1ac1d6c78460b4",
-            title = "Siemens HOLES2",
+            name = "Siemens HOLES2",
             controller = Controller.SIEMENS,
             machineType = MachineType.MILLING,
-            extension = "mpf",
-            tags = listOf("铣床", "钻孔固定循环"),
+            fileExtension = "mpf",
+            categoryPath = listOf("铣床", "钻孔固定循环"),
             content = """
 DEF REAL CPA=70,CPO=60,RAD=42,STA1=45 ;参数定义
 DEF INT NUM=8 ;赋值

@@ -96,14 +96,14 @@ object ProgramLibraryBackupMerge {
             }
             val idExists = exactId != null
             val nameExists = duplicate != null
-            // Any id or file name clash gives a fresh id and a "(Recovered)" name; deletedAt is
-            // always cleared.
+            // Any id or file name clash gives a fresh id and a "(Recovered)" name; the trash origin
+            // is always cleared.
             resultPrograms += source.copy(
                 id = if (idExists || nameExists) UUID.randomUUID().toString() else source.id,
                 name = if (idExists || nameExists) recoveredProgramName(resultPrograms, source, targetFolderId) else source.name,
-                folderName = targetFolder.name,
+                folder = targetFolder.name,
                 folderId = targetFolderId,
-                deletedAt = null,
+                trashedFromFolderId = null,
             )
             summary = summary.copy(
                 restoredPrograms = summary.restoredPrograms + 1,
@@ -134,7 +134,7 @@ object ProgramLibraryBackupMerge {
             name = if (idExists) recoveredFolderName(folders, source.name, parentId) else source.name,
             parentFolderId = parentId,
             kind = LibraryFolderKind.USER,
-            deletedAt = null,
+            trashedFromFolderId = null,
         )
         folders += appended
         onAppended(idExists)
