@@ -423,5 +423,6 @@ fun simulationMarkerDiameterPx(sizePoints: Float, density: Float): Float =
     sizePoints.coerceAtLeast(0f) * 0.66666667f * density.coerceAtLeast(0f)
 
 /** The same choice with the language passed first, as most screens call it. */
+@JvmName("languageText")
 fun text(language: AppLanguage, english: String, chinese: String): String =
     language.text(english, chinese)
