@@ -196,9 +196,9 @@ class MembershipRepository(
                 authToken = authToken,
                 recoveryCode = recoveryCode,
                 entitlement = parsed,
-                elapsedRealtime = SystemClock.elapsedRealtime(),
-                savedAt = Instant.now(),
-                bootCount = secureStore.bootCount()
+                elapsedRealtimeAtCheck = SystemClock.elapsedRealtime(),
+                wallTimeAtCheck = Instant.now(),
+                bootCountAtCheck = secureStore.bootCount()
             )
         )
         return MembershipResult(

@@ -86,13 +86,13 @@ internal class SecureMembershipStore(context: Context) {
     fun estimatedNow(): Instant? {
         val membership = load() ?: return null
         return MembershipClockPolicy.estimate(
-            serverWallTime = membership.entitlement.serverTime ?: return null,
-            wallTimeAtCheck = membership.wallTimeAtCheck,
-            elapsedRealtimeAtCheck = membership.elapsedRealtimeAtCheck,
-            bootCountAtCheck = membership.bootCountAtCheck,
-            wallTimeNow = Instant.now(),
-            elapsedRealtimeNow = SystemClock.elapsedRealtime(),
-            bootCountNow = bootCount(),
+            serverTime = membership.entitlement.serverTime ?: return null,
+            checkedWallTime = membership.wallTimeAtCheck,
+            checkedElapsedMillis = membership.elapsedRealtimeAtCheck,
+            checkedBootCount = membership.bootCountAtCheck,
+            currentWallTime = Instant.now(),
+            currentElapsedMillis = SystemClock.elapsedRealtime(),
+            currentBootCount = bootCount(),
         )
     }
 

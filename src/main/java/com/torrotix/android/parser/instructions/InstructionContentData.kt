@@ -2,9 +2,12 @@ package com.torrotix.android.parser.instructions
 
 import com.torrotix.android.parser.contract.CncSystem
 
-// Catalogue of instruction definitions; a code may appear once per CNC system variant.
-object InstructionContentData {
-    private val definitions: List<Content> = listOf(
+// Reference texts for CNC instructions, with localized and English variants.
+internal object InstructionContentData {
+    /**
+     * A List, so codes and aliases are not kept unique here.
+     */
+    val definitions: List<Content> = listOf(
         Content("G00","快速定位","Rapid Positioning","motion",setOf(CncSystem.FANUC_MILLING,CncSystem.FANUC_TURNING,CncSystem.SIEMENS_MILLING,CncSystem.SIEMENS_TURNING),InstructionLibrary.SupportLevel.SIMULATED,"G00 X... Y... Z...","G00 X... Y... Z...","快速定位到目标轴位置，属于运动组模态指令；车床通常使用 X/Z，铣床使用 X/Y/Z。仿真中按设置的 G00 快速速度统计时间，不使用切削 F 值，也不参与 G95 每转进给计算。","Rapidly positions the axes at the target. This is a modal motion-group command; lathes normally use X/Z and mills use X/Y/Z. Simulation time uses the configured G00 rapid speed, not the cutting F value or G95 feed per revolution.",setOf("G0")),
         Content("G01","直线插补","Linear Interpolation","motion",setOf(CncSystem.FANUC_MILLING,CncSystem.FANUC_TURNING,CncSystem.SIEMENS_MILLING,CncSystem.SIEMENS_TURNING),InstructionLibrary.SupportLevel.SIMULATED,"G01 X... Y... Z... F...","G01 X... Y... Z... F...","按当前或本段 F 进给速度做直线切削运动，属于运动组模态指令；未重新指定运动指令时，后续坐标段继续按直线插补解释。","Performs linear cutting motion at the active or block-specified F feedrate. This is a modal motion-group command; subsequent coordinate blocks continue using linear interpolation until another motion command is specified.",setOf("G1")),
         Content("G02","顺时针圆弧","Clockwise Circular Interpolation","motion",setOf(CncSystem.FANUC_MILLING,CncSystem.FANUC_TURNING,CncSystem.SIEMENS_MILLING,CncSystem.SIEMENS_TURNING),InstructionLibrary.SupportLevel.SIMULATED,"G02 X... Y... I... J... F...；SIEMENS 铣床可附加 TURN=n","G02 X... Y... I... J... F... or G02 X... Z... R...","按当前工作平面做顺时针圆弧插补，属于运动组模态指令。FANUC 常用 I/J/K 或 R 表示圆弧，SIEMENS 支持 CR 半径格式；只有 SIEMENS 铣床支持用 TURN=n 增加完整绕行圈数。","Performs clockwise circular interpolation in the active working plane. This is a modal motion-group command. FANUC commonly specifies arcs with I/J/K or R; SIEMENS also supports the CR radius format.",setOf("G2")),
@@ -158,5 +161,22 @@ object InstructionContentData {
         Content("G50.1","取消可编程镜像","Cancel Programmable Mirror","transform",setOf(CncSystem.FANUC_MILLING,CncSystem.FANUC_TURNING),InstructionLibrary.SupportLevel.SIMULATED,"G50.1 X0 Y0 Z0","G50.1 X0 Y0 Z0","取消显式指定轴的可编程镜像，数值忽略；不等同于 G50 主轴限速或车床双刀架镜像。","Cancels the explicitly specified mirror axes; address values are ignored. This is neither G50 spindle limiting nor double-turret mirroring.",emptySet()),
         Content("MIRROR","可编程镜像","Programmable Mirror","transform",setOf(CncSystem.SIEMENS_MILLING,CncSystem.SIEMENS_TURNING),InstructionLibrary.SupportLevel.SIMULATED,"MIRROR X0 Y0 Z0","MIRROR X0 Y0 Z0","重建可编程框架并使指定几何轴反向；轴数值不作为对称中心。无轴参数清空框架。须独立成段。","Replaces the programmable frame and reverses specified geometry axes. Values are not symmetry centers. No axes clears the frame. Use a separate block.",emptySet()),
         Content("AMIRROR","附加镜像","Append Mirror","transform",setOf(CncSystem.SIEMENS_MILLING,CncSystem.SIEMENS_TURNING),InstructionLibrary.SupportLevel.SIMULATED,"AMIRROR X0 Y0 Z0","AMIRROR X0 Y0 Z0","在当前框架追加指定几何轴镜像；同轴两次镜像相消。须独立成段。","Appends axis reflection in the current frame; repeating an axis cancels its reflection. Use a separate block.",emptySet()),
+    )
+
+    /**
+     * Title, usage and detail each have an English counterpart field.
+     */
+    data class Content(
+        val code: String,
+        val title: String,
+        val englishTitle: String,
+        val category: String,
+        val systems: Set<CncSystem>,
+        val supportLevel: InstructionLibrary.SupportLevel,
+        val usage: String,
+        val englishUsage: String,
+        val detail: String,
+        val englishDetail: String,
+        val aliases: Set<String>
     )
 }
