@@ -1,6 +1,6 @@
 package com.torrotix.android
 
-private data class FolderImportPreparation(
+internal data class FolderImportPreparation(
     val root: PendingImportedFolder,
     val failures: List<String>,
     val skippedFileCount: Int = 0

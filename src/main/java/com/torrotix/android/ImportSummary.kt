@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each instance gets a fresh random eventId, so otherwise equal summaries compare unequal.
  */
-private data class ImportSummary(
+internal data class ImportSummary(
     val importedCount: Int,
     val failures: List<String>,
     val importedFileNames: List<String> = emptyList(),

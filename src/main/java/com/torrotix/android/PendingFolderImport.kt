@@ -5,7 +5,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Pairs a prepared folder import with the parent folder it goes into.
  */
-private data class PendingFolderImport(
+internal data class PendingFolderImport(
     val preparation: FolderImportPreparation,
     val destinationParent: CncFolder
 )

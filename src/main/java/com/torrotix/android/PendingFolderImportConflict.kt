@@ -6,7 +6,7 @@ import com.torrotix.android.data.ImportedCncFolder
 /**
  * Keeps the imported root, its destination parent and the preparation together for a conflict.
  */
-private data class PendingFolderImportConflict(
+internal data class PendingFolderImportConflict(
     val root: ImportedCncFolder,
     val destinationParent: CncFolder,
     val preparation: FolderImportPreparation

@@ -6,7 +6,7 @@ import com.torrotix.android.data.ImportPreparation
 /**
  * Pairs an import preparation with the folder it targets; file-private.
  */
-private data class PendingImport(
+internal data class PendingImport(
     val preparation: ImportPreparation,
     val destination: CncFolder,
 )

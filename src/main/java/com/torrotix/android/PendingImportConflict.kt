@@ -7,7 +7,7 @@ import com.torrotix.android.data.ImportedCncProgram
 /**
  * Keeps the programs together with their destination and the preparation.
  */
-private data class PendingImportConflict(
+internal data class PendingImportConflict(
     val programs: List<ImportedCncProgram>,
     val destination: CncFolder,
     val preparation: ImportPreparation,
