@@ -424,7 +424,7 @@ class CncPreflightValidator(private val system: CncSystem) {
             UnsupportedMachineReferenceBlockPolicy.warningMessage(unsupportedBlock),
         )
         val maskedText = UnsupportedMachineReferenceBlockPolicy.sanitizedText(maskedWithoutQuotedText)
-        // isBlank is true only for empty masked text, not for text made only of spaces.
+        // isEmpty is true only for empty masked text, not for text made only of spaces.
         val maskedLine = line.copy(text = maskedText, isEmpty = maskedText.isEmpty())
         val parsed = lineParser.parse(maskedLine)
         runCatching { ProgrammableMirrorSyntax.parse(maskedText, system) }.exceptionOrNull()?.let {
