@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -59,6 +60,7 @@ import com.torrotix.android.text
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CncColorPanel(
     language: AppLanguage,
@@ -69,8 +71,10 @@ fun CncColorPanel(
     supportsOpacity: Boolean = true,
 ) {
     var mode by remember { mutableIntStateOf(0) }
-    var sample by remember { mutableStateOf<Bitmap?>(null) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    val sampleState = remember { mutableStateOf<Bitmap?>(null) }
+    var sample by sampleState
+    val failureState = remember { mutableStateOf<String?>(null) }
+    val failure by failureState
     var hexInput by remember { mutableStateOf(false) }
     // This is re-seeded whenever argb changes and keeps partial typing until then. Alpha is masked
     // off, so 0x80FF8800 shows as "FF8800".
@@ -88,7 +92,7 @@ fun CncColorPanel(
         uri ?: return@rememberLauncherForActivityResult
         // Decoding runs in a coroutine. The result sets either sample or failure. A null uri (the
         // picker was cancelled) is ignored before this.
-        scope.launch { decodePicked(context, uri, { sample = it }, { failure = it }) }
+        scope.launch { pickSample(context, uri, sampleState, failureState) }
     }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
@@ -276,7 +280,7 @@ fun CncColorPanel(
                         bitmap = bitmap.asImageBitmap(),
                         contentDescription = text(language, "Tap a colour", "点击取色"),
                         modifier = Modifier.fillMaxWidth().height(180.dp).pointerInput(bitmap) {
-                            sampleTapInput(bitmap, onColor) { sample = it }
+                            detectSampleTaps(bitmap, onColor, sampleState)
                         },
                     )
                 }

@@ -8,4 +8,5 @@ import androidx.compose.ui.unit.dp
 object CncRadius {
     val Control = 12.dp
     val Panel = 18.dp
+    @get:JvmName("control") val control = Control
 }

@@ -123,3 +123,6 @@ fun LibraryFolderTransition(
         }
     }
 }
+
+// The folder shown by one scene, with the ids above it that decide the slide direction.
+private data class FolderScene(val id: String, val ancestors: List<String>)
