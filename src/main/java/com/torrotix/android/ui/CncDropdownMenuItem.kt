@@ -13,14 +13,15 @@ import androidx.compose.ui.Modifier
 
 /**
  * Menu row at the L size with accent icons. selected tints the row; checked adds a trailing
- * check mark when no trailing content is given.
+ * check mark when no trailingIcon is given.
  */
 @Composable
 fun CncDropdownMenuItem(
     text: @Composable () -> Unit,
     onClick: () -> Unit,
+    modifier: Modifier = Modifier,
     leadingIcon: (@Composable () -> Unit)? = null,
-    trailing: (@Composable () -> Unit)? = null,
+    trailingIcon: (@Composable () -> Unit)? = null,
     selected: Boolean = false,
     checked: Boolean = false,
     enabled: Boolean = true,
@@ -28,9 +29,9 @@ fun CncDropdownMenuItem(
     DropdownMenuItem(
         text = { CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(fontSize = CncTypeScale.L)) { text() } },
         onClick = onClick,
-        modifier = if (selected) Modifier.background(CncColors.selectedSurface) else Modifier,
+        modifier = if (selected) modifier.background(CncColors.selectedSurface) else modifier,
         leadingIcon = leadingIcon,
-        trailingIcon = trailing ?: if (checked) { { Icon(Icons.Default.Check, contentDescription = null) } } else null,
+        trailingIcon = trailingIcon ?: if (checked) { { Icon(Icons.Default.Check, contentDescription = null) } } else null,
         enabled = enabled,
         colors = MenuDefaults.itemColors(leadingIconColor = CncColors.accent, trailingIconColor = CncColors.accent),
     )
