@@ -57,7 +57,7 @@ private class EditorSettingsDialogContent(
                     EditorSettingsPage.SYNTAX_COLORS -> text(language, "Syntax Highlight Colors", "语法高亮颜色")
                     EditorSettingsPage.CNC_KEYBOARD -> text(language, "CNC Keyboard", "CNC 键盘")
                 },
-                bottomContent = {
+                navigationIcon = {
                     EditorSettingsHeaderActions(
                         language = language,
                         page = page,
@@ -68,7 +68,7 @@ private class EditorSettingsDialogContent(
                         shortcutFeedback = shortcutFeedback,
                     )
                 },
-                onMenu = {
+                actions = {
                     EditorSettingsNavigation(
                         language = language,
                         onDismiss = onDismiss,

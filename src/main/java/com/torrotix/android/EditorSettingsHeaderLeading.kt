@@ -30,8 +30,8 @@ class EditorSettingsHeaderLeading(
             // No back button on the root page, so leaving the settings from there goes through the
             // trailing Close button.
             CncHeaderIconButton(
-                imageVector = cncBackChevronIcon,
-                description = text(language, "Back", "返回"),
+                icon = cncBackChevronIcon,
+                contentDescription = text(language, "Back", "返回"),
                 iconSize = 22.dp,
                 onClick = {
                     when (page.value) {

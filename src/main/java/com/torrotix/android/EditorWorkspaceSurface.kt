@@ -46,7 +46,7 @@ class EditorWorkspaceSurface(
             Column {
                 CncAppHeaderBar(
                     title = text(preferences.language, "Program Issues", "程序问题"),
-                    trailingActions = editorHeaderActions(preferences, showingDiagnostics)
+                    actions = editorHeaderActions(preferences, showingDiagnostics)
                 )
 
                 val rawDiagnostics = diagnostics.value

@@ -55,19 +55,19 @@ private fun LibraryDropdownMenuContent(
         CncDropdownMenuItem(SettingsMenuLabel(language), remember(onSettings) { {
             moreExpandedState.value = false
             onSettings()
-        } }, icon = { Icon(Icons.Outlined.Settings, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Settings, contentDescription = null) })
         CncDropdownMenuItem(ContactMenuLabel(language), remember(onContact) { {
             moreExpandedState.value = false
             onContact()
-        } }, icon = { Icon(Icons.Outlined.Email, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Email, contentDescription = null) })
         CncDropdownMenuItem(GuideMenuLabel(language), remember(onGuide) { {
             moreExpandedState.value = false
             onGuide()
-        } }, icon = { Icon(Icons.Outlined.Info, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Info, contentDescription = null) })
         CncDropdownMenuItem(MembershipMenuLabel(membershipMenuTitle), remember(onMembership) { {
             moreExpandedState.value = false
             onMembership()
-        } }, icon = { Icon(Icons.Outlined.Star, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Star, contentDescription = null) })
         CncDropdownDivider()
         // The section title is chosen from the two given strings by language.
         CncDropdownSectionTitle(text(language, "Sort", "\u6392\u5e8f"))
@@ -92,13 +92,13 @@ private fun LibraryDropdownMenuContent(
                 selectedProgramIdsState.value = emptySet()
                 selectedFolderIdsState.value = emptySet()
                 multiSelectionModeState.value = true
-            } }, icon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) })
             // Import and transfer need membership; otherwise the membership prompt is shown.
             CncDropdownMenuItem(ImportLabel(language), remember(hasMembershipAccess, onMembershipRequired) { {
                 moreExpandedState.value = false
                 if (hasMembershipAccess()) showImportSourceChooserState.value = true
                 else onMembershipRequired(MembershipProtectedFeature.TRANSFER)
-            } }, icon = { Icon(Icons.Outlined.AddCircle, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.AddCircle, contentDescription = null) })
             // With membership, Transfer enters multi-selection with the same cleared state as
             // Select multiple. Without membership, only the prompt is shown and the selection is
             // untouched.
@@ -110,14 +110,14 @@ private fun LibraryDropdownMenuContent(
                     selectedFolderIdsState.value = emptySet()
                     multiSelectionModeState.value = true
                 } else onMembershipRequired(MembershipProtectedFeature.TRANSFER)
-            } }, icon = { Icon(Icons.Outlined.Send, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.Send, contentDescription = null) })
             CncDropdownDivider()
             // The item stays visible but is disabled when tree.canCreateFolderIn rejects the
             // current folder.
             CncDropdownMenuItem(NewFolderLabel(language), remember { {
                 moreExpandedState.value = false
                 creatingFolderState.value = true
-            } }, icon = { Icon(Icons.Outlined.Add, contentDescription = null) }, enabled = tree.canCreateFolderIn(currentFolder.id))
+            } }, leadingIcon = { Icon(Icons.Outlined.Add, contentDescription = null) }, enabled = tree.canCreateFolderIn(currentFolder.id))
         }
         // This checks the fixed "library-trash" id rather than currentIsTrash, so it depends only
         // on which folder is open.
@@ -126,7 +126,7 @@ private fun LibraryDropdownMenuContent(
             CncDropdownMenuItem(EmptyTrashLabel(language), remember(emptyTrashRequestedState) { {
                 moreExpandedState.value = false
                 emptyTrashRequestedState.value = true
-            } }, icon = { Icon(Icons.Outlined.Delete, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) })
         }
     }
 }

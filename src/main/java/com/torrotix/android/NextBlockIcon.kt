@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.torrotix.android.ui.CncColors
+import com.torrotix.android.ui.cncPlaybackNextIcon
 
 @Composable
 private fun NextBlockIcon(preferences: AppPreferenceState) {

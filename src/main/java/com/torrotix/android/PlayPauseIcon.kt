@@ -8,6 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.torrotix.android.ui.CncColors
+import com.torrotix.android.ui.cncPlaybackPauseIcon
+import com.torrotix.android.ui.cncPlaybackPlayIcon
 
 @Composable
 private fun PlayPauseIcon(preferences: AppPreferenceState, playing: MutableState<Boolean>) {

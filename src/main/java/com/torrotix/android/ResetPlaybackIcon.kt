@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.torrotix.android.ui.cncPlaybackResetIcon
 
 @Composable
 private fun ResetPlaybackIcon(preferences: AppPreferenceState) {

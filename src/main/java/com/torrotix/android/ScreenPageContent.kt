@@ -254,7 +254,7 @@ internal fun ScreenPageContent(
 
         Screen.LEARNING -> {
             CncFullScreenModal(
-                closeDescription = { screenState.value = Screen.LIBRARY }
+                onDismiss = { screenState.value = Screen.LIBRARY }
             ) {
                 LearningHubScreen(preferenceState.value.language, customInstructionsState.value) {
                     screenState.value = Screen.LIBRARY
@@ -267,7 +267,7 @@ internal fun ScreenPageContent(
         // settings.
         Screen.CONTACT -> {
             CncFullScreenModal(
-                closeDescription = { screenState.value = auxiliaryReturnScreenState.value },
+                onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
                 scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
             ) {
                 ContactScreen(preferenceState.value.language) {
@@ -279,7 +279,7 @@ internal fun ScreenPageContent(
         // This follows the same return and scrim rule as the contact screen.
         Screen.GUIDE -> {
             CncFullScreenModal(
-                closeDescription = { screenState.value = auxiliaryReturnScreenState.value },
+                onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
                 scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
             ) {
                 GuideScreen(preferenceState.value.language) {
@@ -318,7 +318,7 @@ internal fun ScreenPageContent(
             Box(modifier = Modifier.fillMaxSize()) {
                 libraryContent(false)
                 CncFullScreenModal(
-                    closeDescription = { screenState.value = Screen.LIBRARY },
+                    onDismiss = { screenState.value = Screen.LIBRARY },
                     preserveAnimationOnDispose = true,
                     keepSystemBackgroundBalanced = true
                 ) {
@@ -349,7 +349,7 @@ internal fun ScreenPageContent(
             Box(modifier = Modifier.fillMaxSize()) {
                 libraryContent(false)
                 CncFullScreenModal(
-                    closeDescription = { screenState.value = Screen.LIBRARY },
+                    onDismiss = { screenState.value = Screen.LIBRARY },
                     preserveAnimationOnDispose = true,
                     keepSystemBackgroundBalanced = true
                 ) {
@@ -365,7 +365,7 @@ internal fun ScreenPageContent(
 
         Screen.OCR -> {
             CncFullScreenModal(
-                closeDescription = { screenState.value = Screen.LIBRARY }
+                onDismiss = { screenState.value = Screen.LIBRARY }
             ) {
                 OcrScreen(
                     repository,

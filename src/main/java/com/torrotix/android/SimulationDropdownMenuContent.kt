@@ -104,10 +104,10 @@ private class SimulationDropdownMenuContent(
         // PRECISE exclude each other, so at most one of the two items is marked.
         val isRoughMode = pathDisplayMode.value == SimulationPathDisplayMode.ROUGH
         CncDropdownMenuItem({ Text(text(preferences.language, "Rough Path", "粗路径")) }, onClick = { pathDisplayMode.value = SimulationPathDisplayMode.ROUGH
-            simulationMoreExpanded.value = false }, trailing = { if (pathDisplayMode.value == SimulationPathDisplayMode.ROUGH) Icon(Icons.Default.Check, contentDescription = null) }, leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) }, selected = isRoughMode)
+            simulationMoreExpanded.value = false }, trailingIcon = { if (pathDisplayMode.value == SimulationPathDisplayMode.ROUGH) Icon(Icons.Default.Check, contentDescription = null) }, leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) }, selected = isRoughMode)
         val isPreciseMode = pathDisplayMode.value == SimulationPathDisplayMode.PRECISE
         CncDropdownMenuItem({ Text(text(preferences.language, "Precise Path", "精路径")) }, onClick = { pathDisplayMode.value = SimulationPathDisplayMode.PRECISE
-            simulationMoreExpanded.value = false }, trailing = { if (pathDisplayMode.value == SimulationPathDisplayMode.PRECISE) Icon(Icons.Default.Check, contentDescription = null) }, leadingIcon = { Icon(Icons.Default.Create, contentDescription = null) }, selected = isPreciseMode)
+            simulationMoreExpanded.value = false }, trailingIcon = { if (pathDisplayMode.value == SimulationPathDisplayMode.PRECISE) Icon(Icons.Default.Check, contentDescription = null) }, leadingIcon = { Icon(Icons.Default.Create, contentDescription = null) }, selected = isPreciseMode)
         CncDropdownMenuItem({ Text(text(preferences.language, "Machining Statistics", "加工统计")) }, onClick = { simulationMoreExpanded.value = false
             showingStatistics.value = true }, leadingIcon = { Icon(Icons.Default.Info, contentDescription = null) })
         CncDropdownDivider()
@@ -165,7 +165,7 @@ private class SimulationDropdownMenuContent(
                     onSelectSystem(controller, machineType)
                 },
                 selected = selected,
-                trailing = { if (selected) Icon(Icons.Default.Check, contentDescription = null) },
+                trailingIcon = { if (selected) Icon(Icons.Default.Check, contentDescription = null) },
             )
         }
     }

@@ -229,7 +229,7 @@ internal fun ReferenceImageEditor(
         Column(Modifier.fillMaxSize()) {
             CncAppHeaderBar(
                 language.text("Edit Image", "\u7f16\u8f91\u56fe\u7247"),
-                navigation = {
+                navigationIcon = {
                     TextButton(onClick = {
                         if (project != initial || textDraft != null) discard = true else onClose()
                     }) { Text(language.text("Cancel", "\u53d6\u6d88")) }
