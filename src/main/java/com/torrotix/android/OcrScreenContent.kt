@@ -24,8 +24,7 @@ private class OcrScreenContent(
         OcrScreen(
             repository = repository,
             language = preferenceState.value.language,
-            onBack = remember(screen) { { screen.value = Screen.LIBRARY } },
-            onSelectLibrary = remember(
+            onOpenInLibrary = remember(
                 requestedLibraryProgramId,
                 selectedId,
                 screen,
@@ -38,7 +37,7 @@ private class OcrScreenContent(
                     screen.value = Screen.LIBRARY
                 }
             },
-            onOpenEditor = remember(selectedId, editorReturnScreen, screen) {
+            onOpenInEditor = remember(selectedId, editorReturnScreen, screen) {
                 { programId: String ->
                     selectedId.value = programId
                     // Records LIBRARY, not OCR, as the screen the editor returns to.

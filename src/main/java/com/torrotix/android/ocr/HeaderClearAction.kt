@@ -18,7 +18,7 @@ import com.torrotix.android.ui.CncHeaderTextButton
  * through clearResult.
  */
 @Composable
-private fun RowScope.HeaderClearAction(
+internal fun RowScope.HeaderClearAction(
     language: AppLanguage,
     isLoadingImage: Boolean,
     recognizedSegmentCount: MutableIntState,
@@ -44,7 +44,7 @@ private fun RowScope.HeaderClearAction(
         !isRecognizing.value &&
         !isLoadingImage
     CncHeaderTextButton(
-        label = text(language, "Clear", "清除"),
+        text = text(language, "Clear", "清除"),
         enabled = canClear,
         onClick = remember(recognizedSegmentCount, previewText, savedProgramId, programName, repository, defaultProgramName, controller, error, notice, totalCount, completedCount) {
             {

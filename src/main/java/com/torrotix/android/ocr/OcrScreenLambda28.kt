@@ -13,20 +13,19 @@ import kotlinx.coroutines.CoroutineScope
  * callback is expected.
  */
 internal class OcrScreenLambda28(
-    private val pages: SnapshotStateList<Uri>,
+    private val pendingSources: SnapshotStateList<Uri>,
     private val scope: CoroutineScope,
-    private val isBusy: MutableState<Boolean>,
-    private val errorMessage: MutableState<String?>,
-    private val results: SnapshotStateList<OcrStatementResult>,
+    private val isPreparingCrop: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val preparedImages: SnapshotStateList<Pair<Uri, Uri>>,
     private val language: AppLanguage,
     private val bitmap: Bitmap,
     private val context: Context,
-    private val progress: MutableState<Int>,
-    private val showResult: MutableState<Boolean>,
+    private val boundary: MutableState<OcrCropBoundary>,
+    private val cropBitmap: MutableState<Bitmap?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Arguments go by position, and isBusy and showResult share a type, so a swap would
-        // compile.
-        ocrScreenAction28(pages, scope, isBusy, errorMessage, results, language, bitmap, context, progress, showResult)
+        // Arguments go by position, and several share a type, so a swap would compile.
+        ocrScreenAction28(pendingSources, scope, isPreparingCrop, error, preparedImages, language, bitmap, context, boundary, cropBitmap)
     }
 }

@@ -1,11 +1,8 @@
 package com.torrotix.android.ocr
 
-import android.content.Context
-import android.net.Uri
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.torrotix.android.AppLanguage
+import com.torrotix.android.data.Controller
 import com.torrotix.android.data.ProgramRepository
 
 /**
@@ -13,28 +10,20 @@ import com.torrotix.android.data.ProgramRepository
  * ocrScreenAction4.
  */
 internal class OcrScreenLambda5(
-    private val isBusy: MutableState<Boolean>,
     private val repository: ProgramRepository,
-    private val pages: SnapshotStateList<Uri>,
     private val language: AppLanguage,
-    private val statusText: MutableState<String?>,
-    private val errorMessage: MutableState<String?>,
-    private val sourceName: String,
-    private val showDialog: MutableState<Boolean>,
-    private val context: Context,
-    private val selectedIndex: MutableState<Int?>,
-    private val onFinished: (Boolean) -> Unit,
-    private val results: SnapshotStateList<OcrStatementResult>,
-    private val history: SnapshotStateList<ByteArray>,
-    private val pageIndex: MutableIntState,
-    private val isProcessing: MutableState<Boolean>,
-    private val shouldSave: MutableState<Boolean>,
-    private val retryCount: MutableIntState,
-    private val progressValue: MutableIntState,
+    private val defaultProgramName: String,
+    private val previewText: MutableState<String>,
+    private val programName: MutableState<String>,
+    private val savedProgramId: MutableState<String?>,
+    private val controller: MutableState<Controller>,
+    private val error: MutableState<String?>,
+    private val onOpenInLibrary: (String) -> Unit,
+    private val onOpenInEditor: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Several parameters share a type (MutableIntState, MutableState<String?>,
-        // MutableState<Boolean>), so the compiler cannot catch misordered arguments here.
-        ocrScreenAction5(isBusy, repository, pages, language, statusText, errorMessage, sourceName, showDialog, context, selectedIndex, onFinished, results, history, pageIndex, isProcessing, shouldSave, retryCount, progressValue)
+        // This is a positional call. Swapping same-typed arguments, such as previewText and
+        // programName, still compiles but feeds the wrong state.
+        ocrScreenAction5(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor)
     }
 }

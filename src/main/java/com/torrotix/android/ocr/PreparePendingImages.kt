@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Crops one image, saves the cropped and original copies, and appends them to preparedImages as a
  * (cropped, original) pair. The crop UI state is reset whatever the outcome.
  */
-private suspend fun preparePendingImages(
+internal suspend fun preparePendingImages(
     language: AppLanguage,
     source: Uri?,
     bitmap: Bitmap,
@@ -29,12 +29,12 @@ private suspend fun preparePendingImages(
     isPreparingCrop: MutableState<Boolean>
 ) {
     try {
-        val cropped = withContext(Dispatchers.Default) { cropToBoundary(bitmap, confirmedBoundary) }
+        val cropped = withContext(Dispatchers.Default) { cropConfirmed(bitmap, confirmedBoundary) }
         var output: Uri? = null
         try {
-            output = withContext(Dispatchers.IO) { saveCroppedImage(context, cropped) }
+            output = withContext(Dispatchers.IO) { storeCropped(context, cropped) }
             val originalOutput = withContext(Dispatchers.IO) {
-                saveOriginalImage(context, bitmap)
+                storeOriginal(context, bitmap)
             }
             preparedImages.add(requireNotNull(output) to originalOutput)
         } catch (exception: Exception) {
