@@ -161,7 +161,7 @@ fun OcrScreen(
                             boundary, cropBitmap,
                         ),
                         enabled = !isPreparingCrop.value,
-                        content = ConfirmButtonContent(language),
+                        content = { ConfirmButtonContent(language)(this) },
                     )
                 }
             } else {
@@ -183,7 +183,7 @@ fun OcrScreen(
                 Button(
                     onClick = { scope.launch { recognizePrepared(context, language, preparedImages, previewText, recognizedSegmentCount, error, notice, totalCount, completedCount, isRecognizing) } },
                     enabled = preparedImages.isNotEmpty() && !isRecognizing.value,
-                    content = RecognizeButtonContent(language, preparedImages),
+                    content = { RecognizeButtonContent(language, preparedImages)(this) },
                 )
             }
             if (isRecognizing.value) {
