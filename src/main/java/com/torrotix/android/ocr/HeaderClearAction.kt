@@ -18,7 +18,7 @@ import com.torrotix.android.ui.CncHeaderTextButton
  * through clearResult.
  */
 @Composable
-private fun RowScope.HeaderClearAction(
+internal fun RowScope.HeaderClearAction(
     language: AppLanguage,
     isLoadingImage: Boolean,
     recognizedSegmentCount: MutableIntState,
