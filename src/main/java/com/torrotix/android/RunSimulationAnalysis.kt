@@ -3,6 +3,7 @@ package com.torrotix.android
 import androidx.compose.runtime.MutableState
 import com.torrotix.android.data.CncProgram
 import com.torrotix.android.data.MachineType
+import com.torrotix.android.parser.contract.SimulationExecutionLimits
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.simulation.AnalysisResult
 import com.torrotix.android.simulation.BasicGCodeAnalyzer
@@ -37,14 +38,17 @@ internal suspend fun runSimulationAnalysis(
         program.content,
         program.controller,
         sources,
-        plane = defaultPlane,
+        initialVariables = emptyMap(),
+        defaultPlane = defaultPlane,
         machineType = program.machineType,
         customArcStepLengthMm = customArcStep,
         customInstructions = customInstructions,
         toolCompensations = toolCompensations,
         millingAxisMapping = millingAxisMapping,
-        axes = axes,
-        isCancelled = { token.get() },
+        maximumExecutedBlockCount = SimulationExecutionLimits.maximumExecutedBlockCount,
+        maximumGeneratedPathPointCount = SimulationExecutionLimits.maximumGeneratedPathPointCount,
+        requiredProgramStartAxes = axes,
+        shouldCancel = { token.get() },
         onProgress = { progress -> analysisProgress.value = progress }
     )
     // A cancelled run may stop early, so its result is not returned as if it were complete.

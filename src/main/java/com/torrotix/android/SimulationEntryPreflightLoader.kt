@@ -9,16 +9,16 @@ import kotlinx.coroutines.withContext
 /**
  * All three values are computed on the Default dispatcher, away from the caller's thread.
  */
-private suspend fun loadSimulationEntryPreflight(
+internal suspend fun loadSimulationEntryPreflight(
     selected: CncProgram,
     libraryPrograms: List<CncProgram>,
 ): SimulationEntryPreflight = withContext(Dispatchers.Default) {
-    // Example: "%\nG0\n\n%" gives lineCount 2. Empty or all-blank content gives 1.
+    // Example: "%\nG0\n\n%" gives terminalSourceLine 2. Empty or all-blank content gives 1.
     SimulationEntryPreflight(
         subprogramSources = ProgramSubprogramSources.forProgram(selected, libraryPrograms),
-        estimatedLoadedSegments = SimulationPathLoadEstimator.estimate(selected.content),
+        pathLoadEstimate = SimulationPathLoadEstimator.estimate(selected.content),
         // One-based number of the last line that is neither blank nor a lone "%"
-        lineCount = selected.content.lineSequence()
+        terminalSourceLine = selected.content.lineSequence()
             .mapIndexedNotNull { index, line -> index.takeIf { line.trim().isNotEmpty() && line.trim() != "%" } }
             .lastOrNull()
             ?.plus(1)

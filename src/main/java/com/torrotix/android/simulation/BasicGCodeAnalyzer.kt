@@ -194,7 +194,7 @@ internal object BasicGCodeAnalyzer {
                 PathPoint(
                     x = 0f,
                     y = 0f,
-                    isRapid = true,
+                    rapid = true,
                 ),
             )
         } else {
@@ -223,7 +223,7 @@ internal object BasicGCodeAnalyzer {
             controller = controller,
         )
         // Parsing and coverage both use this trimmed line list, so their line numbers match.
-        val normalizedLines = prefixThroughProgramEnd(normalizedProgramLines)
+        val normalizedLines = normalizedProgramLines.prefixThroughProgramEnd()
         val parser = CommonLineParser()
         val parsedLines = normalizedLines.map(parser::parse)
         // Statuses other than these four produce no diagnostic.
@@ -233,28 +233,28 @@ internal object BasicGCodeAnalyzer {
                     line = mapping.line,
                     level = DiagnosticLevel.WARNING,
                     text = "自定义指令映射已停用：${mapping.sourceCode.orEmpty()}",
-                    id = "CUSTOM_MAPPING_DISABLED",
+                    diagnosticId = "CUSTOM_MAPPING_DISABLED",
                 )
 
                 CustomMappingStatus.CONFLICT -> Diagnostic(
                     line = mapping.line,
                     level = DiagnosticLevel.ERROR,
                     text = "自定义指令映射冲突：${mapping.sourceCode.orEmpty()}",
-                    id = "CUSTOM_MAPPING_CONFLICT",
+                    diagnosticId = "CUSTOM_MAPPING_CONFLICT",
                 )
 
                 CustomMappingStatus.CYCLE -> Diagnostic(
                     line = mapping.line,
                     level = DiagnosticLevel.ERROR,
                     text = "自定义指令映射形成循环：${mapping.sourceCode.orEmpty()}",
-                    id = "CUSTOM_MAPPING_CYCLE",
+                    diagnosticId = "CUSTOM_MAPPING_CYCLE",
                 )
 
                 CustomMappingStatus.TARGET_UNSUPPORTED -> Diagnostic(
                     line = mapping.line,
                     level = DiagnosticLevel.ERROR,
                     text = "自定义指令映射目标不受支持：${mapping.targetCode.orEmpty()}",
-                    id = "CUSTOM_MAPPING_TARGET_UNSUPPORTED",
+                    diagnosticId = "CUSTOM_MAPPING_TARGET_UNSUPPORTED",
                 )
 
                 else -> null
@@ -275,8 +275,8 @@ internal object BasicGCodeAnalyzer {
             // The executor runs the alias-mapped source text, not the normalized and trimmed lines
             // used for coverage and parsing.
             ControlFlowExecutor(
-                controller = cncSystem,
-                maximumExecutedBlocks = maximumExecutedBlockCount,
+                system = cncSystem,
+                maximumExecutedBlockCount = maximumExecutedBlockCount,
             ).execute(
                 source = axisMappingNormalizedSource,
                 initialVariables = initialVariables,
@@ -286,7 +286,7 @@ internal object BasicGCodeAnalyzer {
                     onProgress?.invoke(
                         SimulationAnalysisProgress(
                             stage = SimulationAnalysisProgress.Stage.EXECUTING,
-                            completedLines = executedLineCount,
+                            completed = executedLineCount,
                         ),
                     )
                 },
@@ -297,8 +297,8 @@ internal object BasicGCodeAnalyzer {
         // diagnostic.
         val controlFlowCoverage = executionResult?.let { executed ->
             ControlFlowCoverageResolver.from(
-                sourceLines = normalizedLines,
-                executionResult = executed,
+                normalizedLines = normalizedLines,
+                execution = executed,
             )
         }
         val controlFlowValidationLines = controlFlowCoverage?.validationRelevant
@@ -320,7 +320,7 @@ internal object BasicGCodeAnalyzer {
                     CncDiagnosticSeverity.INFO -> DiagnosticLevel.INFO
                 },
                 text = diagnostic.message,
-                id = diagnostic.diagnosticId,
+                diagnosticId = diagnostic.diagnosticId,
                 source = diagnostic.source,
             )
         }
@@ -355,7 +355,7 @@ internal object BasicGCodeAnalyzer {
                     line = executionFailure.lineNumber,
                     level = DiagnosticLevel.ERROR,
                     text = executionFailure.message ?: "控制流执行失败",
-                    id = executionFailure.diagnosticId,
+                    diagnosticId = executionFailure.diagnosticId,
                     source = CncDiagnosticSource.EXECUTION,
                 )
 
@@ -363,7 +363,7 @@ internal object BasicGCodeAnalyzer {
                     line = executionFailure.lineNumber,
                     level = DiagnosticLevel.ERROR,
                     text = executionFailure.message ?: "表达式执行失败",
-                    id = executionFailure.diagnosticId,
+                    diagnosticId = executionFailure.diagnosticId,
                     source = CncDiagnosticSource.EXECUTION,
                 )
 
@@ -371,7 +371,7 @@ internal object BasicGCodeAnalyzer {
                     line = 0,
                     level = DiagnosticLevel.ERROR,
                     text = executionFailure.message ?: "表达式执行失败",
-                    id = "EXECUTION_EXPRESSION_INVALID",
+                    diagnosticId = "EXECUTION_EXPRESSION_INVALID",
                     source = CncDiagnosticSource.EXECUTION,
                 )
             }
@@ -386,7 +386,7 @@ internal object BasicGCodeAnalyzer {
             .filterNot { line -> line.text.isBlank() }
             .map { line ->
                 SourceLine(
-                    lineNumber = line.lineNumber,
+                    number = line.lineNumber,
                     displayLineNumber = line.displayLineNumber,
                     executionIndex = line.executionIndex,
                     text = line.text,
@@ -403,8 +403,8 @@ internal object BasicGCodeAnalyzer {
         // 西门子程序中出现 $P_UIFR[ 时需要按可设定零点偏移表达式处理。
         val uiframeExpressionSiemens = controller == Controller.SIEMENS &&
             Regex("\\\$P_UIFR\\s*\\[", RegexOption.IGNORE_CASE).containsMatchIn(axisMappingNormalizedSource)
-        // 由路径分析按源行填充，随后供执行步骤构建使用。
-        val motionTimeByLine = mutableMapOf<Int, Float>()
+        // 由路径分析按执行序号填充主轴转速变化，随后供执行步骤构建使用。
+        val spindleChangesByExecution = mutableMapOf<Int, Float>()
         return analyzeExecutedLines(
             sourceLines = sourceLines,
             controller = controller,
@@ -413,7 +413,7 @@ internal object BasicGCodeAnalyzer {
             customArcStepLengthMm = customArcStepLengthMm,
             toolCompensations = toolCompensations,
             millingAxisMapping = normalizedMillingAxisMapping,
-            motionTimeByLine = motionTimeByLine,
+            spindleChangesByExecution = spindleChangesByExecution,
             maximumGeneratedPathPointCount = maximumGeneratedPathPointCount,
             requiredProgramStartAxes = requiredProgramStartAxes,
             uiframeExpressionSiemens = uiframeExpressionSiemens,
@@ -434,14 +434,14 @@ internal object BasicGCodeAnalyzer {
                     lineBoundaries = resolvedExecution.lineBoundaries,
                 )
             }
-            // This list reads motionTimeByLine when it is first accessed. Because the map was
-            // filled during path analysis, the timings are complete by then.
+            // This list reads spindleChangesByExecution when it is first accessed. Because the map
+            // was filled during path analysis, the speeds are complete by then.
             val resolvedExecutionSteps = DeferredList {
                 buildResolvedExecutionSteps(
                     executionGrouping = executionGrouping,
-                    pathPoints = analysis.points,
-                    nonMotionLineNumbers = analysis.suppressedExecutionLines,
-                    motionTimeByLine = motionTimeByLine,
+                    points = analysis.points,
+                    suppressedExecutionLines = analysis.suppressedExecutionLines,
+                    spindleChangesByExecution = spindleChangesByExecution,
                     system = cncSystem,
                 )
             }
@@ -461,13 +461,13 @@ internal object BasicGCodeAnalyzer {
                         line = sourceLine,
                         level = DiagnosticLevel.ERROR,
                         text = "生成刀路点超过仿真保护上限：${maximumGeneratedPathPointCount} 个点",
-                        id = "PATH_POINT_LIMIT_EXCEEDED",
+                        diagnosticId = "PATH_POINT_LIMIT_EXCEEDED",
                         source = CncDiagnosticSource.PATH,
                     ),
-                    variables = resolvedExecution.variables,
+                    finalVariables = resolvedExecution.variables,
                     executedBlockCount = resolvedExecution.executedBlockCount,
                     normalizedLines = normalizedLines,
-                    parsedLines = parsedLines,
+                    commonLines = parsedLines,
                 )
             }
             // One build yields both the instruction list and the lowering trace. The two deferred
@@ -488,17 +488,17 @@ internal object BasicGCodeAnalyzer {
                     diagnostics + analysis.diagnostics
                     ).distinctBy { Triple(it.line, it.level, it.text) }
                     .sortedWith(compareBy<Diagnostic> { it.line }.thenBy { it.level }),
-                variables = resolvedExecution.variables,
+                finalVariables = resolvedExecution.variables,
                 executedBlockCount = resolvedExecution.executedBlockCount,
                 executionSteps = adaptedPath.executionSteps,
-                resolvedInstructions = DeferredList {
+                instructions = DeferredList {
                     resolvedInstructions.first
                 },
                 loweringTrace = DeferredList {
                     resolvedInstructions.second
                 },
                 normalizedLines = normalizedLines,
-                parsedLines = parsedLines,
+                commonLines = parsedLines,
             )
         }
     }
@@ -877,7 +877,7 @@ internal object BasicGCodeAnalyzer {
             // The boundary step takes the position reached before any motion of this execution.
             executionGrouping.boundariesByExecution[executionIndex]?.let { boundary ->
                 steps += ResolvedExecutionStep(
-                    sourceLine = boundary.lineNumber,
+                    lineNumber = boundary.lineNumber,
                     kind = ResolvedStepKind.LINE_BOUNDARY,
                     pointIndex = null,
                     x = currentPoint.x,
@@ -893,7 +893,7 @@ internal object BasicGCodeAnalyzer {
                 }
                 if (line.isControlFlowBoundary) {
                     steps += ResolvedExecutionStep(
-                        sourceLine = line.lineNumber,
+                        lineNumber = line.lineNumber,
                         displayLineNumber = line.displayLineNumber,
                         sourceProgramName = line.sourceProgramName,
                         kind = ResolvedStepKind.CONTROL_FLOW,
@@ -926,7 +926,7 @@ internal object BasicGCodeAnalyzer {
                     // requires that at least one point exists.
                     if (explicitMotionKind != null && hasProgrammedAxis(line.text) && pointCursor >= 0) {
                         steps += ResolvedExecutionStep(
-                            sourceLine = line.lineNumber,
+                            lineNumber = line.lineNumber,
                             displayLineNumber = line.displayLineNumber,
                             sourceProgramName = line.sourceProgramName,
                             kind = explicitMotionKind,
@@ -939,7 +939,7 @@ internal object BasicGCodeAnalyzer {
                         )
                     } else if (resolvedFrameChange || isResolvedStateChange(line.text)) {
                         steps += ResolvedExecutionStep(
-                            sourceLine = line.lineNumber,
+                            lineNumber = line.lineNumber,
                             displayLineNumber = line.displayLineNumber,
                             sourceProgramName = line.sourceProgramName,
                             kind = ResolvedStepKind.STATE_CHANGE,
@@ -978,7 +978,7 @@ internal object BasicGCodeAnalyzer {
         sourceProgramName: String?,
         pointIndex: Int
     ): ResolvedExecutionStep = ResolvedExecutionStep(
-        sourceLine = sourceLine,
+        lineNumber = sourceLine,
         displayLineNumber = displayLineNumber,
         sourceProgramName = sourceProgramName,
         kind = when {
@@ -1012,14 +1012,14 @@ internal object BasicGCodeAnalyzer {
             val boundary = executionGrouping.boundariesByExecution[executionIndexInt]
             if (boundary != null) {
                 // A boundary instruction carries no text and no motions.
-                buildResolvedTraceAppend(
+                appendResolvedTrace(
                     instructions,
                     traceEntries,
                     ResolvedInstruction(
-                        sourceLine = boundary.lineNumber,
+                        lineNumber = boundary.lineNumber,
                         executionIndex = executionIndexInt,
                         kind = ResolvedInstructionKind.LINE_BOUNDARY,
-                        resolvedText = ""
+                        text = ""
                     ),
                     emptyList()
                 )
@@ -1036,15 +1036,15 @@ internal object BasicGCodeAnalyzer {
                     resolvedInstructionKind(line.text)
                 }
                 val instruction = ResolvedInstruction(
-                    sourceLine = line.lineNumber,
+                    lineNumber = line.lineNumber,
                     displayLineNumber = line.displayLineNumber,
                     sourceProgramName = line.sourceProgramName,
                     executionIndex = executionIndexInt,
                     kind = kind,
-                    syntax = syntax,
-                    resolvedText = line.text
+                    code = syntax,
+                    text = line.text
                 )
-                buildResolvedTraceAppend(
+                appendResolvedTrace(
                     instructions,
                     traceEntries,
                     instruction,
@@ -1060,7 +1060,7 @@ internal object BasicGCodeAnalyzer {
                             y = point.y,
                             z = point.z,
                             feedRate = point.feedRate,
-                            sourceLine = line.lineNumber
+                            lineNumber = line.lineNumber
                         )
                     }
                 )
@@ -1764,12 +1764,12 @@ internal object BasicGCodeAnalyzer {
                 y = world.y.toFloat(),
                 z = world.z.toFloat(),
                 motionKind = if (arc != null) PathMotionKind.ARC else PathMotionKind.LINEAR,
-                circleCenterX = axisCenter?.x?.toFloat(),
-                circleCenterY = axisCenter?.y?.toFloat(),
-                circleCenterZ = axisCenter?.z?.toFloat(),
-                clockwise = arc?.clockwise ?: false,
-                motionPlane = if (arc != null) plane else null,
-                fullCircle = false
+                arcCenterX = axisCenter?.x?.toFloat(),
+                arcCenterY = axisCenter?.y?.toFloat(),
+                arcCenterZ = axisCenter?.z?.toFloat(),
+                arcClockwise = arc?.clockwise ?: false,
+                arcPlane = if (arc != null) plane else null,
+                isHelix = false
             )
         }
     }
@@ -1805,20 +1805,20 @@ internal object BasicGCodeAnalyzer {
             position = target
             appendPoint(
                 points,
-                coordinateTransform.apply(
+                toPathPoint(coordinateTransform.apply(
                     ToolCompensationResolver.applyLengthCompensation(
                         cycle.frame.toMachine(target),
                         toolCompensationState
                     )
-                ).toPathPoint(
+                ),
                     rapid = rapid,
-                    lineNumber = lineNumber,
-                    feed = feed,
-                    spindle = modalSpindleSpeed,
-                    vars = variables,
+                    sourceLine = lineNumber,
+                    feedRate = feed,
+                    spindleSpeed = modalSpindleSpeed,
+                    variables = variables,
                     dwellSeconds = dwellSeconds,
                     feedPerRevolution = feedPerRevolution,
-                    lastMark = modalFeedRate
+                    modalFeedRate = modalFeedRate
                 ),
                 maximumGeneratedPathPointCount
             )
@@ -1852,17 +1852,17 @@ internal object BasicGCodeAnalyzer {
             position = MotionPlaneGeometry.Point3(cycleX, cycleY, position.z)
             appendPoint(
                 points,
-                coordinateTransform.apply(
+                toPathPoint(coordinateTransform.apply(
                     ToolCompensationResolver.applyLengthCompensation(
                         cycle.frame.toMachine(position),
                         toolCompensationState
                     )
-                ).toPathPoint(
+                ),
                     rapid = true,
-                    lineNumber = lineNumber,
-                    feed = modalFeedRate,
-                    spindle = modalSpindleSpeed,
-                    vars = variables,
+                    sourceLine = lineNumber,
+                    feedRate = modalFeedRate,
+                    spindleSpeed = modalSpindleSpeed,
+                    variables = variables,
                     feedPerRevolution = feedPerRevolution
                 ),
                 maximumGeneratedPathPointCount
@@ -1871,17 +1871,17 @@ internal object BasicGCodeAnalyzer {
             position = MotionPlaneGeometry.Point3(cycleX, cycleY, cycle.r)
             appendPoint(
                 points,
-                coordinateTransform.apply(
+                toPathPoint(coordinateTransform.apply(
                     ToolCompensationResolver.applyLengthCompensation(
                         cycle.frame.toMachine(position),
                         toolCompensationState
                     )
-                ).toPathPoint(
+                ),
                     rapid = true,
-                    lineNumber = lineNumber,
-                    feed = modalFeedRate,
-                    spindle = modalSpindleSpeed,
-                    vars = variables,
+                    sourceLine = lineNumber,
+                    feedRate = modalFeedRate,
+                    spindleSpeed = modalSpindleSpeed,
+                    variables = variables,
                     feedPerRevolution = feedPerRevolution
                 ),
                 maximumGeneratedPathPointCount
@@ -2184,12 +2184,12 @@ internal object BasicGCodeAnalyzer {
     ): Float? {
         val expression = AddressExpressionScanner.find(
             text = text,
-            address = address
+            wantedLetter = address
         )?.value ?: return null
         return ExpressionEvaluator(
             variables = variables,
-            cncSystem = cncSystem,
-            allowEmptyOperands = true
+            system = cncSystem,
+            variablesAreNormalized = true
         ).evaluate(
             input = expression,
             lineNumber = lineNumber

@@ -1,7 +1,7 @@
 package com.torrotix.android.simulation
 
 data class MillingAxisMappingState(
-    val global: MillingAxisMappingProfile = MillingAxisMappingProfile.standard,
+    val global: MillingAxisMappingProfile = MillingAxisMappingProfile.Standard,
     val hasStoredGlobal: Boolean = false,
     val programOverrides: Map<String, MillingAxisMappingProfile> = emptyMap(),
 ) {
@@ -19,7 +19,7 @@ data class MillingAxisMappingState(
         return if (globalProfile.validationMessages().isEmpty()) {
             globalProfile
         } else {
-            MillingAxisMappingProfile.standard
+            MillingAxisMappingProfile.Standard
         }
     }
 }

@@ -19,7 +19,7 @@ object PathEndpointSelection {
             .asSequence()
             .filter { index ->
                 val point = points[index]
-                (index == 0 || point.isExecutionStepEndpoint()) && (showRapidPath || !point.rapid)
+                (index == 0 || point.isExecutionStepEndpoint) && (showRapidPath || !point.rapid)
             }
             .map { index ->
                 val delta = screenPosition(points[index]) - tap

@@ -38,7 +38,7 @@ object PathPreviewSampling {
         mandatory[0] = true
         mandatory[points.lastIndex] = true
         points.forEachIndexed { index, point ->
-            if (point.isExecutionStepEndpoint()) mandatory[index] = true
+            if (point.isExecutionStepEndpoint) mandatory[index] = true
             if (index > 0 && point.visualKind() != points[index - 1].visualKind()) {
                 mandatory[index - 1] = true
                 mandatory[index] = true

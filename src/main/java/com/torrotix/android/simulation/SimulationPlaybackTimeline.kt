@@ -73,7 +73,7 @@ class SimulationPlaybackTimeline(
                         completedPointIndex = pointIndex,
                         sourceLine = step.playbackLineNumber,
                         sourceProgramName = step.sourceProgramName,
-                        instructionLineNumber = step.lineNumber
+                        sourceProgramLine = step.lineNumber
                     )
                 )
             }
@@ -144,7 +144,7 @@ class SimulationPlaybackTimeline(
             completedPointIndex = start,
             sourceLine = interpolatedPoint.sourceLine,
             sourceProgramName = interpolatedPoint.sourceProgramName,
-            instructionLineNumber = interpolatedPoint.instructionLineNumber
+            sourceProgramLine = interpolatedPoint.instructionLineNumber
         )
     }
 
@@ -155,7 +155,7 @@ class SimulationPlaybackTimeline(
             completedPointIndex = index,
             sourceLine = point.sourceLine,
             sourceProgramName = point.sourceProgramName,
-            instructionLineNumber = point.instructionLineNumber
+            sourceProgramLine = point.instructionLineNumber
         )
     }
 
