@@ -9,6 +9,7 @@ import com.torrotix.android.parser.common.CommonWordParser
 import com.torrotix.android.parser.common.NcTextNormalizer
 import com.torrotix.android.parser.common.maskQuotedCode
 import com.torrotix.android.parser.contract.CncSystem
+import com.torrotix.android.parser.contract.SimulationExecutionLimits
 import com.torrotix.android.parser.execution.ControlFlowCoverageResolver
 import com.torrotix.android.parser.execution.ControlFlowExecutor
 import com.torrotix.android.parser.execution.ExpressionEvaluator
@@ -134,6 +135,7 @@ internal object BasicGCodeAnalyzer {
         "G72", "G73", "G74", "G75", "G76", "G80", "G90", "G91", "G92",
         "G94", "G95", "G96", "G97", "G98", "G99", "G500",
     ) + fanucMillingCycleCodes
+    private val siemensFrameKeyword = Regex("^(A?TRANS|A?ROT|A?MIRROR)\\b")
     private val handledKeywords = setOf(
         "DIAMON", "DIAMOF", "TRANS", "ATRANS", "ROT", "AROT",
         "MIRROR", "AMIRROR", "RPL", "IC", "RP", "AP", "RP/AP",
@@ -203,8 +205,8 @@ internal object BasicGCodeAnalyzer {
         val cncSystem = cncSystem(controller, machineType)
         val customMappingResults = CustomInstructionResolver.normalizeProgram(
             source = source,
-            target = cncSystem,
-            instructions = customInstructions,
+            system = cncSystem,
+            definitions = customInstructions,
         )
         // Axis aliases are rewritten only for milling machines that have a mapping profile. Every
         // other case keeps the custom-mapped text unchanged.
@@ -220,7 +222,7 @@ internal object BasicGCodeAnalyzer {
         }
         val normalizedProgramLines = NcTextNormalizer().normalize(
             source = axisMappingNormalizedSource,
-            controller = controller,
+            system = controller,
         )
         // Parsing and coverage both use this trimmed line list, so their line numbers match.
         val normalizedLines = normalizedProgramLines.prefixThroughProgramEnd()
@@ -265,8 +267,8 @@ internal object BasicGCodeAnalyzer {
         val normalizedSubprogramSources = subprogramSources.mapValues { (_, text) ->
             CustomInstructionResolver.normalizeProgram(
                 source = text,
-                target = cncSystem,
-                instructions = customInstructions,
+                system = cncSystem,
+                definitions = customInstructions,
             ).first
         }
         // Execution failures are captured here and not thrown yet, so preflight validation below
@@ -305,11 +307,11 @@ internal object BasicGCodeAnalyzer {
         val representativeScopes = controlFlowCoverage?.validationScopes
 
         val parserDiagnostics = CncPreflightValidator(
-            target = cncSystem,
+            system = cncSystem,
         ).validate(
             source = axisMappingNormalizedSource,
             subprogramNames = normalizedSubprogramSources.keys,
-            relevantLines = controlFlowValidationLines,
+            validationRelevantLines = controlFlowValidationLines,
             validationScopes = representativeScopes.orEmpty(),
         ).map { diagnostic ->
             com.torrotix.android.simulation.Diagnostic(
@@ -501,6 +503,488 @@ internal object BasicGCodeAnalyzer {
                 commonLines = parsedLines,
             )
         }
+    }
+
+    /** Analyzes program text line by line without the control-flow executor (used for G70-G73 P-Q contours). */
+    fun analyze(
+        program: String,
+        controller: Controller,
+        variables: Map<String, Double>,
+        activePlane: MotionPlaneGeometry.Plane,
+        machineType: MachineType,
+        arcMaximumStepLengthMillimeters: Double?,
+    ): AnalysisResult = analyzeExecutedLines(
+        sourceLines = program.lines().mapIndexedNotNull { index, text ->
+            SourceLine(index + 1, null, index + 1, text, variables, false, false, null).takeIf { text.isNotBlank() }
+        },
+        controller = controller,
+        machineType = machineType,
+        defaultPlane = activePlane,
+        customArcStepLengthMm = arcMaximumStepLengthMillimeters,
+        toolCompensations = emptyList(),
+        millingAxisMapping = null,
+        spindleChangesByExecution = mutableMapOf(),
+        maximumGeneratedPathPointCount = SimulationExecutionLimits.maximumGeneratedPathPointCount,
+        requiredProgramStartAxes = emptySet(),
+        uiframeExpressionSiemens = false,
+        shouldCancel = { false },
+        onProgress = null,
+    )
+
+    // Walks the executed lines in order, keeping the modal state, and turns their motions into path points.
+    private fun analyzeExecutedLines(
+        sourceLines: List<SourceLine>,
+        controller: Controller,
+        machineType: MachineType,
+        defaultPlane: MotionPlaneGeometry.Plane,
+        customArcStepLengthMm: Double?,
+        toolCompensations: List<ToolCompensationEntry>,
+        millingAxisMapping: MillingAxisMappingProfile?,
+        spindleChangesByExecution: MutableMap<Int, Float>,
+        maximumGeneratedPathPointCount: Int,
+        requiredProgramStartAxes: Set<String>,
+        uiframeExpressionSiemens: Boolean,
+        shouldCancel: () -> Boolean,
+        onProgress: ((SimulationAnalysisProgress) -> Unit)?,
+    ): AnalysisResult {
+        val system = cncSystem(controller, machineType)
+        val turning = machineType == MachineType.TURNING
+        val fanucTurning = turning && controller == Controller.FANUC
+        val points = mutableListOf<PathPoint>()
+        val diagnostics = mutableListOf<Diagnostic>()
+        val suppressedLines = mutableSetOf<Int>()
+        val cornerTransitions = mutableMapOf<Int, CornerTransition>()
+        val programmedAuxiliaryAxes = mutableSetOf<MillingProgramAxis>()
+        val auxiliaryValues = MillingProgramAxis.entries.associateWith { 0.0 }.toMutableMap()
+        val current = Ref.ObjectRef<Point3>().apply { element = Point3(0.0, 0.0, 0.0) }
+        val absoluteMode = Ref.BooleanRef().apply { element = true }
+        val plane = Ref.ObjectRef<Plane>().apply { element = defaultPlane }
+        val polarAngleState = Ref.DoubleRef()
+        val fanucPolar = Ref.BooleanRef()
+        val polarRadius = Ref.DoubleRef()
+        val polarAngle = Ref.DoubleRef()
+        val polarOrigin = Ref.ObjectRef<Point3>().apply { element = Point3(0.0, 0.0, 0.0) }
+        val polarRadiusIncremental = Ref.BooleanRef()
+        val hasPolarOrigin = Ref.BooleanRef()
+        val transform = Ref.ObjectRef<CoordinateTransform>().apply { element = CoordinateTransform() }
+        val constantSurface = Ref.BooleanRef()
+        val spindleSpeed = Ref.FloatRef()
+        val spindleLimit = Ref.ObjectRef<Float?>()
+        var motionCode = 0
+        var feedRate = 0f
+        var feedPerRevolution = turning
+        var inputUnitScale = 1.0
+        var xScale = 1.0
+        var returnToInitialPlane = true
+        var millingCycle: MillingCycleState? = null
+        var roundModal: Double? = null
+        var toolIdentifier = ""
+        var compensation = ToolCompensationState(isTurning = turning)
+        var coordinateSlot = CoordinateCompensationResolver.ROOT_SLOT
+        val knownAxes = mutableSetOf<String>()
+        var started = requiredProgramStartAxes.isEmpty()
+        val turningLowerer = FanucTurningCycleLowerer()
+        val siemensLowerer = SiemensMillingCycleLowerer()
+        val contourLines = sourceLines.map { FanucTurningCycleLowerer.SourceLine(it.number, it.text) }
+        val xProgramScale = if (turning) 0.5 else 1.0
+        if (started) points += PathPoint(0f, 0f, rapid = true)
+
+        fun pathPoint(
+            target: Point3,
+            rapid: Boolean,
+            line: SourceLine,
+            feed: Float = feedRate,
+            dwellSeconds: Float = 0f,
+            endpoint: Boolean = true,
+        ): PathPoint {
+            val machine = transform.element.apply(target)
+            return toPathPoint(
+                machine, rapid, line.playbackLineNumber, feed,
+                effectiveSpindleSpeed(constantSurface, machineType, spindleSpeed, spindleLimit, machine),
+                line.variables, dwellSeconds, feedPerRevolution,
+                isExecutionStepEndpoint = endpoint, modalFeedRate = feedRate,
+            )
+        }
+
+        // Appends a straight move from the current position; before the required start axes are known
+        // only the position is tracked, and the move that completes them becomes the first point.
+        fun moveTo(target: Point3, rapid: Boolean, line: SourceLine) {
+            val start = current.element
+            current.element = target
+            if (!started) {
+                if (!knownAxes.containsAll(requiredProgramStartAxes)) return
+                started = true
+                appendPoint(points, pathPoint(ToolCompensationResolver.applyLengthCompensation(target, compensation), true, line), maximumGeneratedPathPointCount)
+                return
+            }
+            ToolCompensationResolver.compensatedLinearStart(start, target, compensation)?.let { compensatedStart ->
+                val previous = points.lastOrNull()
+                val entry = pathPoint(compensatedStart, rapid, line, endpoint = false)
+                if (previous != null && (abs(previous.x - entry.x) > 1e-5f || abs(previous.y - entry.y) > 1e-5f || abs(previous.z - entry.z) > 1e-5f)) {
+                    appendPoint(points, entry.copy(isProgramCoordinatePoint = false), maximumGeneratedPathPointCount)
+                }
+            }
+            appendPoint(points, pathPoint(ToolCompensationResolver.compensatedLinearEnd(start, target, compensation), rapid, line), maximumGeneratedPathPointCount)
+        }
+
+        fun pathError(line: SourceLine, id: String, text: String) {
+            diagnostics += Diagnostic(line.playbackLineNumber, DiagnosticLevel.ERROR, text, id, CncDiagnosticSource.PATH)
+        }
+
+        sourceLines.forEachIndexed { lineIndex, line ->
+            if (lineIndex % 256 == 0) {
+                if (shouldCancel()) throw CancellationException("Simulation analysis cancelled")
+                onProgress?.invoke(SimulationAnalysisProgress(SimulationAnalysisProgress.Stage.GEOMETRY, lineIndex, sourceLines.size))
+            }
+            if (line.number in suppressedLines || line.isControlFlowBoundary || line.isVariableAssignment) return@forEachIndexed
+            val pointCountBefore = points.size
+            val withoutComments = executablePrefixPattern.replace(
+                parenthesizedCommentPattern.replace(semicolonCommentPattern.replace(maskQuotedCode(line.text), ""), " "),
+                "",
+            ).trim()
+            val text = cornerNamedPattern.replace(cornerCommaPattern.replace(withoutComments, ""), "").trim()
+            if (text.isEmpty()) return@forEachIndexed
+            val upper = text.uppercase(Locale.ROOT)
+            val gCodes = gCodePattern.findAll(upper).map { match ->
+                match.groupValues[1].toDouble().let { if (it % 1.0 == 0.0) "G${it.toInt()}" else "G$it" }
+            }.toList()
+            val mCodes = mCodePattern.findAll(upper).map { it.groupValues[1].toInt() }.toList()
+            fun value(address: String): Float? = runCatching {
+                expressionAddressValue(text, address, line.variables, system, line.number)
+            }.getOrNull()?.takeIf { it.isFinite() }
+            val relativeWords = mutableMapOf<String, Float>()
+            val incrementalWords = mutableMapOf<String, Float>()
+            "XYZUWIJK".forEach { letter ->
+                val address = letter.toString()
+                if (controller == Controller.SIEMENS) {
+                    siemensIncrementalAxisValue(upper, address, line.variables)?.let {
+                        incrementalWords[address] = (it * inputUnitScale).toFloat()
+                        return@forEach
+                    }
+                }
+                if (!turning && (address == "U" || address == "W")) return@forEach
+                value(address)?.let { relativeWords[address] = (it * inputUnitScale).toFloat() }
+            }
+            val rWord = if (controller == Controller.FANUC) value("R") else null
+            val pWord = value("P")
+            val qWord = value("Q")
+            if ("G4" !in gCodes) value("F")?.let { feedRate = (it * inputUnitScale).toFloat() }
+
+            // Modal state.
+            gCodes.forEach { code ->
+                when (code) {
+                    "G17" -> plane.element = Plane.XY
+                    "G18" -> plane.element = Plane.XZ
+                    "G19" -> plane.element = Plane.YZ
+                    "G0", "G1", "G2", "G3" -> {
+                        motionCode = code.drop(1).toInt()
+                        millingCycle = null
+                    }
+                    "G80" -> millingCycle = null
+                    "G90" -> if (!fanucTurning) absoluteMode.element = true
+                    "G91" -> if (!fanucTurning) absoluteMode.element = false
+                    "G20" -> if (controller == Controller.FANUC) inputUnitScale = 25.4
+                    "G21" -> if (controller == Controller.FANUC) inputUnitScale = 1.0
+                    "G70", "G700" -> if (controller == Controller.SIEMENS) inputUnitScale = 25.4
+                    "G71", "G710" -> if (controller == Controller.SIEMENS) inputUnitScale = 1.0
+                    "G94" -> if (!fanucTurning) feedPerRevolution = false
+                    "G95" -> if (!fanucTurning) feedPerRevolution = true
+                    "G98" -> if (fanucTurning) feedPerRevolution = false else returnToInitialPlane = true
+                    "G99" -> if (fanucTurning) feedPerRevolution = true else returnToInitialPlane = false
+                    "G96" -> constantSurface.element = true
+                    "G97" -> constantSurface.element = false
+                    "G40", "G41", "G42" -> compensation = compensation.copy(radiusCompensation = code.drop(1).toInt())
+                    "G43", "G44", "G49" -> compensation = compensation.copy(lengthCompensation = code.drop(1).toInt())
+                    "G15" -> fanucPolar.element = false
+                    "G16" -> if (controller == Controller.FANUC) {
+                        fanucPolar.element = true
+                        polarOrigin.element = if (absoluteMode.element) Point3(0.0, 0.0, 0.0) else current.element
+                        hasPolarOrigin.element = true
+                        polarRadiusIncremental.element = !absoluteMode.element
+                        refreshFanucPolarCoordinates(plane, polarOrigin, polarRadius, polarAngle, current.element)
+                    }
+                    else -> code.drop(1).toIntOrNull()
+                        ?.let { CoordinateCompensationResolver.frameSlot(it, controller) }
+                        ?.let { coordinateSlot = it }
+                }
+            }
+            if (diamonPattern.containsMatchIn(upper)) xScale = 1.0
+            if (diamofPattern.containsMatchIn(upper)) xScale = 2.0
+            (namedAddressValue(upper, "LIMS", line.variables) ?: if (fanucTurning && "G50" in gCodes) value("S") else null)
+                ?.let { spindleLimit.element = it }
+            if (!(fanucTurning && "G50" in gCodes)) value("S")?.let { speed ->
+                spindleSpeed.element = speed
+                spindleChangesByExecution[line.executionIndex] = speed
+            }
+            toolPattern.find(upper)?.let { toolIdentifier = it.groupValues[1] }
+            val compensationCode = compensationPattern.find(upper)?.groupValues?.get(1)
+            if (compensationCode != null || toolPattern.containsMatchIn(upper)) {
+                val entry = ToolCompensationLookup.matchedEntry(toolCompensations, system, toolIdentifier, compensationCode)
+                    ?: ToolCompensationLookup.matchedEntry(toolCompensations, system, compensationCode.orEmpty(), compensationCode)
+                compensation = compensation.copy(
+                    activeRadiusOffset = entry?.radius ?: 0.0,
+                    activeLengthOffset = entry?.length ?: 0.0,
+                    latheTipDirection = entry?.tipDirection ?: 9,
+                    lengthCompensation = if (controller == Controller.SIEMENS && !turning) {
+                        if (entry != null && compensationCode != "0") 43 else 49
+                    } else {
+                        compensation.lengthCompensation
+                    },
+                )
+            }
+            if (millingAxisMapping != null && !turning) {
+                MillingProgramAxis.entries.forEach { axis ->
+                    val programmed = value(axis.name) ?: return@forEach
+                    programmedAuxiliaryAxes += axis
+                    auxiliaryValues[axis] = if (absoluteMode.element) programmed.toDouble() else auxiliaryValues.getValue(axis) + programmed
+                }
+            }
+            if (absoluteMode.element && "G4" !in gCodes) knownAxes += relativeWords.keys.filter { it in setOf("X", "Y", "Z") }
+            if (fanucTurning) {
+                if ("U" in relativeWords) knownAxes += "X"
+                if ("W" in relativeWords) knownAxes += "Z"
+            }
+
+            try {
+                // Frames: the position is re-expressed so the tool stays where it is in machine space.
+                val frameKeyword = siemensFrameKeyword.find(upper)?.groupValues?.get(1)
+                val previousTransform = transform.element
+                val frameChanged = when {
+                    controller == Controller.SIEMENS && frameKeyword != null -> {
+                        val incremental = frameKeyword.startsWith("A")
+                        val axisWords = relativeWords.filterKeys { it in setOf("X", "Y", "Z") }
+                        transform.element = when (frameKeyword.removePrefix("A")) {
+                            "TRANS" -> if (axisWords.isEmpty() && !incremental) CoordinateTransform() else previousTransform.translated(axisWords, incremental)
+                            "ROT" -> {
+                                val angles = "XYZ".mapNotNull { axis -> value(axis.toString())?.let { axis.toString() to it } }.toMap() +
+                                    listOfNotNull(namedAddressValue(upper, "RPL", line.variables)?.let { "Z" to it })
+                                if (angles.isEmpty() && !incremental) previousTransform.cancelRotation() else previousTransform.rotated(angles, incremental)
+                            }
+                            else -> if (axisWords.isEmpty() && !incremental) CoordinateTransform() else previousTransform.siemensMirrored(axisWords.keys, incremental)
+                        }
+                        true
+                    }
+                    controller == Controller.FANUC && "G52" in gCodes -> {
+                        transform.element = previousTransform.translated(relativeWords.filterKeys { it in setOf("X", "Y", "Z") }, false)
+                        true
+                    }
+                    controller == Controller.FANUC && !turning && "G68" in gCodes -> {
+                        transform.element = previousTransform.fanucRotated(
+                            Point3(relativeWords["X"]?.toDouble() ?: 0.0, relativeWords["Y"]?.toDouble() ?: 0.0, 0.0),
+                            (rWord ?: 0f).toDouble(),
+                        )
+                        true
+                    }
+                    controller == Controller.FANUC && "G69" in gCodes -> {
+                        transform.element = previousTransform.cancelRotation()
+                        true
+                    }
+                    controller == Controller.FANUC && ("G51.1" in gCodes || "G50.1" in gCodes) -> {
+                        transform.element = previousTransform.fanucMirrored(relativeWords.filterKeys { it in setOf("X", "Y", "Z") }, "G50.1" in gCodes)
+                        true
+                    }
+                    else -> false
+                }
+                if (frameChanged) {
+                    reexpressFramePosition(transform, current, fanucPolar, hasPolarOrigin, polarOrigin, plane, polarRadius, polarAngle, previousTransform)
+                    return@forEachIndexed
+                }
+                if ("G4" in gCodes) {
+                    dwellDurationSeconds(upper, controller, line.variables)?.takeIf { it > 0f }?.let { seconds ->
+                        appendPoint(points, pathPoint(current.element, false, line, 0f, seconds), maximumGeneratedPathPointCount)
+                    }
+                    return@forEachIndexed
+                }
+                if (gCodes.any { it in setOf("G28", "G30", "G10", "G53") } || (fanucTurning && "G50" in gCodes) ||
+                    (controller == Controller.FANUC && !turning && "G92" in gCodes)
+                ) return@forEachIndexed
+
+                if (fanucTurning) {
+                    val cycleWords = "XZUWRFPQ".mapNotNull { letter ->
+                        val address = letter.toString()
+                        (if (address == "R") rWord else if (address == "P") pWord else if (address == "Q") qWord else if (address == "F") value("F") else relativeWords[address])
+                            ?.let { address to it }
+                    }.toMap()
+                    val lowered = turningLowerer.lower(text, gCodes, cycleWords, line.variables, current.element, feedRate, contourLines, line.number, customArcStepLengthMm)
+                    if (lowered.handled) {
+                        suppressedLines += lowered.skippedSourceLines
+                        lowered.motions.forEach { motion ->
+                            val center = motion.arcCenter
+                            appendPoint(
+                                points,
+                                toPathPoint(
+                                    transform.element.apply(motion.target), motion.rapid, motion.sourceLine, motion.feedRate,
+                                    effectiveSpindleSpeed(constantSurface, machineType, spindleSpeed, spindleLimit, motion.target),
+                                    line.variables, feedPerRevolution = feedPerRevolution, motionKind = motion.motionKind,
+                                    arcCenter = center?.let(transform.element::apply), arcClockwise = motion.arcClockwise,
+                                    arcPlane = if (center != null) Plane.XZ else null,
+                                    isExecutionStepEndpoint = motion.isExecutionStepEndpoint, modalFeedRate = feedRate,
+                                ),
+                                maximumGeneratedPathPointCount,
+                            )
+                            current.element = motion.target
+                        }
+                        return@forEachIndexed
+                    }
+                }
+
+                val hasAxisWords = relativeWords.keys.any { it in setOf("X", "Y", "Z", "U", "W") } || incrementalWords.isNotEmpty()
+                val siemensPolarRadius = if (controller == Controller.SIEMENS) namedAddressValue(upper, "RP", line.variables) else null
+                val siemensPolarAngle = if (controller == Controller.SIEMENS) namedAddressValue(upper, "AP", line.variables) else null
+                fun target(from: Point3 = current.element): Point3 = resolvedAxisTarget(
+                    current, controller, siemensPolarRadius, siemensPolarAngle, absoluteMode, polarAngleState,
+                    incrementalWords, relativeWords, fanucPolar, gCodes, plane, relativeWords, polarRadius, polarAngle,
+                    polarOrigin, polarRadiusIncremental, machineType, xScale, from,
+                )
+
+                if (controller == Controller.SIEMENS && !turning) {
+                    val lowered = siemensLowerer.lowerNamed(upper, current.element, line.variables, inputUnitScale, line.number)
+                    val motions = when {
+                        lowered.handled -> lowered.motions
+                        siemensLowerer.hasActiveCycle && hasAxisWords -> siemensLowerer.lowerActiveAt(target(), current.element, line.number)
+                        else -> null
+                    }
+                    if (motions != null) {
+                        motions.forEach { motion ->
+                            current.element = motion.target
+                            appendPoint(
+                                points,
+                                pathPoint(ToolCompensationResolver.applyLengthCompensation(motion.target, compensation), motion.rapid, line, dwellSeconds = motion.dwellSeconds),
+                                maximumGeneratedPathPointCount,
+                            )
+                        }
+                        return@forEachIndexed
+                    }
+                }
+
+                if (controller == Controller.FANUC && !turning) {
+                    val cycleCode = gCodes.firstOrNull { it in fanucMillingCycleCodes }
+                    if (cycleCode != null) {
+                        val frame = MillingCycleFrame(plane.element)
+                        val initial = frame.toLocal(current.element).z
+                        val drilling = relativeWords[frame.drillingAddress]?.toDouble()
+                        val previousCycle = millingCycle
+                        val r = rWord?.let { it * inputUnitScale }?.let { if (absoluteMode.element) it else initial + it }
+                            ?: previousCycle?.r ?: initial
+                        millingCycle = MillingCycleState(
+                            code = cycleCode.drop(1).toInt(),
+                            r = r,
+                            depth = drilling?.let { if (absoluteMode.element) it else r + it } ?: previousCycle?.depth ?: r,
+                            peck = qWord?.let { it * inputUnitScale } ?: previousCycle?.peck,
+                            dwellMilliseconds = pWord?.toDouble() ?: previousCycle?.dwellMilliseconds ?: 0.0,
+                            feed = feedRate,
+                            initialDrillingCoordinate = initial,
+                            frame = frame,
+                        )
+                    }
+                    val cycle = millingCycle
+                    if (cycle != null && (cycleCode != null || relativeWords.keys.any { it == cycle.frame.localXAddress || it == cycle.frame.localYAddress })) {
+                        if (cycle.code in setOf(73, 76, 83) && cycle.peck == null) {
+                            pathError(line, "PATH_CYCLE_INVALID", "G${cycle.code} 循环缺少 Q 值")
+                            return@forEachIndexed
+                        }
+                        val positionWords = relativeWords.filterKeys { it == cycle.frame.localXAddress || it == cycle.frame.localYAddress } +
+                            listOfNotNull(value("K")?.let { "K" to it })
+                        current.element = lowerMillingCycle(
+                            points, current.element, cycle, positionWords,
+                            { from ->
+                                val local = cycle.frame.toLocal(from)
+                                fun axis(address: String, value: Double) =
+                                    positionWords[address]?.let { if (absoluteMode.element) it.toDouble() else value + it } ?: value
+                                cycle.frame.toMachine(Point3(axis(cycle.frame.localXAddress, local.x), axis(cycle.frame.localYAddress, local.y), local.z))
+                            },
+                            returnToInitialPlane, line.playbackLineNumber, feedRate, spindleSpeed.element, line.variables,
+                            transform.element, feedPerRevolution, compensation, maximumGeneratedPathPointCount,
+                        )
+                        return@forEachIndexed
+                    }
+                }
+
+                val motionCodeInLine = gCodes.any { it in setOf("G0", "G1", "G2", "G3") }
+                if (!hasAxisWords && siemensPolarRadius == null && siemensPolarAngle == null &&
+                    !(motionCode >= 2 && motionCodeInLine && (value("I") != null || value("J") != null || value("K") != null))
+                ) return@forEachIndexed
+
+                val (corner, roundValue) = explicitCornerTransition(withoutComments, controller, line.variables, inputUnitScale, plane.element)
+                if (roundValue != null) roundModal = roundValue.takeIf { it > 0.0 }
+                (corner ?: roundModal?.let { CornerTransition(CornerKind.ROUND, it, plane.element) })
+                    ?.takeIf { motionCode != 0 }
+                    ?.let { cornerTransitions[line.playbackLineNumber] = it }
+
+                val start = current.element
+                val end = target()
+                if (motionCode == 2 || motionCode == 3) {
+                    val clockwise = motionCode == 2
+                    val arcInput = arcGeometryInput(text, line.variables, system, line.number, inputUnitScale)
+                    val center = when {
+                        arcInput.hasIJK -> centerFromIJK(
+                            start,
+                            (relativeWords["I"] ?: 0f).toDouble(),
+                            (relativeWords["J"] ?: 0f).toDouble(),
+                            (relativeWords["K"] ?: 0f).toDouble(),
+                            plane.element,
+                            machineType,
+                        )
+                        arcInput.radius != null -> MotionPlaneGeometry.centerFromRadius(
+                            arcInput.radius.toDouble(), start, end, clockwise, plane.element, xProgramScale,
+                        )
+                        else -> null
+                    }
+                    current.element = end
+                    val geometry = center?.let {
+                        ToolCompensationResolver.compensatedArcGeometry(start, end, it, clockwise, plane.element, compensation, xProgramScale)
+                    }
+                    val arcPoints = geometry?.let {
+                        interpolateArc(
+                            it.start, it.end, it.center, clockwise, plane.element, false, xProgramScale, line.playbackLineNumber,
+                            feedRate, spindleSpeed.element, line.variables, customArcStepLengthMm, transform.element,
+                            feedPerRevolution, (namedAddressValue(upper, "TURN", line.variables) ?: 0f).toInt(),
+                            constantSurface.element, spindleLimit.element, machineType, feedRate,
+                        )
+                    }
+                    if (arcPoints == null) {
+                        pathError(line, "PATH_ARC_INVALID", "圆弧几何无效：起点与终点不在同一半径上，或缺少圆心/半径")
+                        moveTo(end, false, line)
+                    } else if (started && geometry != null) {
+                        val entry = pathPoint(geometry.start, false, line, endpoint = false)
+                        val previous = points.lastOrNull()
+                        if (previous != null && (abs(previous.x - entry.x) > 1e-5f || abs(previous.y - entry.y) > 1e-5f || abs(previous.z - entry.z) > 1e-5f)) {
+                            appendPoint(points, entry.copy(isProgramCoordinatePoint = false), maximumGeneratedPathPointCount)
+                        }
+                        arcPoints.forEach { appendPoint(points, it, maximumGeneratedPathPointCount) }
+                    }
+                } else {
+                    moveTo(end, motionCode == 0, line)
+                }
+                if (fanucPolar.element) refreshFanucPolarCoordinates(plane, polarOrigin, polarRadius, polarAngle, current.element)
+            } catch (cancel: CancellationException) {
+                throw cancel
+            } catch (contour: FanucTurningCycleLowerer.ContourException) {
+                diagnostics += Diagnostic(
+                    contour.lineNumber.takeIf { it > 0 } ?: line.playbackLineNumber, DiagnosticLevel.ERROR,
+                    contour.message.orEmpty(), contour.diagnosticId, CncDiagnosticSource.PATH,
+                )
+            } catch (failure: RuntimeException) {
+                pathError(line, "PATH_CYCLE_INVALID", failure.message ?: "程序段无法生成刀路")
+            } finally {
+                val auxiliary = MillingAuxiliaryAxisState.from(auxiliaryValues)
+                for (index in pointCountBefore until points.size) {
+                    points[index].executionIndex = line.executionIndex
+                    points[index].instructionLineNumber = line.number
+                    points[index].displayLineNumber = line.displayLineNumber
+                    points[index].sourceProgramName = line.sourceProgramName
+                    points[index].coordinateSystemSlot = coordinateSlot
+                    points[index].millingAuxiliaryAxes = auxiliary
+                }
+            }
+        }
+        val (cornered, cornerDiagnostics) = applyCornerTransitions(points, cornerTransitions)
+        return AnalysisResult(
+            points = cornered,
+            diagnostics = diagnostics + cornerDiagnostics,
+            suppressedExecutionLines = suppressedLines,
+            programmedMillingAuxiliaryAxes = programmedAuxiliaryAxes,
+        )
     }
 
     /**
@@ -1353,7 +1837,7 @@ internal object BasicGCodeAnalyzer {
     }
 
     private fun PathPoint.toPoint3() =
-        MotionPlaneGeometry.Point3(x, y, z)
+        MotionPlaneGeometry.Point3(x.toDouble(), y.toDouble(), z.toDouble())
 
     private fun cornerVector(point: PathPoint, plane: MotionPlaneGeometry.Plane): CornerVector {
         val local = MotionPlaneGeometry.planeCoordinates(point.toPoint3(), plane)
@@ -2191,7 +2675,7 @@ internal object BasicGCodeAnalyzer {
             system = cncSystem,
             variablesAreNormalized = true
         ).evaluate(
-            input = expression,
+            expression = expression,
             lineNumber = lineNumber
         ).toFloat()
     }

@@ -603,7 +603,7 @@ internal class FanucTurningCycleLowerer {
         val points = parsed.points.filter { it.sourceLine >= 2 }.map { point ->
             val owner = contourLines.getOrNull(point.sourceLine - 2) ?: contourLines.last()
             Motion(
-                target = MotionPlaneGeometry.Point3(point.x, point.y, point.z),
+                target = MotionPlaneGeometry.Point3(point.x.toDouble(), point.y.toDouble(), point.z.toDouble()),
                 rapid = point.rapid,
                 feedRate = point.feedRate,
                 sourceLine = owner.number,

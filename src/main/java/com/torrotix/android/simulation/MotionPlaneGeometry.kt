@@ -7,19 +7,19 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.sqrt
 
-internal object MotionPlaneGeometry {
+object MotionPlaneGeometry {
     enum class Plane {
         XY,
         XZ,
         YZ,
     }
 
-    internal data class PlanePoint(
+    data class PlanePoint(
         val u: Double,
         val v: Double,
     )
 
-    internal data class Point3(
+    data class Point3(
         val x: Double,
         val y: Double,
         val z: Double,
