@@ -638,8 +638,10 @@ internal object BasicGCodeAnalyzer {
             }
             if (line.number in suppressedLines || line.isControlFlowBoundary || line.isVariableAssignment) return@forEachIndexed
             val pointCountBefore = points.size
+            val withoutSemicolonComment = semicolonCommentPattern.replace(maskQuotedCode(line.text), "")
+            // Only FANUC writes comments in parentheses; Siemens cycle calls keep theirs.
             val withoutComments = executablePrefixPattern.replace(
-                parenthesizedCommentPattern.replace(semicolonCommentPattern.replace(maskQuotedCode(line.text), ""), " "),
+                if (controller == Controller.FANUC) parenthesizedCommentPattern.replace(withoutSemicolonComment, " ") else withoutSemicolonComment,
                 "",
             ).trim()
             val text = cornerNamedPattern.replace(cornerCommaPattern.replace(withoutComments, ""), "").trim()
