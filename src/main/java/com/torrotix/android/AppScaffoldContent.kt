@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Root scaffold of the app with the global dialogs (unsaved editor changes, trial introduction,
  * membership lock, copied sample notice and update prompts) drawn above it.
  */
-private class AppScaffoldContent(
+internal class AppScaffoldContent(
     private val selected: CncProgram?,
     private val draftStorage: EditorDraftStorage,
     private val editorDraft: EditorDraftSnapshot,
@@ -57,7 +57,7 @@ private class AppScaffoldContent(
     private val auxiliaryReturnScreenHolder: MutableState<Screen>,
     private val guidedProgramIdHolder: MutableState<String?>,
     private val interactiveGuideStepHolder: MutableState<InteractiveGuideStep?>,
-    private val simulationReturnScreenHolder: MutableState<Screen?>,
+    private val simulationReturnScreenHolder: MutableState<Screen>,
     private val customInstructionRepository: CustomInstructionRepository,
     private val programsHolder: State<List<CncProgram>>,
     private val libraryFoldersHolder: State<List<CncFolder>>,
@@ -73,11 +73,11 @@ private class AppScaffoldContent(
     private val manualUpdateCheckPendingHolder: MutableState<Boolean>,
     private val pendingAutomaticReleaseHolder: MutableState<AndroidRelease?>,
     private val updatePromptHolder: MutableState<AndroidUpdatePrompt?>,
-    private val membershipEntitlementHolder: MutableState<MembershipEntitlement?>,
+    private val membershipEntitlementHolder: MutableState<MembershipEntitlement>,
     private val requestedLibraryProgramIdHolder: MutableState<String?>
 ) {
     // These delegates read and write the shared holders directly. A change here is also seen by
-    // AppScaffoldBody, which receives the same holders.
+    // CncAppContent, which receives the same holders.
     private var confirmEditorExit by confirmEditorExitHolder
     private var screen by screenHolder
     private var pendingEditorDestination by pendingEditorDestinationHolder
@@ -102,48 +102,49 @@ private class AppScaffoldContent(
         Scaffold(
             containerColor = CncColors.canvas,
             content = { padding ->
-                AppScaffoldBody(
-                    preferenceStateHolder = preferenceStateHolder,
+                CncAppContent(
+                    padding = padding,
+                    appPreferenceState = preferenceStateHolder,
                     appPreferences = appPreferences,
-                    reviewingSafetyHolder = reviewingSafetyHolder,
-                    saveableStateHolder = saveableStateHolder,
+                    reviewingSafety = reviewingSafetyHolder,
+                    screenStateHolder = saveableStateHolder,
                     libraryContent = libraryContent,
                     selected = selected,
-                    screenHolder = screenHolder,
-                    auxiliaryReturnScreenHolder = auxiliaryReturnScreenHolder,
+                    screenState = screenHolder,
+                    auxiliaryReturnScreen = auxiliaryReturnScreenHolder,
                     repository = repository,
-                    guidedProgramIdHolder = guidedProgramIdHolder,
-                    selectedIdHolder = selectedIdHolder,
+                    guidedProgramId = guidedProgramIdHolder,
+                    selectedId = selectedIdHolder,
                     editorDraft = editorDraft,
-                    interactiveGuideStepHolder = interactiveGuideStepHolder,
-                    editorReturnScreenHolder = editorReturnScreenHolder,
-                    simulationReturnScreenHolder = simulationReturnScreenHolder,
-                    simulationSessionIdHolder = simulationSessionIdHolder,
+                    interactiveGuideStep = interactiveGuideStepHolder,
+                    editorReturnScreen = editorReturnScreenHolder,
+                    simulationReturnScreen = simulationReturnScreenHolder,
+                    simulationSessionId = simulationSessionIdHolder,
                     customInstructionRepository = customInstructionRepository,
                     draftStorage = draftStorage,
-                    copiedSampleNameHolder = copiedSampleNameHolder,
-                    pendingAfterSampleCopyHolder = pendingAfterSampleCopyHolder,
+                    copiedSampleName = copiedSampleNameHolder,
+                    pendingAfterSampleCopy = pendingAfterSampleCopyHolder,
                     membershipRepository = membershipRepository,
-                    pendingEditorDestinationHolder = pendingEditorDestinationHolder,
-                    confirmEditorExitHolder = confirmEditorExitHolder,
-                    programsHolder = programsHolder,
-                    libraryFoldersHolder = libraryFoldersHolder,
-                    customInstructionsHolder = customInstructionsHolder,
-                    simulationCachedResultHolder = simulationCachedResultHolder,
-                    lockedMembershipFeatureHolder = lockedMembershipFeatureHolder,
+                    pendingEditorDestination = pendingEditorDestinationHolder,
+                    confirmEditorExit = confirmEditorExitHolder,
+                    programs = programsHolder,
+                    libraryFolders = libraryFoldersHolder,
+                    customInstructions = customInstructionsHolder,
+                    simulationCachedResult = simulationCachedResultHolder,
+                    lockedFeature = lockedMembershipFeatureHolder,
                     toolCompensationRepository = toolCompensationRepository,
                     millingAxisMappingRepository = millingAxisMappingRepository,
-                    toolCompensationsHolder = toolCompensationsHolder,
-                    millingAxisMappingStateHolder = millingAxisMappingStateHolder,
+                    toolCompensations = toolCompensationsHolder,
+                    millingAxisMappingState = millingAxisMappingStateHolder,
                     updateScope = updateScope,
-                    androidReleaseUpdate = androidReleaseUpdate,
-                    checkingForUpdateHolder = checkingForUpdateHolder,
-                    manualUpdateCheckPendingHolder = manualUpdateCheckPendingHolder,
-                    pendingAutomaticReleaseHolder = pendingAutomaticReleaseHolder,
-                    updatePromptHolder = updatePromptHolder,
-                    membershipEntitlementHolder = membershipEntitlementHolder,
-                    requestedLibraryProgramIdHolder = requestedLibraryProgramIdHolder
-                )(padding)
+                    updateClient = androidReleaseUpdate,
+                    isCheckingForUpdate = checkingForUpdateHolder,
+                    manualReleaseCheckPending = manualUpdateCheckPendingHolder,
+                    pendingAutomaticRelease = pendingAutomaticReleaseHolder,
+                    updatePrompt = updatePromptHolder,
+                    membershipEntitlement = membershipEntitlementHolder,
+                    requestedLibraryProgramId = requestedLibraryProgramIdHolder
+                )
             }
         )
         // Both actions act on selected.id, so the dialog is only drawn while a program is
@@ -208,7 +209,7 @@ private class AppScaffoldContent(
             lockedMembershipFeature == null &&
             updatePrompt == null
         ) {
-            // The clipboard is read here, during composition, because the onSelect lambdas run
+            // The clipboard is read here, during composition, because the onClick lambdas run
             // outside composition where a CompositionLocal cannot be read.
             val clipboard = LocalClipboardManager.current
             // Every action, and a plain dismiss, calls dismissTrialIntroduction(), so the
@@ -225,7 +226,7 @@ private class AppScaffoldContent(
                 actions = listOf(
                     IosPromptAction(
                         preferenceState.language.text("Copy WeChat example_support", "复制微信 example_support"),
-                        onSelect = {
+                        onClick = {
                             appPreferences.dismissTrialIntroduction()
                             clipboard.setText(
                                 AnnotatedString("example_support")
@@ -235,17 +236,17 @@ private class AppScaffoldContent(
                     ),
                     IosPromptAction(
                         preferenceState.language.text("Enter activation code", "输入兑换码"),
-                        onSelect = {
+                        onClick = {
                             appPreferences.dismissTrialIntroduction()
                             screen = Screen.MEMBERSHIP
                         }
                     ),
                     IosPromptAction(
                         preferenceState.language.text("Later", "暂不开启"),
-                        onSelect = { appPreferences.dismissTrialIntroduction() }
+                        onClick = { appPreferences.dismissTrialIntroduction() }
                     )
                 ),
-                onDismissRequest = { appPreferences.dismissTrialIntroduction() }
+                onDismiss = { appPreferences.dismissTrialIntroduction() }
             )
         }
         // Both navigating actions clear the interactive guide state, so a guide step is not
@@ -376,7 +377,7 @@ private class AppScaffoldContent(
                             ),
                             color = CncColors.accent,
                             emphasized = true,
-                            onSelect = {
+                            onClick = {
                                 updatePrompt = null
                                 if (!androidReleaseUpdate.openDestination()) {
                                     // updatePrompt is set to null first and replaced only when
@@ -396,7 +397,7 @@ private class AppScaffoldContent(
                                 "Later (7 days)",
                                 "稍后（7 天）"
                             ),
-                            onSelect = {
+                            onClick = {
                                 androidReleaseUpdate.remindLater(release.versionCode)
                                 updatePrompt = null
                             }
@@ -406,13 +407,13 @@ private class AppScaffoldContent(
                                 "Ignore this version",
                                 "忽略此版本"
                             ),
-                            onSelect = {
+                            onClick = {
                                 androidReleaseUpdate.ignore(release.versionCode)
                                 updatePrompt = null
                             }
                         )
                     ),
-                    onDismissRequest = {
+                    onDismiss = {
                         androidReleaseUpdate.remindLater(release.versionCode)
                         updatePrompt = null
                     }
@@ -427,10 +428,10 @@ private class AppScaffoldContent(
                         preferenceState.language.text("OK", "确定"),
                         color = CncColors.accent,
                         emphasized = true,
-                        onSelect = { updatePrompt = null }
+                        onClick = { updatePrompt = null }
                     )
                 ),
-                onDismissRequest = { updatePrompt = null }
+                onDismiss = { updatePrompt = null }
             )
 
             // Without a prompt, nothing is drawn.

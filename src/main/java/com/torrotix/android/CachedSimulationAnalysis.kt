@@ -5,7 +5,7 @@ import com.torrotix.android.simulation.AnalysisResult
 /**
  * Pairs an analysis result and its entry preflight with the identity they came from.
  */
-private data class CachedSimulationAnalysis(
+internal data class CachedSimulationAnalysis(
     val identity: SimulationAnalysisIdentity,
     val result: AnalysisResult,
     val entryPreflight: SimulationEntryPreflight

@@ -3,4 +3,4 @@ package com.torrotix.android
 /**
  * Mutable holder; value starts as null and can be replaced in place.
  */
-private class EditorDraftSnapshot(var value: String? = null)
+internal class EditorDraftSnapshot(var value: String? = null)

@@ -3,7 +3,7 @@ package com.torrotix.android
 /**
  * Each entry names one guided first-use workflow or tool area.
  */
-private enum class FirstUseAction {
+internal enum class FirstUseAction {
     G71_WORKFLOW,
     NEW_PROGRAM,
     LIBRARY_OPERATIONS,

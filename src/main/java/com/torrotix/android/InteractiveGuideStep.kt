@@ -4,7 +4,7 @@ package com.torrotix.android
  * Step names carry their guide as a prefix; reordering entries changes each ordinal and compareTo
  * result.
  */
-private enum class InteractiveGuideStep {
+internal enum class InteractiveGuideStep {
     G71_OPEN_MY_PROGRAMS,
     G71_SELECT_PROGRAM,
     G71_OPEN_EDITOR,

@@ -5,8 +5,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,8 +23,31 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import com.torrotix.android.ui.CncColors
 import com.torrotix.android.ui.CncTypeScale
+
+/**
+ * Alert in the iOS style: a white rounded card with the header and one row per action. A tap
+ * outside or back calls onDismiss.
+ */
+@Composable
+internal fun IosActionPromptDialog(
+    title: String,
+    message: String?,
+    actions: List<IosPromptAction>,
+    onDismiss: () -> Unit
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(
+            modifier = Modifier.width(270.dp),
+            shape = RoundedCornerShape(14.dp),
+            color = CncColors.elevatedSurface
+        ) {
+            IosActionPromptDialogContent(title, message, actions)
+        }
+    }
+}
 
 /**
  * Header block followed by one full-width tappable row per action; with an empty actions list only
@@ -30,7 +56,7 @@ import com.torrotix.android.ui.CncTypeScale
 @Composable
 private fun IosActionPromptDialogContent(
     title: String,
-    message: String,
+    message: String?,
     actions: List<IosPromptAction>
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -49,7 +75,7 @@ private fun IosActionPromptDialogContent(
                 lineHeight = 22.sp
             )
             // Skipping an empty message avoids an extra 8dp gap from spacedBy under the title.
-            if (message.isNotEmpty()) {
+            if (!message.isNullOrEmpty()) {
                 Text(
                     text = message,
                     color = CncColors.secondaryText,
@@ -64,14 +90,13 @@ private fun IosActionPromptDialogContent(
         actions.forEach { action ->
             HorizontalDivider(thickness = 0.5.dp, color = CncColors.border)
             TextButton(
-                onClick = action.action,
+                onClick = action.onClick,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp)
                     .semantics {
-                        // Only a non-null accessibilityId overrides what accessibility services
-                        // announce.
-                        action.accessibilityId?.let { contentDescription = it }
+                        // Only a non-null key overrides what accessibility services announce.
+                        action.key?.let { contentDescription = it }
                     },
                 shape = RectangleShape,
                 colors = ButtonDefaults.textButtonColors(
@@ -81,7 +106,7 @@ private fun IosActionPromptDialogContent(
                 Text(
                     text = action.label,
                     fontSize = CncTypeScale.l,
-                    fontWeight = if (action.prominent) FontWeight.SemiBold else FontWeight.Normal
+                    fontWeight = if (action.emphasized) FontWeight.SemiBold else FontWeight.Normal
                 )
             }
         }

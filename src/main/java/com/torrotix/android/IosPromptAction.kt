@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 internal data class IosPromptAction(
     val label: String,
     val color: Color = Color.Unspecified,
-    val prominent: Boolean = false,
-    val accessibilityId: String? = null,
-    val action: () -> Unit
+    val emphasized: Boolean = false,
+    val key: String? = null,
+    val onClick: () -> Unit
 )

@@ -52,11 +52,7 @@ private fun SafetyPromptBody(
                 textAlign = TextAlign.Center,
             )
             Text(
-                text = text(
-                    language,
-                    "CNC Path simulation, path display, notices, and analysis are for auxiliary reference only and are not a basis for actual machining. Before machining, independently verify against the actual machine, controller, tools, fixtures, workpiece, process parameters, and site safety rules, and assume responsibility for machining decisions and outcomes.",
-                    "CNC Path 的仿真、路径显示、提示信息和分析结果仅供辅助参考，不构成实际加工依据。实际加工前，用户应结合真实机床、控制器、刀具、夹具、工件、工艺参数和现场安全规范完成独立验证，并自行承担加工决策及其后果。",
-                ),
+                text = safetyDisclaimerText(language),
                 style = MaterialTheme.typography.bodyMedium.copy(
                     fontSize = CncTypeScale.L,
                     lineHeight = 20.sp,

@@ -54,7 +54,7 @@ internal fun ScreenPageContent(
     copiedSampleNameState: MutableState<String?>,
     pendingAfterSampleCopyState: MutableState<Screen?>,
     membershipRepository: MembershipRepository,
-    pendingEditorDestinationState: MutableState<Screen?>,
+    pendingEditorDestinationState: MutableState<Screen>,
     confirmEditorExitState: MutableState<Boolean>,
     programsState: State<List<CncProgram>>,
     libraryFoldersState: State<List<CncFolder>>,
@@ -296,7 +296,7 @@ internal fun ScreenPageContent(
                 true,
                 { screenState.value = Screen.GUIDE }
             ) { step ->
-                startInteractiveGuide(
+                startFirstUseAction(
                     repository,
                     editorDraft,
                     guidedProgramIdState,

@@ -1,6 +1,5 @@
 package com.torrotix.android
 
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -29,13 +28,12 @@ internal class ScreenPageHost(
     private val screenStateHolder: SaveableStateHolder,
     private val libraryContent: @Composable (Boolean) -> Unit,
     private val selected: CncProgram?,
-    private val thisBox: BoxScope,
     private val screen: MutableState<Screen>,
     private val auxiliaryReturnScreen: MutableState<Screen>,
     private val repository: ProgramRepository,
     private val guidedProgramId: MutableState<String?>,
     private val selectedId: MutableState<String?>,
-    private val editorDraft: EditorDraftSnapshot?,
+    private val editorDraft: EditorDraftSnapshot,
     private val interactiveGuideStep: MutableState<InteractiveGuideStep?>,
     private val editorReturnScreen: MutableState<Screen>,
     private val simulationReturnScreen: MutableState<Screen>,
@@ -46,7 +44,7 @@ internal class ScreenPageHost(
     private val copiedSampleName: MutableState<String?>,
     private val pendingAfterSampleCopy: MutableState<Screen?>,
     private val membershipRepository: MembershipRepository,
-    private val pendingEditorDestination: MutableState<Screen?>,
+    private val pendingEditorDestination: MutableState<Screen>,
     private val confirmEditorExit: MutableState<Boolean>,
     private val programs: State<List<CncProgram>>,
     private val libraryFolders: State<List<CncFolder>>,
@@ -81,51 +79,50 @@ internal class ScreenPageHost(
         screenStateHolder.SaveableStateProvider(destination.name) {
             // Every constructor value is forwarded unchanged. The State and MutableState fields
             // are read where they are used, so changes to them reach the page without building a
-            // new host. Plain values such as selected, editorDraft and thisBox are fixed when this
-            // host is constructed. A changed selection, draft or box scope is only seen through a
+            // new host. Plain values such as selected and editorDraft are fixed when this
+            // host is constructed. A changed selection or draft is only seen through a
             // new ScreenPageHost instance.
             ScreenPageContent(
                 destination = destination,
                 libraryContent = libraryContent,
                 selected = selected,
-                thisBox = thisBox,
-                screen = screen,
-                auxiliaryReturnScreen = auxiliaryReturnScreen,
+                screenState = screen,
+                auxiliaryReturnScreenState = auxiliaryReturnScreen,
                 repository = repository,
-                guidedProgramId = guidedProgramId,
-                selectedId = selectedId,
+                guidedProgramIdState = guidedProgramId,
+                selectedIdState = selectedId,
                 editorDraft = editorDraft,
-                interactiveGuideStep = interactiveGuideStep,
-                editorReturnScreen = editorReturnScreen,
-                simulationReturnScreen = simulationReturnScreen,
-                simulationSessionId = simulationSessionId,
+                interactiveGuideStepState = interactiveGuideStep,
+                editorReturnScreenState = editorReturnScreen,
+                simulationReturnScreenState = simulationReturnScreen,
+                simulationSessionIdState = simulationSessionId,
                 customInstructionRepository = customInstructionRepository,
                 draftStorage = draftStorage,
                 appPreferences = appPreferences,
-                copiedSampleName = copiedSampleName,
-                pendingAfterSampleCopy = pendingAfterSampleCopy,
+                copiedSampleNameState = copiedSampleName,
+                pendingAfterSampleCopyState = pendingAfterSampleCopy,
                 membershipRepository = membershipRepository,
-                pendingEditorDestination = pendingEditorDestination,
-                confirmEditorExit = confirmEditorExit,
-                programs = programs,
-                libraryFolders = libraryFolders,
+                pendingEditorDestinationState = pendingEditorDestination,
+                confirmEditorExitState = confirmEditorExit,
+                programsState = programs,
+                libraryFoldersState = libraryFolders,
                 preferenceState = preferenceState,
-                customInstructions = customInstructions,
-                simulationCachedResult = simulationCachedResult,
-                lockedMembershipFeature = lockedMembershipFeature,
+                customInstructionsState = customInstructions,
+                simulationCachedResultState = simulationCachedResult,
+                lockedMembershipFeatureState = lockedMembershipFeature,
                 toolCompensationRepository = toolCompensationRepository,
                 millingAxisMappingRepository = millingAxisMappingRepository,
-                toolCompensations = toolCompensations,
-                millingAxisMappingState = millingAxisMappingState,
+                toolCompensationsState = toolCompensations,
+                millingAxisMappingStateState = millingAxisMappingState,
                 updateScope = updateScope,
                 androidReleaseUpdate = androidReleaseUpdate,
-                reviewingSafety = reviewingSafety,
-                checkingForUpdate = checkingForUpdate,
-                manualUpdateCheckPending = manualUpdateCheckPending,
-                pendingAutomaticRelease = pendingAutomaticRelease,
-                updatePrompt = updatePrompt,
-                membershipEntitlement = membershipEntitlement,
-                requestedLibraryProgramId = requestedLibraryProgramId,
+                reviewingSafetyState = reviewingSafety,
+                checkingForUpdateState = checkingForUpdate,
+                manualUpdateCheckPendingState = manualUpdateCheckPending,
+                pendingAutomaticReleaseState = pendingAutomaticRelease,
+                updatePromptState = updatePrompt,
+                membershipEntitlementState = membershipEntitlement,
+                requestedLibraryProgramIdState = requestedLibraryProgramId,
             )
         }
     }

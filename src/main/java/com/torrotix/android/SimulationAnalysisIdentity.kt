@@ -10,7 +10,7 @@ import com.torrotix.android.simulation.ToolCompensationEntry
  * Data class equality and hashCode cover every field, so a change in any input, even one
  * subprogram source or tool compensation entry, gives an unequal identity.
  */
-private data class SimulationAnalysisIdentity(
+internal data class SimulationAnalysisIdentity(
     val programId: String,
     val source: String,
     val controller: Controller,

@@ -5,7 +5,7 @@ import com.torrotix.android.simulation.SimulationPathLoadEstimate
 /**
  * Equality compares all three fields, including the whole subprogram source map.
  */
-private data class SimulationEntryPreflight(
+internal data class SimulationEntryPreflight(
     val subprogramSources: Map<String, String>,
     val pathLoadEstimate: SimulationPathLoadEstimate,
     val terminalSourceLine: Int

@@ -9,7 +9,7 @@ import com.torrotix.android.data.ProgramRepository
  * Captures the navigation and simulation state so the first-use handler can be passed as a single
  * (FirstUseAction) -> Unit.
  */
-private class StartFirstUseActionReference(
+internal class StartFirstUseActionReference(
     private val repository: ProgramRepository,
     private val editorDraft: EditorDraftSnapshot,
     private val guidedProgramId: MutableState<String?>,

@@ -1,0 +1,96 @@
+package com.torrotix.android
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.torrotix.android.data.CncFolder
+import com.torrotix.android.data.CncProgram
+import com.torrotix.android.data.ProgramRepository
+import com.torrotix.android.editor.EditorDraftStorage
+import com.torrotix.android.membership.MembershipEntitlement
+import com.torrotix.android.membership.MembershipProtectedFeature
+import com.torrotix.android.membership.MembershipRepository
+import com.torrotix.android.parser.instructions.CustomInstructionDefinition
+import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.MillingAxisMappingRepository
+import com.torrotix.android.simulation.MillingAxisMappingState
+import com.torrotix.android.simulation.ToolCompensationEntry
+import com.torrotix.android.simulation.ToolCompensationRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The pages that have joined the app so far, routed like ScreenPageContent (same parameters), which
+ * replaces this file once every page it calls exists. A destination not joined yet shows nothing.
+ */
+@Composable
+internal fun ScreenPageContent(
+    destination: Screen,
+    libraryContent: @Composable (Boolean) -> Unit,
+    selected: CncProgram?,
+    screenState: MutableState<Screen>,
+    auxiliaryReturnScreenState: MutableState<Screen>,
+    repository: ProgramRepository,
+    guidedProgramIdState: MutableState<String?>,
+    selectedIdState: MutableState<String?>,
+    editorDraft: EditorDraftSnapshot,
+    interactiveGuideStepState: MutableState<InteractiveGuideStep?>,
+    editorReturnScreenState: MutableState<Screen>,
+    simulationReturnScreenState: MutableState<Screen>,
+    simulationSessionIdState: MutableIntState,
+    customInstructionRepository: CustomInstructionRepository,
+    draftStorage: EditorDraftStorage,
+    appPreferences: AppPreferences,
+    copiedSampleNameState: MutableState<String?>,
+    pendingAfterSampleCopyState: MutableState<Screen?>,
+    membershipRepository: MembershipRepository,
+    pendingEditorDestinationState: MutableState<Screen>,
+    confirmEditorExitState: MutableState<Boolean>,
+    programsState: State<List<CncProgram>>,
+    libraryFoldersState: State<List<CncFolder>>,
+    preferenceState: State<AppPreferenceState>,
+    customInstructionsState: State<List<CustomInstructionDefinition>>,
+    simulationCachedResultState: MutableState<CachedSimulationAnalysis?>,
+    lockedMembershipFeatureState: MutableState<MembershipProtectedFeature?>,
+    toolCompensationRepository: ToolCompensationRepository,
+    millingAxisMappingRepository: MillingAxisMappingRepository,
+    toolCompensationsState: State<List<ToolCompensationEntry>>,
+    millingAxisMappingStateState: State<MillingAxisMappingState>,
+    updateScope: CoroutineScope,
+    androidReleaseUpdate: AndroidReleaseUpdate,
+    reviewingSafetyState: MutableState<Boolean>,
+    checkingForUpdateState: MutableState<Boolean>,
+    manualUpdateCheckPendingState: MutableState<Boolean>,
+    pendingAutomaticReleaseState: MutableState<AndroidRelease?>,
+    updatePromptState: MutableState<AndroidUpdatePrompt?>,
+    membershipEntitlementState: MutableState<MembershipEntitlement>,
+    requestedLibraryProgramIdState: MutableState<String?>
+) {
+    when (destination) {
+        Screen.LIBRARY -> libraryContent(true)
+
+        Screen.ONBOARDING -> {
+            FirstUseGuideScreen(
+                preferenceState.value.language,
+                true,
+                { screenState.value = Screen.GUIDE }
+            ) { step ->
+                startFirstUseAction(
+                    repository,
+                    editorDraft,
+                    guidedProgramIdState,
+                    selectedIdState,
+                    interactiveGuideStepState,
+                    screenState,
+                    editorReturnScreenState,
+                    simulationReturnScreenState,
+                    simulationSessionIdState,
+                    simulationCachedResultState,
+                    step
+                )
+            }
+        }
+
+        else -> Unit
+    }
+}
