@@ -45,15 +45,14 @@ class StartApp {
                 val decor = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
-                // Every window in stacking order; a dialog's dim is drawn under it.
+                // Every window in stacking order; a dialog is centred, its dim drawn under it.
                 for (view in windowRoots()) {
                     val params = view.layoutParams as? WindowManager.LayoutParams
                     if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                         canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
                     }
-                    val at = IntArray(2).also(view::getLocationOnScreen)
                     canvas.save()
-                    canvas.translate(at[0].toFloat(), at[1].toFloat())
+                    if (view !== decor) canvas.translate((decor.width - view.width) / 2f, (decor.height - view.height) / 2f)
                     view.draw(canvas)
                     canvas.restore()
                 }
