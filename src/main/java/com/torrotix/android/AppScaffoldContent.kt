@@ -243,10 +243,10 @@ internal class AppScaffoldContent(
                     ),
                     IosPromptAction(
                         preferenceState.language.text("Later", "暂不开启"),
-                        onClick = { appPreferences.dismissTrialIntroduction() }
+                        onClick = TrialIntroductionDismisser(appPreferences)
                     )
                 ),
-                onDismiss = { appPreferences.dismissTrialIntroduction() }
+                onDismiss = TrialIntroductionDismisser(appPreferences)
             )
         }
         // Both navigating actions clear the interactive guide state, so a guide step is not
