@@ -43,7 +43,7 @@ find "$A"/main/*/res -path '*/values*/*.xml' -exec sed -i -e 's|<id name="\([^"]
   -e 's|<attr name="android:lStar"\s*/>|<attr name="android_lStar" format="float"/>|' {} +
 G=$T/generated-sources/aapt; rm -rf "$G"; mkdir -p "$G"
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" -I "$FW" \
+  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" -I "$FW" -A "$B/src/main/assets" -0 ttf \
   -J "$G" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" -F "$T/resources.ap_"
 # the app keeps its hand-written R.java (ids pinned by res/values/public.xml)
 rm -f "$G/com/torrotix/android/R.java"

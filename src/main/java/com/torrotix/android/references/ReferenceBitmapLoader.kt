@@ -3,9 +3,9 @@ package com.torrotix.android.references
 import android.graphics.Bitmap
 
 /**
- * Asks for a mutable bitmap; callers must handle a null result.
+ * Loads the unedited original (baseAsset) that a marked-up image is edited from.
  */
 internal suspend fun loadReferenceBitmap(
     files: ReferenceFiles,
     ref: ProgramReference
-): Bitmap? = files.bitmap(ref, mutable = true)
+): Bitmap? = files.bitmap(ref, base = true)

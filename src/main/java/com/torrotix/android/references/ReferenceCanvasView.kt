@@ -144,7 +144,7 @@ class ReferenceCanvasView(context: Context) : View(context) {
                 if(action=="crop"){val crop=snapshot.crop?:RefRect(0f,0f,1f,image!!.height.toFloat()/image!!.width);val corners=listOf(RefPoint(crop.left,crop.top),RefPoint(crop.right,crop.top),RefPoint(crop.right,crop.bottom),RefPoint(crop.left,crop.bottom));val handleIndex=corners.indexOfFirst{hypot(p.x-it.x,p.y-it.y)<touchSize};if(handleIndex>=0)start=corners[(handleIndex+2)%4]else{start=null;action=""}}
                 // The new mark starts as two equal points at the finger; recognition runs if the
                 // finger rests for 650 ms.
-                if(action=="draw")project=project.copy(marks=project.marks+ReferenceMark(kind=if(tool==ReferenceTool.PEN)MarkKind.PEN else shape,points=listOf(p,p),color=color,lineWidth=lineWidth));if(action=="draw")postDelayed(regularize,650)
+                if(action=="draw")project=project.copy(marks=project.marks+ReferenceMark(kind=if(tool==ReferenceTool.PEN)MarkKind.PEN else shape,points=listOf(p,p),color=color,width=lineWidth));if(action=="draw")postDelayed(regularize,650)
                 if(action=="erase"&&hit!=null)project=project.copy(marks=project.marks.filter{it.id!=hit.id})}
             MotionEvent.ACTION_MOVE->updateEdit(p)
             // A pen stroke gets no final update, because updateEdit would put back a stroke

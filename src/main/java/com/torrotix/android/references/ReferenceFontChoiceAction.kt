@@ -38,7 +38,7 @@ internal class ReferenceFontChoiceAction(
         // mark's weight, then the current text weight. A null target skips the middle step.
         val weight = asset?.weight ?: target?.fontWeight ?: textWeight.floatValue
         formatText(
-            draft = textDraft,
+            textDraft = textDraft,
             project = project,
             selected = selected,
             requestedFonts = requestedFonts,
@@ -54,7 +54,7 @@ internal class ReferenceFontChoiceAction(
             fontPreferences = fontPreferences,
             recentFonts = recentFonts,
             fontName = choice.name,
-            fontWeight = weight,
+            weight = weight,
             language = language
         )
         // Runs only after formatText returns, so the catalog closes whatever the formatting did.

@@ -18,7 +18,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
@@ -32,7 +31,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
-import kotlin.math.max
 
 @Composable
 fun ReferenceImageEditor(
@@ -93,14 +91,11 @@ fun ReferenceImageEditor(
     val afterFontDownload = remember { mutableStateOf<(() -> Unit)?>(null) }
     // Choices load on the IO dispatcher and stay empty until loading finishes.
     LaunchedEffect(Unit) {
-        fontChoices.value = withContext(Dispatchers.IO) { ReferenceTypography.choices() }
+        fontChoices.value = withContext(Dispatchers.IO) { loadReferenceFontCatalog() }
     }
-    val canvasWidth = remember { mutableIntStateOf(1) }
-    val canvasHeight = remember { mutableIntStateOf(1) }
     val scope = rememberCoroutineScope()
 
     val manager = LocalFocusManager.current
-    val density = LocalDensity.current
     val textFocus = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
     // Keyed on the draft id, so focus and the keyboard are requested once per draft.
@@ -119,38 +114,7 @@ fun ReferenceImageEditor(
         )
     }
 
-    // Keeps the five most recent fonts, one entry per font family.
-    fun recordFont(name: String?) {
-        // A null name is stored as "__system__". Entries are deduplicated by family, so two
-        // weights of one family keep only the newest. Newest first, capped at five.
-        recentFonts.value = (listOf(name ?: "__system__") + recentFonts.value)
-            .distinctBy { ReferenceTypography.choice(it)?.family ?: ReferenceFontDownloads.asset(it)?.family ?: it }
-            .take(5)
-        preferences.edit()
-            .putString("recent-fonts-v1", JSONArray(recentFonts.value).toString())
-            .apply()
-    }
-
-    fun commit(next: ReferenceProject) {
-        // Equal projects are ignored so undo never records a no-op. Any real change clears redo.
-        if (next != project.value) {
-            undo.value = undo.value + project.value
-            redo.value = emptyList()
-            project.value = next
-        }
-    }
-
-    // While a text draft is open, edits go to the draft and skip undo. Otherwise the selected mark
-    // is changed through commit. With no selection this does nothing.
-    fun changeSelected(transform: (ReferenceMark) -> ReferenceMark) {
-        val draft = textDraft.value
-        if (draft != null) {
-            textDraft.value = transform(draft)
-        } else {
-            val id = selected.value ?: return
-            commit(project.value.copy(marks = project.value.marks.map { if (it.id == id) transform(it) else it }))
-        }
-    }
+    fun commit(next: ReferenceProject) = commitProject(project, undo, redo, next)
 
     fun beginText(point: RefPoint, id: String?) {
         // Reopening an existing mark edits a copy of it. Otherwise a new TEXT mark gets a
@@ -167,117 +131,7 @@ fun ReferenceImageEditor(
         widthOpen.value = false
     }
 
-    fun requestFonts(assets: List<ReferenceFontAsset>, after: () -> Unit) {
-        requestedFonts.value = assets
-        afterFontDownload.value = after
-        widthOpen.value = false
-    }
-
-    fun formatText(name: String?, weight: Float, design: ReferenceFontDesign? = null) {
-        val target = textDraft.value
-            ?: project.value.marks.firstOrNull { it.id == selected.value && it.kind == MarkKind.TEXT }
-        // A font that is not yet downloaded is requested first. formatText runs again with the
-        // same arguments once the download finishes.
-        val missing = ReferenceTypography.missingAsset(name, weight)
-        if (missing != null) {
-            requestFonts(listOf(missing)) { formatText(name, weight, design) }
-            return
-        }
-        val choice = ReferenceTypography.choice(name)
-            ?: ReferenceFontDownloads.requiredAsset(name, weight)?.let { ReferenceTypography.choice(it.name) }
-        // Only named fonts are checked, since null means the system font. With a target, the font
-        // must also have glyphs for its current text.
-        if (name != null && (choice == null || target != null && !choice.supports(target.text))) {
-            widthOpen.value = false
-            fontCatalogOpen.value = false
-            error.value = text(
-                language,
-                "$name is unavailable or lacks glyphs for this text. Choose another font.",
-                "$name 不可用或缺少当前文字字形，请选择其他字体。"
-            )
-            return
-        }
-        // Snaps the requested weight to one the chosen font provides. Without a resolver the
-        // weight passes through unchanged.
-        val resolvedWeight = choice?.resolveWeight?.invoke(weight) ?: weight
-        // An explicit design always wins. A named font forces SYSTEM design. With no name, the
-        // target's design is kept, or the current default if nothing is targeted.
-        val resolvedDesign = design
-            ?: if (name == null) target?.fontDesign ?: textDesign.value else ReferenceFontDesign.SYSTEM
-        val draft = textDraft.value
-        if (draft != null) {
-            textDraft.value = draft.copy(fontDesign = resolvedDesign, fontWeight = resolvedWeight, fontName = name)
-        } else {
-            textDesign.value = resolvedDesign
-            textFontName.value = name
-            textWeight.floatValue = resolvedWeight
-            changeSelected { it.copy(fontDesign = resolvedDesign, fontWeight = resolvedWeight, fontName = name) }
-            // Records the font only when it actually changes on an existing mark. This keeps the
-            // recent list from reordering on weight-only edits.
-            if (target != null && target.fontName != name) recordFont(name)
-        }
-    }
-
-    fun dismissText() {
-        textDraft.value = null
-        manager.clearFocus()
-        keyboard?.hide()
-    }
-
-    fun confirmText() {
-        val draft = textDraft.value ?: return
-        // Blank text is never committed. It falls through to dismissText, which drops the draft.
-        if (draft.text.isNotBlank()) {
-            val missing = ReferenceTypography.missingAssets(listOf(draft))
-            if (missing.isNotEmpty()) {
-                requestFonts(missing) { confirmText() }
-                return
-            }
-            if (!ReferenceTypography.valid(draft)) {
-                error.value = text(
-                    language,
-                    "The chosen font is unavailable or lacks glyphs. Choose another font before confirming.",
-                    "所选字体不可用或缺少字形，请选择其他字体后确认。"
-                )
-                return
-            }
-            val existing = project.value.marks.any { it.id == draft.id }
-            // The 500 cap applies only to adding a mark. Editing an existing mark is still allowed
-            // at the limit.
-            if (!existing && project.value.marks.size >= 500) {
-                error.value = text(language, "Maximum 500 marks per image.", "每张图片最多 500 个标记。")
-                return
-            }
-            // New text marks get a bounding box sized to the text length.
-            val mark = if (existing) draft else draft.copy(
-                points = listOf(
-                    draft.points.first(),
-                    RefPoint(
-                        draft.points.first().x + max(.08f, draft.text.length * .025f),
-                        draft.points.first().y + .045f
-                    )
-                )
-            )
-            val marks = project.value.marks
-            commit(
-                project.value.copy(
-                    marks = if (existing) marks.map { if (it.id == mark.id) mark else it } else marks + mark
-                )
-            )
-            recordFont(draft.fontName)
-            textDesign.value = draft.fontDesign
-            textFontName.value = draft.fontName
-            textWeight.floatValue = draft.fontWeight
-            selected.value = mark.id
-        }
-        dismissText()
-    }
-
-    fun closeEditor() {
-        // Closes without a prompt only when the project equals the baseline and no text draft is
-        // open.
-        if (project.value == initial && textDraft.value == null) onClose() else discard.value = true
-    }
+    val closeEditor = remember { ReferenceImageEditorCloseAction(initial, onClose, project, textDraft, discard) }
 
     fun save(copy: Boolean) {
         saveChoice.value = false
@@ -293,7 +147,7 @@ fun ReferenceImageEditor(
         }
         val missing = ReferenceTypography.missingAssets(project.value.marks)
         if (missing.isNotEmpty()) {
-            requestFonts(missing) { save(copy) }
+            requestFonts(requestedFonts, afterFontDownload, widthOpen, missing) { save(copy) }
             return
         }
         if (project.value.marks.filter { it.kind == MarkKind.TEXT }.any { !ReferenceTypography.valid(it) }) {
@@ -316,7 +170,7 @@ fun ReferenceImageEditor(
     }
 
     Dialog(
-        onDismissRequest = ::closeEditor,
+        onDismissRequest = closeEditor,
         properties = DialogProperties(
             usePlatformDefaultWidth = true,
             decorFitsSystemWindows = false
@@ -349,18 +203,15 @@ fun ReferenceImageEditor(
             onDispose { window.attributes = previousAttributes }
         }
         FullScreenBars(true)
-        BackHandler(onBack = ::closeEditor)
+        BackHandler(onBack = closeEditor)
         Surface(Modifier.fillMaxSize(), color = CncColors.canvas) {
             ReferenceEditorContent(
                 ref, preparedImage, project, initial, undo, redo, tool, shape, color, width, selected,
                 textDraft, canvas, error, saveChoice, coloursOpen, fullColourPanel, widthOpen, shapesOpen,
                 recentFonts, preferences, textDesign, textWeight, textFontName,
                 fontChoices, fontCatalogOpen, fontLicenseOpen, requestedFonts, afterFontDownload,
-                fontQuery, restorePrompt, saving, discard, language, context, density, textFocus,
-                keyboard, canvasWidth, canvasHeight, scope, onRequireAccess,
-                onClose, onSave, hasAccess, manager,
-                ::closeEditor, ::commit, ::changeSelected, ::beginText, ::requestFonts, ::formatText,
-                ::dismissText, ::confirmText, ::save, ::recordFont
+                fontQuery, restorePrompt, saving, discard, language, context, textFocus,
+                manager, keyboard, onClose, closeEditor, ::commit, ::beginText, ::save
             )
         }
     }

@@ -37,14 +37,14 @@ internal class ReferenceImageEditorBlock(
     private val fontQuery: MutableState<String>,
     private val textWeight: MutableFloatState,
     private val textDraft: MutableState<ReferenceMark?>,
-    private val project: MutableState<ReferenceProject?>,
+    private val project: MutableState<ReferenceProject>,
     private val selected: MutableState<String?>,
     private val requestedFonts: MutableState<List<ReferenceFontAsset>>,
     private val afterFontDownload: MutableState<(() -> Unit)?>,
     private val widthOpen: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val textDesign: MutableState<ReferenceFontDesign>,
-    private val textFontName: MutableState<String>,
+    private val textFontName: MutableState<String?>,
     private val undo: MutableState<List<ReferenceProject>>,
     private val redo: MutableState<List<ReferenceProject>>,
     private val recentFonts: MutableState<List<String>>
@@ -118,14 +118,11 @@ internal class ReferenceImageEditorBlock(
                     modifier = Modifier.fillMaxWidth()
                 ) { Text(asset.file) }
             }
-            // Picking an installed font sets only its name and closes the catalogue in the same
-            // click.
+            // Picking an installed font applies it to the draft or selected text and closes the
+            // catalogue.
             items(matching, key = { it.name }) { choice ->
                 TextButton(
-                    onClick = {
-                        textFontName.value = choice.name
-                        fontCatalogOpen.value = false
-                    },
+                    onClick = ReferenceFontChoiceAction(choice, target, textWeight, language, textDraft, project, selected, requestedFonts, afterFontDownload, widthOpen, fontCatalogOpen, error, textDesign, textFontName, undo, redo, fontPreferences, recentFonts),
                     modifier = Modifier.fillMaxWidth()
                 ) { Text(choice.name) }
             }

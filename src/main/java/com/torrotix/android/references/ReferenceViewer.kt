@@ -1,10 +1,13 @@
 package com.torrotix.android.references
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -22,6 +25,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.torrotix.android.AppLanguage
 import com.torrotix.android.text
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -42,71 +46,40 @@ fun ReferenceViewer(
     onRequireAccess: () -> Unit,
     onSave: suspend (ReferenceProject, Bitmap?, Boolean) -> Unit
 ) {
-    var fullscreen by remember { mutableStateOf(false) }
-    var editing by remember(ref.id) { mutableStateOf(false) }
-    var editImage by remember(ref.id) { mutableStateOf<Bitmap?>(null) }
-    var preparingEdit by remember { mutableStateOf(false) }
-    var requiredFonts by remember(ref.id) { mutableStateOf<List<ReferenceFontAsset>>(emptyList()) }
+    val fullscreenState = remember { mutableStateOf(false) }
+    val editingState = remember(ref.id) { mutableStateOf(false) }
+    var editing by editingState
+    val editImageState = remember(ref.id) { mutableStateOf<Bitmap?>(null) }
+    val editImage by editImageState
+    val preparingEditState = remember { mutableStateOf(false) }
+    val requiredFontsState = remember(ref.id) { mutableStateOf<List<ReferenceFontAsset>>(emptyList()) }
+    var requiredFonts by requiredFontsState
+    val moreState = remember { mutableStateOf(false) }
     val context = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
-    var saving by remember { mutableStateOf(false) }
     // coerceIn needs pageCount of at least 1, because 0..-1 is an empty range and throws; a stored
     // page past the end is clamped to the last page.
-    var page by remember(ref.id) { mutableIntStateOf((viewport?.page ?: 0).coerceIn(0, ref.pageCount - 1)) }
-    var currentViewport by remember(ref.id) { mutableStateOf(viewport) }
-    var canvasView by remember { mutableStateOf<ReferenceCanvasView?>(null) }
+    val pageState = remember(ref.id) { mutableIntStateOf((viewport?.page ?: 0).coerceIn(0, ref.pageCount - 1)) }
+    val page by pageState
+    val viewportState = remember(ref.id) { mutableStateOf(viewport) }
+    val canvasState = remember { mutableStateOf<ReferenceCanvasView?>(null) }
     // Keyed on asset and page, so turning the page clears the previous page's error.
-    var error by remember(ref.asset, page) { mutableStateOf<String?>(null) }
-    var rotation by remember { mutableIntStateOf(0) }
-    // Reloads on asset, page or rotation changes. Clearing value first keeps the previous page
-    // from showing while the new one loads.
-    val bitmap by produceState<Bitmap?>(initialValue = null, ref.asset, page, rotation) {
+    val errorState = remember(ref.asset, page) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val retryState = remember(ref.asset, page) { mutableIntStateOf(0) }
+    // Reloads on asset, page, rotation or retry changes. Clearing value first keeps the previous
+    // page from showing while the new one loads.
+    val bitmapState = produceState<Bitmap?>(initialValue = null, ref.asset, page, ref.rotation, retryState.intValue) {
         value = null
         value = runCatching {
-            withContext(Dispatchers.IO) { loadPageBitmap(files, ref, page) }
+            withContext(Dispatchers.IO) { ReferenceViewerBitmapLoader(files, ref, pageState).load() }
         }.onFailure {
             // A failed load leaves the bitmap null and sets error. A message-less exception falls
             // back to the localized text.
             error = it.message ?: text(language, "Unable to read reference", "无法读取附件")
         }.getOrNull()
     }
-
-    // Asks for missing fonts first, otherwise loads the image to edit and opens the editor.
-    fun prepareEditing() {
-        // Repeated taps while fonts or the image are loading start no second job.
-        if (preparingEdit) return
-        scope.launch {
-            preparingEdit = true
-            try {
-                val missing = withContext(Dispatchers.IO) {
-                    loadMissingFonts(context, ref)
-                }
-                if (missing.isNotEmpty()) {
-                    requiredFonts = missing
-                } else {
-                    // A loaded edit image is reused. Without baseAsset the displayed bitmap is
-                    // edited, and requireNotNull throws if it has not loaded, which surfaces as
-                    // the error below.
-                    editImage = editImage ?: if (ref.baseAsset == null) {
-                        requireNotNull(bitmap)
-                    } else {
-                        withContext(Dispatchers.IO) { loadEditImage(files, ref) }
-                    }
-                    editing = true
-                }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (e: Exception) {
-                error = text(
-                    language,
-                    "Unable to prepare this image for editing. Please retry.",
-                    "暂时无法准备图片编辑，请重试。"
-                )
-            } finally {
-                preparingEdit = false
-            }
-        }
-    }
+    val bitmap by bitmapState
 
     // The editor replaces the viewer, and returning skips the viewer dialog.
     if (editing) {
@@ -123,7 +96,7 @@ fun ReferenceViewer(
     }
     // While the first load is pending, an empty dialog still lets the user dismiss.
     if (bitmap == null && error == null) {
-        Dialog(onDismissRequest = onClose) {}
+        Dialog(onDismissRequest = onClose, content = referenceViewerProgress)
         return
     }
     // In fullscreen the content draws behind the system bars.
@@ -131,48 +104,76 @@ fun ReferenceViewer(
         onDismissRequest = onClose,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
-            decorFitsSystemWindows = !fullscreen
+            decorFitsSystemWindows = !fullscreenState.value
         )
     ) {
-        ReferenceViewerDialogContent(
-            fullscreen = fullscreen,
-            reference = ref,
-            saving = saving,
-            language = language,
-            hasAccess = hasAccess,
-            scope = scope,
-            context = context,
-            requiredFonts = requiredFonts,
-            editImage = editImage,
-            bitmap = bitmap,
-            files = files,
-            editing = editing,
-            error = error,
-            onRequireAccess = onRequireAccess,
-            onRotation = onRotation,
-            preparingEdit = preparingEdit,
-            onClose = onClose,
-            currentViewport = currentViewport,
-            page = page,
-            onViewport = onViewport,
-            canvasView = canvasView,
-            rotation = rotation,
-            index = index,
-            onAdjacent = onAdjacent,
-            count = count
-        )
+        ReferenceViewerLayer(
+            fullscreenState, ref, moreState, language, hasAccess, scope, context, requiredFontsState,
+            editImageState, bitmapState, files, editingState, errorState, onRequireAccess, onRotation,
+            preparingEditState, onClose, viewportState, pageState, onViewport, canvasState, retryState,
+            index, onAdjacent, count
+        )()
     }
     // Confirming rechecks access and then restarts preparation, which rechecks fonts.
     if (requiredFonts.isNotEmpty()) {
         ReferenceFontDownloadDialog(
-            fonts = requiredFonts,
+            assets = requiredFonts,
             language = language,
             onDismiss = { requiredFonts = emptyList() },
-            onConfirm = {
+            onComplete = {
                 requiredFonts = emptyList()
-                if (hasAccess()) prepareEditing() else onRequireAccess()
+                if (hasAccess()) {
+                    prepareReferenceEditing(scope, context, ref, files, language, requiredFontsState, editImageState, bitmapState, editingState, errorState, preparingEditState)
+                } else onRequireAccess()
             }
         )
+    }
+}
+
+/** Asks for missing fonts first, otherwise loads the image to edit and opens the editor. */
+internal fun prepareReferenceEditing(
+    scope: CoroutineScope,
+    context: Context,
+    ref: ProgramReference,
+    files: ReferenceFiles,
+    language: AppLanguage,
+    requiredFonts: MutableState<List<ReferenceFontAsset>>,
+    editImage: MutableState<Bitmap?>,
+    bitmap: State<Bitmap?>,
+    editing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    preparingEdit: MutableState<Boolean>,
+) {
+    // Repeated taps while fonts or the image are loading start no second job.
+    if (preparingEdit.value) return
+    scope.launch {
+        preparingEdit.value = true
+        try {
+            val missing = withContext(Dispatchers.IO) { loadMissingAssets(context, ref) }
+            if (missing.isNotEmpty()) {
+                requiredFonts.value = missing
+            } else {
+                // A loaded edit image is reused. Without baseAsset the displayed bitmap is
+                // edited, and requireNotNull throws if it has not loaded, which surfaces as the
+                // error below.
+                editImage.value = editImage.value ?: if (ref.baseAsset == null) {
+                    requireNotNull(bitmap.value)
+                } else {
+                    withContext(Dispatchers.IO) { loadReferenceBitmap(files, ref) }
+                }
+                editing.value = true
+            }
+        } catch (cancel: CancellationException) {
+            throw cancel
+        } catch (e: Exception) {
+            error.value = text(
+                language,
+                "Unable to prepare this image for editing. Please retry.",
+                "暂时无法准备图片编辑，请重试。"
+            )
+        } finally {
+            preparingEdit.value = false
+        }
     }
 }
 

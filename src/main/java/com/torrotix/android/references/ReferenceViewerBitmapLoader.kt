@@ -3,7 +3,7 @@ package com.torrotix.android.references
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableIntState
 
-private class ReferenceViewerBitmapLoader(
+internal class ReferenceViewerBitmapLoader(
     private val files: ReferenceFiles,
     private val ref: ProgramReference,
     private val pageState: MutableIntState,
@@ -11,5 +11,5 @@ private class ReferenceViewerBitmapLoader(
     /**
      * The page is read from state on each call, not at construction.
      */
-    suspend fun load(): Bitmap = files.bitmap(ref, pageState.intValue, maxSize = 4096)
+    suspend fun load(): Bitmap = files.bitmap(ref, pageState.intValue, maximumEdge = 4096)
 }

@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -28,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.torrotix.android.AppLanguage
+import com.torrotix.android.text
 import com.torrotix.android.ui.CncAppHeaderBar
 import com.torrotix.android.ui.CncColors
 import com.torrotix.android.ui.CncTypeScale
@@ -37,14 +42,14 @@ import kotlinx.coroutines.CoroutineScope
  * This holds the state and callbacks for one reference viewer. Invoking it draws the header, the
  * canvas, any error with a retry, PDF paging and the bottom navigation row.
  */
-private class ReferenceViewerContent(
+internal class ReferenceViewerContent(
     private val reference: ProgramReference,
     private val more: MutableState<Boolean>,
     private val language: AppLanguage,
     private val hasAccess: () -> Boolean,
     private val scope: CoroutineScope,
     private val appContext: Context,
-    private val requiredFonts: MutableState<List<ReferenceFontAsset>?>,
+    private val requiredFonts: MutableState<List<ReferenceFontAsset>>,
     private val editImage: MutableState<Bitmap?>,
     private val bitmap: State<Bitmap?>,
     private val files: ReferenceFiles,
@@ -116,9 +121,9 @@ private class ReferenceViewerContent(
                         factory = { context ->
                             ReferenceCanvasView(context).also { view ->
                                 canvas.value = view
-                                view.setImage(image)
-                                view.setRotation(reference.rotation)
-                                view.setEditing(false)
+                                view.image = image
+                                view.rotation = reference.rotation
+                                view.editing = false
                                 // Reported viewports always carry the currently shown page.
                                 val restored = (viewport.value ?: view.snapshotViewport()).copy(
                                     page = page.intValue,
@@ -131,7 +136,7 @@ private class ReferenceViewerContent(
                                 // at report time. The view itself never sets the page, so the
                                 // holder and onViewport always agree on which page a pan or zoom
                                 // belongs to.
-                                view.setOnViewport {
+                                view.onViewport = {
                                     val next = it.copy(page = page.intValue)
                                     viewport.value = next
                                     onViewport(next)
@@ -146,12 +151,12 @@ private class ReferenceViewerContent(
                         },
                         modifier = Modifier.fillMaxSize(),
                         update = { view ->
-                            view.setImage(image)
-                            if (view.getRotation() != reference.rotation) {
+                            view.image = image
+                            if (view.rotation != reference.rotation) {
                                 // A rotation change refits instead of restoring the saved
                                 // viewport, because the saved one describes the previous
                                 // orientation.
-                                view.setRotation(reference.rotation)
+                                view.rotation = reference.rotation
                                 view.fit()
                             } else {
                                 // When the rotation is unchanged, the saved viewport is reapplied
@@ -177,11 +182,11 @@ private class ReferenceViewerContent(
                             error.value = null
                             retry.intValue++
                         },
-                        content = { ReferenceViewerRetryLabel(language) },
+                        content = { Text(text(language, "Retry", "重试")) },
                     )
                 }
             }
-            if (reference.isPdf()) {
+            if (reference.isPdf) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -197,7 +202,7 @@ private class ReferenceViewerContent(
                             viewport.value = null
                         },
                         enabled = page.intValue > 0,
-                        content = { ReferenceViewerPrevIcon(language, page) },
+                        content = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, text(language, "Previous Page", "上一页")) },
                     )
                     Spacer(Modifier.weight(1f))
                     // Pages are zero-based internally and shown one-based, so page 0 of 3 reads "1
@@ -215,7 +220,7 @@ private class ReferenceViewerContent(
                             viewport.value = null
                         },
                         enabled = page.intValue + 1 < reference.pageCount,
-                        content = { ReferenceViewerNextIcon(language, reference, page) },
+                        content = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, text(language, "Next Page", "下一页")) },
                     )
                 }
             }
@@ -238,9 +243,7 @@ private class ReferenceViewerContent(
                     modifier = Modifier.weight(1f),
                     enabled = index > 0,
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
-                    content = {
-                        ReferenceViewerPrevLabel(language)
-                    },
+                    content = { ReferenceViewerPreviousLabel(language)(this) },
                 )
                 VerticalDivider(
                     modifier = Modifier.height(24.dp),
@@ -251,9 +254,7 @@ private class ReferenceViewerContent(
                     onClick = { canvas.value?.fit() },
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
-                    content = {
-                        ReferenceViewerFitLabel(language)
-                    },
+                    content = { ReferenceViewerFitLabel(language)(this) },
                 )
                 VerticalDivider(
                     modifier = Modifier.height(24.dp),
@@ -264,7 +265,7 @@ private class ReferenceViewerContent(
                     modifier = Modifier.weight(1f),
                     enabled = index + 1 < count,
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
-                    content = { ReferenceViewerNextLabel(language) },
+                    content = { ReferenceViewerNextLabel(language)(this) },
                 )
             }
         }

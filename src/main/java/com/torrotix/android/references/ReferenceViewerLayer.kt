@@ -39,7 +39,7 @@ internal class ReferenceViewerLayer(
     private val onClose: () -> Unit,
     private val viewportState: MutableState<ReferenceViewport?>,
     private val pageState: MutableIntState,
-    private val onViewport: (ReferenceViewport?) -> Unit,
+    private val onViewport: (ReferenceViewport) -> Unit,
     private val canvasState: MutableState<ReferenceCanvasView?>,
     private val retryState: MutableIntState,
     private val index: Int,
@@ -54,14 +54,14 @@ internal class ReferenceViewerLayer(
         // 215dp wide.
         BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Card width is limited by the window and by the height left after margins and toolbars.
-            val cardWidth = minOf(700.dp, maxWidth - 32.dp, maxHeight - 32.dp - 64.dp - 45.dp - (if (ref.isPdf()) 44.dp else 0.dp))
+            val cardWidth = minOf(700.dp, maxWidth - 32.dp, maxHeight - 32.dp - 64.dp - 45.dp - (if (ref.isPdf) 44.dp else 0.dp))
             // Full screen drops the width cap, corners, shadow and border. Otherwise width is kept
             // at 100dp or more, since short windows can make the formula negative.
             Surface(modifier = if (fullScreenState.value) Modifier.fillMaxSize() else Modifier.width(cardWidth.coerceAtLeast(100.dp)), shape = RoundedCornerShape(if (fullScreenState.value) 0.dp else 18.dp), color = CncColors.ElevatedSurface, shadowElevation = if (fullScreenState.value) 0.dp else 16.dp, border = if (fullScreenState.value) null else BorderStroke(0.5.dp, CncColors.Border)) {
                 // Arguments are positional, and several share a type, such as
                 // MutableState<Boolean>. A swap would still compile, so keep the order in step
-                // with ReferenceViewerBody.
-                ReferenceViewerBody(ref,moreState,language,hasAccess,scope,appContext,requiredFontsState,editImageState,bitmapState,files,editingState,errorState,onRequireAccess,onRotation,preparingEditState,fullScreenState,onClose,viewportState,pageState,onViewport,canvasState,retryState,index,onAdjacent,count)
+                // with ReferenceViewerContent.
+                ReferenceViewerContent(ref,moreState,language,hasAccess,scope,appContext,requiredFontsState,editImageState,bitmapState,files,editingState,errorState,onRequireAccess,onRotation,preparingEditState,fullScreenState,onClose,viewportState,pageState,onViewport,canvasState,retryState,index,onAdjacent,count)()
             }
         }
     }
