@@ -12,6 +12,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -23,7 +26,7 @@ import java.io.File
 
 /**
  * The start (not a test): launches MainActivity as a user does, optionally with -Dstart.file=PATH
- * sent as a VIEW intent, saves the screen (every window, dialogs included) to start.screen and
+ * sent as a VIEW intent, taps the texts listed in -Dstart.tap="A,B" in turn, saves the screen (every window, dialogs included) to start.screen and
  * prints the texts on it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,12 @@ class StartApp {
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             compose.waitForIdle()
+            System.getProperty("start.tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
+                val node = compose.onNodeWithText(it.trim())
+                runCatching { node.performScrollTo() }
+                node.performClick()
+                compose.waitForIdle()
+            }
             scenario.onActivity { activity ->
                 val decor = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)

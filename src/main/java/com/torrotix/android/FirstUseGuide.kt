@@ -85,7 +85,7 @@ internal fun FirstUseGuideScreen(
             }
         }
         TextButton(onClose, Modifier.align(Alignment.CenterHorizontally)) {
-            Text(text(language, if (replay) "Done" else "Skip", if (replay) "完成" else "跳过"), fontSize = CncTypeScale.l)
+            Text(text(language, if (replay) "Done" else "Skip", if (replay) "完成" else "跳过"), color = CncColors.accent, fontSize = CncTypeScale.l)
         }
     }
 }
