@@ -49,7 +49,7 @@ done
 find "$A"/main/*/res -path '*/values*/*.xml' -exec sed -i -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
   -e 's|<attr name="android:lStar"\s*/>|<attr name="android_lStar" format="float"/>|' {} +
 G=$T/generated-sources/aapt; rm -rf "$G"; mkdir -p "$G"
-aapt package -f -m --auto-add-overlay --non-constant-id -A "$OCR" -0 onnx \
+aapt package -f -m --auto-add-overlay --non-constant-id -A "$B/src/main/assets" -0 ttf -A "$OCR" -0 onnx \
   -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" -I "$FW" \
   -J "$G" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" -F "$T/resources.ap_"
 # the app keeps its hand-written R.java (ids pinned by res/values/public.xml)
