@@ -34,7 +34,7 @@ import com.torrotix.android.ui.CncDropdownMenuItem
 import com.torrotix.android.ui.CncTypeScale
 
 @Composable
-private fun ColumnScope.ReferenceDropdownContent(
+internal fun ColumnScope.ReferenceDropdownContent(
     language: AppLanguage,
     program: CncProgram,
     hasAccess: () -> Boolean,

@@ -132,8 +132,8 @@ internal class ReferenceFontFace(buffer: ByteBuffer, index: Int) {
             }
         }.getOrDefault(false)
 
-    private fun glyph(codePoint: Int): Boolean =
-        if (readUint16(cmap) == 12) {
+    private fun glyph(codePoint: Int): Boolean {
+        return if (readUint16(cmap) == 12) {
             var lo = 0
             // Zero groups gives hi = -1, so the search is skipped and the result is false.
             var hi = readUint32(cmap + 12).toInt() - 1
@@ -189,4 +189,5 @@ internal class ReferenceFontFace(buffer: ByteBuffer, index: Int) {
                     }
             }
         }
+    }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.torrotix.android.AppLanguage
-import com.torrotix.android.editor.editorUndoToolbarIcon
+import com.torrotix.android.editor.EditorUndoToolbarIcon
 import com.torrotix.android.text
 import com.torrotix.android.ui.CncColors
 
@@ -19,7 +19,7 @@ internal fun ReferenceImageEditorUndoIcon(
     // Display only, with no click handling. Accent tint means at least one undo snapshot exists;
     // otherwise secondary text colour.
     Icon(
-        editorUndoToolbarIcon,
+        EditorUndoToolbarIcon,
         text(language, "Undo", "撤销"),
         Modifier.size(20.dp),
         tint = if (undo.value.isNotEmpty()) CncColors.accent else CncColors.secondaryText

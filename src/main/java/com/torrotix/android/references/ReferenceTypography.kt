@@ -26,7 +26,7 @@ object ReferenceTypography {
                     val siblings = faces.filter { it.first.family == face.family && it.second.style.slant == font.style.slant }
                     // A static face has no axis, so the range spans the weights of same-family,
                     // same-slant entries.
-                    val weightAxis = face.weightAxis ?: (siblings.minOf { it.second.style.weight }..siblings.maxOf { it.second.style.weight })
+                    val weightAxis = face.weightAxis ?: (siblings.minOf { it.second.style.weight }.toFloat()..siblings.maxOf { it.second.style.weight }.toFloat())
                     fun build(weight: Float) = weightAxis.let { range ->
                         val target = weight.coerceIn(range.start, range.endInclusive)
                         // A static weight may live in a neighboring Android entry of the same family.
@@ -37,11 +37,11 @@ object ReferenceTypography {
                             .setSystemFallback("sans-serif").build()
                     }
                     ReferenceFontChoice(
-                        face.name, build(font.style.weight),
+                        face.name, build(font.style.weight.toFloat()),
                         face::supports, face.family, weightAxis,
                         { weight -> cached(face.name, weight) { build(weight) } },
                         { if (face.weightAxis != null) it.coerceIn(weightAxis.start, weightAxis.endInclusive)
-                        else siblings.minBy { sibling -> abs(sibling.second.style.weight - it) }.second.style.weight })
+                        else siblings.minBy { sibling -> abs(sibling.second.style.weight - it) }.second.style.weight.toFloat() })
                 }.getOrNull() }
                 .sortedBy { it.name.lowercase(Locale.ROOT) }
         } else emptyList()

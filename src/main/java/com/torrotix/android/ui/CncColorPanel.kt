@@ -69,8 +69,10 @@ fun CncColorPanel(
     supportsOpacity: Boolean = true,
 ) {
     var mode by remember { mutableIntStateOf(0) }
-    var sample by remember { mutableStateOf<Bitmap?>(null) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    val sampleState = remember { mutableStateOf<Bitmap?>(null) }
+    val sample by sampleState
+    val failureState = remember { mutableStateOf<String?>(null) }
+    val failure by failureState
     var hexInput by remember { mutableStateOf(false) }
     // This is re-seeded whenever argb changes and keeps partial typing until then. Alpha is masked
     // off, so 0x80FF8800 shows as "FF8800".
@@ -88,7 +90,7 @@ fun CncColorPanel(
         uri ?: return@rememberLauncherForActivityResult
         // Decoding runs in a coroutine. The result sets either sample or failure. A null uri (the
         // picker was cancelled) is ignored before this.
-        scope.launch { decodePicked(context, uri, { sample = it }, { failure = it }) }
+        scope.launch { pickSample(context, uri, sampleState, failureState) }
     }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
@@ -276,7 +278,7 @@ fun CncColorPanel(
                         bitmap = bitmap.asImageBitmap(),
                         contentDescription = text(language, "Tap a colour", "点击取色"),
                         modifier = Modifier.fillMaxWidth().height(180.dp).pointerInput(bitmap) {
-                            sampleTapInput(bitmap, onColor) { sample = it }
+                            detectSampleTaps(bitmap, onColor, sampleState)
                         },
                     )
                 }
