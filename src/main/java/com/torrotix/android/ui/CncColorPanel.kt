@@ -72,7 +72,7 @@ fun CncColorPanel(
 ) {
     var mode by remember { mutableIntStateOf(0) }
     val sampleState = remember { mutableStateOf<Bitmap?>(null) }
-    val sample by sampleState
+    var sample by sampleState
     val failureState = remember { mutableStateOf<String?>(null) }
     val failure by failureState
     var hexInput by remember { mutableStateOf(false) }
