@@ -135,7 +135,7 @@ internal fun ColumnScope.ReferenceImageEditorDropdownContent(
                         .semantics {
                             contentDescription = "font-${option.name}"
                         },
-                    trailingIcon = {
+                    trailing = {
                         if (option.name == fontName) {
                             Text("✓", fontSize = CncTypeScale.S)
                         }

@@ -23,5 +23,5 @@ internal fun RowScope.ReferenceImageEditorSaveButton(
     val enabled = !saving.value && (project.value != initial || textDraft.value != null)
     // Click only sets saveChoice; no save starts here.
     val action = remember { { saveChoice.value = true } }
-    CncHeaderTextButton(label, enabled, action)
+    CncHeaderTextButton(label, enabled, onClick = action)
 }

@@ -24,11 +24,12 @@ fun CncDropdownMenuItem(
     selected: Boolean = false,
     checked: Boolean = false,
     enabled: Boolean = true,
+    modifier: Modifier = Modifier,
 ) {
     DropdownMenuItem(
         text = { CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(fontSize = CncTypeScale.L)) { text() } },
         onClick = onClick,
-        modifier = if (selected) Modifier.background(CncColors.selectedSurface) else Modifier,
+        modifier = if (selected) modifier.background(CncColors.selectedSurface) else modifier,
         leadingIcon = leadingIcon,
         trailingIcon = trailing ?: if (checked) { { Icon(Icons.Default.Check, contentDescription = null) } } else null,
         enabled = enabled,

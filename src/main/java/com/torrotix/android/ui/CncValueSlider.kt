@@ -12,11 +12,13 @@ fun CncValueSlider(
     onValueChange: (Float) -> Unit,
     valueRange: ClosedFloatingPointRange<Float>,
     modifier: Modifier = Modifier,
+    enabled: Boolean = true,
 ) {
     Slider(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier,
+        enabled = enabled,
         valueRange = valueRange,
         colors = SliderDefaults.colors(
             thumbColor = CncColors.accent,
