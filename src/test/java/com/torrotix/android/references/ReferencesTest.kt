@@ -5,7 +5,12 @@ import android.graphics.Color
 import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.torrotix.android.AppLanguage
 import com.torrotix.android.data.CncProgram
+import com.torrotix.android.ui.CncColorPalette
+import com.torrotix.android.ui.CncColorPanel
 import com.torrotix.android.data.ProgramRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -48,5 +53,25 @@ class ReferencesTest {
         // The rendered copy shows the red rectangle's edge over the green photo.
         val rendered = files.bitmap(saved)
         assertEquals(Color.RED, rendered.getPixel((.1f * rendered.width).toInt(), (.25f * rendered.width).toInt()))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ColourAndFontTest {
+    @get:org.junit.Rule val compose = androidx.compose.ui.test.junit4.createComposeRule()
+
+    @Test
+    fun pickAColourFromTheGrid() {
+        var picked = 0
+        compose.setContent { CncColorPanel(AppLanguage.ENGLISH, "Colour", Color.BLACK, { picked = it }, {}) }
+        val cell = CncColorPalette.color(2, 3, 255)
+        compose.onNodeWithContentDescription("#%06X".format(cell and 0xFFFFFF)).performClick()
+        assertEquals(cell, picked)
+    }
+
+    @Test
+    fun bundledFontStandInIsRefusedByItsIdentityCheck() {
+        val error = runCatching { ReferenceTypography.prepare(ApplicationProvider.getApplicationContext()) }.exceptionOrNull()
+        assertTrue(error.toString(), error is IllegalArgumentException)
     }
 }
