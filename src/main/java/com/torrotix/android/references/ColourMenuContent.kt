@@ -69,7 +69,7 @@ internal class ColourMenuContent(
                             .border(1.dp, CncColors.border, CircleShape),
                     )
                 },
-                trailing = {
+                trailingIcon = {
                     if (color.intValue == value) {
                         Icon(
                             Icons.Default.Check,

@@ -135,7 +135,7 @@ internal fun ColumnScope.ReferenceImageEditorDropdownContent(
                         .semantics {
                             contentDescription = "font-${option.name}"
                         },
-                    trailing = {
+                    trailingIcon = {
                         if (option.name == fontName) {
                             Text("✓", fontSize = CncTypeScale.S)
                         }

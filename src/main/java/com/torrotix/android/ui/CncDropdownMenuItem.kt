@@ -25,7 +25,6 @@ fun CncDropdownMenuItem(
     selected: Boolean = false,
     checked: Boolean = false,
     enabled: Boolean = true,
-    modifier: Modifier = Modifier,
 ) {
     DropdownMenuItem(
         text = { CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(fontSize = CncTypeScale.L)) { text() } },
