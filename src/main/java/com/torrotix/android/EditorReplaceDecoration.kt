@@ -11,7 +11,7 @@ import com.torrotix.android.ui.CncColors
  * its decorationBox.
  */
 @Composable
-private fun EditorReplaceDecoration(
+internal fun EditorReplaceDecoration(
     preferences: AppPreferenceState,
     replacementState: MutableState<String>,
     innerTextField: @Composable () -> Unit

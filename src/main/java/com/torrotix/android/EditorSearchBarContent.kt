@@ -34,7 +34,7 @@ import com.torrotix.android.ui.CncTypeScale
  * search.
  */
 @Composable
-private fun EditorSearchBarContent(
+internal fun EditorSearchBarContent(
     findFocusRequester: FocusRequester,
     searchTargetState: MutableState<EditorSearchTarget>,
     searchQueryState: MutableState<String>,

@@ -3,4 +3,4 @@ package com.torrotix.android
 /**
  * Names three editor text targets: find field, replace field and body.
  */
-private enum class EditorSearchTarget { FIND, REPLACE, BODY }
+internal enum class EditorSearchTarget { FIND, REPLACE, BODY }

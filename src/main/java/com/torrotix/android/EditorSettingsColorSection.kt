@@ -28,7 +28,7 @@ import com.torrotix.android.ui.CncColors
  * records that kind in expandedColor.
  */
 @Composable
-private fun ColumnScope.EditorSettingsColorSection(
+internal fun ColumnScope.EditorSettingsColorSection(
     language: AppLanguage,
     state: AppPreferenceState,
     syntaxLabels: Map<EditorSyntaxKind, String>,

@@ -23,7 +23,7 @@ import com.torrotix.android.ui.CncColors
 import com.torrotix.android.ui.CncSettingsSection
 
 // Editor settings dialog body: header bar, optional shortcut feedback line and the currently selected page.
-private class EditorSettingsDialogContent(
+internal class EditorSettingsDialogContent(
     private val language: AppLanguage,
     private val page: MutableState<EditorSettingsPage>,
     private val shortcutValue: MutableState<TextFieldValue>,
@@ -57,8 +57,8 @@ private class EditorSettingsDialogContent(
                     EditorSettingsPage.SYNTAX_COLORS -> text(language, "Syntax Highlight Colors", "语法高亮颜色")
                     EditorSettingsPage.CNC_KEYBOARD -> text(language, "CNC Keyboard", "CNC 键盘")
                 },
-                bottomContent = {
-                    EditorSettingsHeaderActions(
+                navigationIcon = {
+                    with(EditorSettingsHeaderLeading(
                         language = language,
                         page = page,
                         shortcutValue = shortcutValue,
@@ -66,10 +66,10 @@ private class EditorSettingsDialogContent(
                         onShortcutsChanged = onShortcutsChanged,
                         shortcutSaveFailed = shortcutSaveFailed,
                         shortcutFeedback = shortcutFeedback,
-                    )
+                    )) { invoke() }
                 },
-                onMenu = {
-                    EditorSettingsNavigation(
+                actions = {
+                    with(EditorSettingsHeaderTrailing(
                         language = language,
                         onDismiss = onDismiss,
                         shortcutValue = shortcutValue,
@@ -78,7 +78,7 @@ private class EditorSettingsDialogContent(
                         page = page,
                         shortcutSaveFailed = shortcutSaveFailed,
                         shortcutFeedback = shortcutFeedback,
-                    )
+                    )) { invoke() }
                 },
             )
             // The feedback line sits outside the page switch, so a save message stays visible
@@ -88,7 +88,7 @@ private class EditorSettingsDialogContent(
                 Text(
                     text = feedback,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                    color = if (shortcutSaveFailed.value) Color.Red else CncColors.Accent,
+                    color = if (shortcutSaveFailed.value) Color.Red else CncColors.accent,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -100,15 +100,15 @@ private class EditorSettingsDialogContent(
                     // The root page is wrapped in CncSettingsSection, while the detail pages use
                     // EditorSettingsDetailSection.
                     CncSettingsSection {
-                        EditorSettingsRootSections(
+                        with(EditorSettingsRootSettings(
                             language = language,
-                            appPreferences = appPreferences,
+                            state = appPreferences,
                             page = page,
                             onCustomInstructions = onCustomInstructions,
                             confirmingReset = confirmingReset,
                             showingReferenceSettings = showingReferenceSettings,
                             didReset = didReset,
-                        )
+                        )) { invoke() }
                     }
                 }
                 EditorSettingsPage.TEXT_DISPLAY -> Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -122,9 +122,9 @@ private class EditorSettingsDialogContent(
                 }
                 EditorSettingsPage.SYNTAX_COLORS -> Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                     EditorSettingsDetailSection {
-                        EditorSettingsSyntaxColorContent(
+                        EditorSettingsColorSection(
                             onSyntaxColorChanged = onSyntaxColorChanged,
-                            appPreferences = appPreferences,
+                            state = appPreferences,
                             expandedColor = expandedColor,
                             syntaxLabels = syntaxLabels,
                             language = language,

@@ -18,7 +18,7 @@ import com.torrotix.android.ui.CncColors
  * caller's state directly.
  */
 @Composable
-private fun EditorSettingsDialogSurface(
+internal fun EditorSettingsDialogSurface(
     language: AppLanguage,
     state: AppPreferenceState,
     page: MutableState<EditorSettingsPage>,
@@ -47,9 +47,9 @@ private fun EditorSettingsDialogSurface(
             .imePadding(),
         color = CncColors.surface,
     ) {
-        EditorSettingsDialogBody(
+        EditorSettingsDialogContent(
             language = language,
-            state = state,
+            appPreferences = state,
             page = page,
             shortcutValue = shortcutValue,
             focus = focus,
@@ -67,6 +67,6 @@ private fun EditorSettingsDialogSurface(
             onSyntaxColorChanged = onSyntaxColorChanged,
             onCustomInstructions = onCustomInstructions,
             onDismiss = onDismiss,
-        )
+        )()
     }
 }

@@ -13,14 +13,14 @@ import com.torrotix.android.ui.cncBackChevronIcon
  * Leading slot of the editor settings header, used as a RowScope extension so the header row can
  * place it directly.
  */
-class EditorSettingsHeaderLeading(
+internal class EditorSettingsHeaderLeading(
     private val language: AppLanguage,
     private val page: MutableState<EditorSettingsPage>,
     private val shortcutValue: MutableState<TextFieldValue>,
     private val focus: FocusManager,
     private val onShortcutsChanged: (String) -> Boolean,
     private val shortcutSaveFailed: MutableState<Boolean>,
-    private val shortcutFeedback: MutableState<String>,
+    private val shortcutFeedback: MutableState<String?>,
 ) {
     @Composable
     operator fun RowScope.invoke() {
@@ -30,8 +30,8 @@ class EditorSettingsHeaderLeading(
             // No back button on the root page, so leaving the settings from there goes through the
             // trailing Close button.
             CncHeaderIconButton(
-                imageVector = cncBackChevronIcon,
-                description = text(language, "Back", "返回"),
+                icon = cncBackChevronIcon,
+                contentDescription = text(language, "Back", "返回"),
                 iconSize = 22.dp,
                 onClick = {
                     when (page.value) {

@@ -11,7 +11,7 @@ import com.torrotix.android.ui.CncHeaderTextButton
  * Trailing slot of the editor settings header. Which button it shows depends only on the current
  * page.
  */
-class EditorSettingsHeaderTrailing(
+internal class EditorSettingsHeaderTrailing(
     private val language: AppLanguage,
     private val onDismiss: () -> Unit,
     private val shortcutValue: MutableState<TextFieldValue>,
@@ -19,7 +19,7 @@ class EditorSettingsHeaderTrailing(
     private val onShortcutsChanged: (String) -> Boolean,
     private val page: MutableState<EditorSettingsPage>,
     private val shortcutSaveFailed: MutableState<Boolean>,
-    private val shortcutFeedback: MutableState<String>,
+    private val shortcutFeedback: MutableState<String?>,
 ) {
     @Composable
     operator fun RowScope.invoke() {

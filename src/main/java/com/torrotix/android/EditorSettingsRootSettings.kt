@@ -14,7 +14,7 @@ import com.torrotix.android.ui.CncSettingsRow
  * Root list of editor settings. Most rows only switch the page, while two rows hand off to state
  * or callbacks owned by the caller.
  */
-class EditorSettingsRootSettings(
+internal class EditorSettingsRootSettings(
     private val language: AppLanguage,
     private val state: AppPreferenceState,
     private val page: MutableState<EditorSettingsPage>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.torrotix.android.ui.CncTypeScale
 
 @Composable
-private fun EditorWorkspaceFirstLabel(preferences: AppPreferenceState) {
+internal fun EditorWorkspaceFirstLabel(preferences: AppPreferenceState) {
     // Label chosen by preferences.language, in English or Chinese.
     Text(
         text(preferences.language, "First", "开头"),

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.torrotix.android.ui.CncTypeScale
 
 @Composable
-private fun EditorWorkspaceLastLabel(preferences: AppPreferenceState) {
+internal fun EditorWorkspaceLastLabel(preferences: AppPreferenceState) {
     // Label chosen by preferences.language, in English or Chinese.
     Text(
         text(preferences.language, "Last", "结尾"),

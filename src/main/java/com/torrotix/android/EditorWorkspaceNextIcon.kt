@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EditorWorkspaceNextIcon(preferences: AppPreferenceState) {
+internal fun EditorWorkspaceNextIcon(preferences: AppPreferenceState) {
     // The localized string is the icon's content description, so accessibility services announce
     // "Next Match".
     Icon(

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EditorWorkspacePreviousIcon(preferences: AppPreferenceState) {
+internal fun EditorWorkspacePreviousIcon(preferences: AppPreferenceState) {
     // The localized string is the icon's content description, so accessibility services announce
     // "Previous Match".
     Icon(

@@ -30,7 +30,7 @@ import com.torrotix.android.ui.CncTypeScale
  * replacement.value and draws its own caret.
  */
 @Composable
-private fun EditorWorkspaceReplaceRow(
+internal fun EditorWorkspaceReplaceRow(
     preferences: AppPreferenceState,
     replacement: MutableState<String>,
     sessionUsesSystemKeyboard: MutableState<Boolean>,
@@ -62,7 +62,7 @@ private fun EditorWorkspaceReplaceRow(
                 textStyle = MaterialTheme.typography.bodyMedium.copy(color = Color(0xFF1C1C1E)),
                 singleLine = true,
                 cursorBrush = SolidColor(CncColors.accent),
-                decorationBox = EditorWorkspaceReplaceDecoration(preferences, replacement),
+                decorationBox = { inner -> EditorReplaceDecoration(preferences, replacement, inner) },
             )
         } else {
             // In-app keyboard: show the value as plain text with a drawn caret

@@ -35,7 +35,7 @@ class EditorWorkspaceSurface(
     private val preferences: AppPreferenceState,
     private val showingDiagnostics: MutableState<Boolean>,
     private val editorValueState: MutableState<TextFieldValue>,
-    private val diagnostics: MutableState<List<Diagnostic>?>
+    private val diagnostics: MutableState<List<Diagnostic>>
 ) {
     @Composable
     operator fun invoke() {
@@ -46,7 +46,7 @@ class EditorWorkspaceSurface(
             Column {
                 CncAppHeaderBar(
                     title = text(preferences.language, "Program Issues", "程序问题"),
-                    trailingActions = editorHeaderActions(preferences, showingDiagnostics)
+                    actions = editorHeaderActions(preferences, showingDiagnostics)
                 )
 
                 val rawDiagnostics = diagnostics.value
@@ -81,7 +81,7 @@ class EditorWorkspaceSurface(
                         items(orderedDiagnostics) { diagnostic ->
                             DiagnosticListRow(diagnostic, onJump = {
                                 editorValueState.value = editorValueState.value.copy(
-                                    selection = TextRange(diagnostic.range.start.offset)
+                                    selection = TextRange(editorLineStart(editorValueState.value.text, diagnostic.line))
                                 )
                                 showingDiagnostics.value = false
                             }, language = preferences.language)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import com.torrotix.android.data.CncFolder
 import com.torrotix.android.data.CncProgram
 import com.torrotix.android.data.ProgramRepository
@@ -88,6 +89,55 @@ internal fun ScreenPageContent(
                     simulationCachedResultState,
                     step
                 )
+            }
+        }
+
+        Screen.EDITOR -> {
+            val currentProgram = selected
+            if (currentProgram != null) {
+                val programsInFolder = remember(programsState.value, currentProgram.folderId) {
+                    programsState.value.filter { it.folderId == currentProgram.folderId }
+                }
+                val folderName = libraryFoldersState.value.firstOrNull { it.id == currentProgram.folderId }
+                    ?.let { libraryFolderDisplayName(it, preferenceState.value.language) }
+                    ?: text(preferenceState.value.language, "Program Library", "程序库")
+                EditorWorkspaceScreen(
+                    currentProgram, programsInFolder, folderName, repository, customInstructionRepository,
+                    customInstructionsState.value, draftStorage, preferenceState.value,
+                    appPreferences::setEditorFontSize, appPreferences::setEditorUsesSystemKeyboard,
+                    appPreferences::setEditorSyntaxColor, appPreferences::setEditorShortcutTemplateText,
+                    appPreferences::restoreEditorShortcuts, appPreferences::resetEditorPreferences,
+                    appPreferences::setEditorKeyboardHintDismissed,
+                    { editorDraft.value = it },
+                    { stored: CncProgram ->
+                        handleStoredProgram(
+                            draftStorage, editorDraft, editorReturnScreenState, simulationSessionIdState,
+                            simulationCachedResultState, selectedIdState, copiedSampleNameState, currentProgram.id, stored
+                        )
+                    },
+                    { nextId: String -> selectedIdState.value = nextId; editorDraft.value = null },
+                    {
+                        if (copiedSampleNameState.value != null) pendingAfterSampleCopyState.value = Screen.SIMULATION
+                        else enterSimulationFromEditor(
+                            currentProgram, membershipRepository, guidedProgramIdState, interactiveGuideStepState,
+                            lockedMembershipFeatureState, simulationSessionIdState, simulationCachedResultState,
+                            simulationReturnScreenState, screenState
+                        )
+                    },
+                    {
+                        leaveEditor(
+                            currentProgram, editorDraft, screenState, pendingEditorDestinationState,
+                            confirmEditorExitState, editorReturnScreenState.value
+                        )
+                    },
+                    editorReturnScreenState.value == Screen.SIMULATION,
+                    interactiveGuideStepState.value,
+                    { step -> interactiveGuideStepState.value = step },
+                    membershipRepository::hasProAccess,
+                    { feature: MembershipProtectedFeature -> lockedMembershipFeatureState.value = feature }
+                )
+            } else {
+                screenState.value = Screen.LIBRARY
             }
         }
 

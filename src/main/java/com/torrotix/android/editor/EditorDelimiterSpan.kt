@@ -5,4 +5,4 @@ import android.text.style.BackgroundColorSpan
 /**
  * Gives delimiter highlights a type distinct from other BackgroundColorSpan instances.
  */
-private class EditorDelimiterSpan(color: Int) : BackgroundColorSpan(color)
+internal class EditorDelimiterSpan(color: Int) : BackgroundColorSpan(color)

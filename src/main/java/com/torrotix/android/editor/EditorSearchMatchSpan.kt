@@ -5,4 +5,4 @@ import android.text.style.BackgroundColorSpan
 /**
  * Its own type sets match highlights apart from other background spans.
  */
-private class EditorSearchMatchSpan(color: Int) : BackgroundColorSpan(color)
+internal class EditorSearchMatchSpan(color: Int) : BackgroundColorSpan(color)

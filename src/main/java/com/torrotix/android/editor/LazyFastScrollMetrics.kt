@@ -3,7 +3,7 @@ package com.torrotix.android.editor
 /**
  * Holds whether the fast-scroll thumb is shown and its height in pixels.
  */
-private data class LazyFastScrollMetrics(
+internal data class LazyFastScrollMetrics(
     val visible: Boolean,
     val thumbHeightPx: Float,
 )

@@ -30,7 +30,7 @@ class LegacyNativeCncEditor @JvmOverloads constructor(
 ) : AppCompatEditText(context) {
     var changeListener: ((String, Int, Int) -> Unit)? = null
 
-    private var activeSyntaxColors: Map<EditorSyntaxKind, Int> = EditorSyntaxPalette.DefaultArgb
+    private var activeSyntaxColors: Map<EditorSyntaxKind, Int> = EditorSyntaxPalette.defaultArgb
     private var stopMarkedLines = emptySet<Int>()
     private var searchMatchRanges = emptyList<IntRange>()
     private var activeSearchMatch: IntRange? = null
@@ -357,7 +357,7 @@ class LegacyNativeCncEditor @JvmOverloads constructor(
         val tracker = velocityTracker ?: return
         tracker.addMovement(event)
         if (shouldFling) {
-            tracker.computeCurrentVelocity(1000, maximumFlingVelocity)
+            tracker.computeCurrentVelocity(1000, maximumFlingVelocity.toFloat())
             val trackerVelocity = tracker.yVelocity
             // The tracker velocity is compared with the average velocity over the whole gesture,
             // and the larger one is used. For example, 600 px in 200 ms is 3000 px/s. Duration is
@@ -750,7 +750,7 @@ class LegacyNativeCncEditor @JvmOverloads constructor(
         val anchorLine = currentFirstVisibleLine()
         // Missing kinds are filled from the defaults, so getValue in applySyntax never fails.
         activeSyntaxColors = EditorSyntaxKind.entries.associateWith { kind ->
-            colors[kind] ?: EditorSyntaxPalette.DefaultArgb.getValue(kind)
+            colors[kind] ?: EditorSyntaxPalette.defaultArgb.getValue(kind)
         }
         if (colorsChanged) {
             setTextColor(activeSyntaxColors.getValue(EditorSyntaxKind.PLAIN))
