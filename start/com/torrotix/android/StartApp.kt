@@ -12,6 +12,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -23,7 +26,7 @@ import java.io.File
 
 /**
  * The start (not a test): launches MainActivity as a user does, optionally with -Dstart.file=PATH
- * sent as a VIEW intent, saves the screen (every window, dialogs included) to start.screen and
+ * sent as a VIEW intent, taps the texts listed in -Dstart.tap="A,B" in turn, saves the screen (every window, dialogs included) to start.screen and
  * prints the texts on it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,19 +44,24 @@ class StartApp {
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             compose.waitForIdle()
+            System.getProperty("start.tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
+                val node = compose.onNodeWithText(it.trim())
+                runCatching { node.performScrollTo() }
+                node.performClick()
+                compose.waitForIdle()
+            }
             scenario.onActivity { activity ->
                 val decor = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
-                // Every window in stacking order; a dialog's dim is drawn under it.
+                // Every window in stacking order; a dialog is centred, its dim drawn under it.
                 for (view in windowRoots()) {
                     val params = view.layoutParams as? WindowManager.LayoutParams
                     if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                         canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
                     }
-                    val at = IntArray(2).also(view::getLocationOnScreen)
                     canvas.save()
-                    canvas.translate(at[0].toFloat(), at[1].toFloat())
+                    if (view !== decor) canvas.translate((decor.width - view.width) / 2f, (decor.height - view.height) / 2f)
                     view.draw(canvas)
                     canvas.restore()
                 }
