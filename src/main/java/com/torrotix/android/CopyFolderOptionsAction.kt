@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Only stores the folder id; nothing is copied during this call.
  */
-private class CopyFolderOptionsAction(
+internal class CopyFolderOptionsAction(
     private val child: CncFolder,
     private val copyOptionsFolderId: MutableState<String?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Writes only this row's folder id; no other state changes.
  */
-private class CopyOptionsFolderAction(
+internal class CopyOptionsFolderAction(
     private val child: CncFolder,
     private val copyOptionsFolderId: MutableState<String?>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncProgram
 /**
  * Only stores the program id; nothing is copied during this call.
  */
-private class CopyProgramOptionsAction(
+internal class CopyProgramOptionsAction(
     private val program: CncProgram,
     private val copyOptionsProgramId: MutableState<String?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the request flag only. Repeated taps leave it true.
  */
-private class EmptyTrashAction(
+internal class EmptyTrashAction(
     private val emptyTrashRequested: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

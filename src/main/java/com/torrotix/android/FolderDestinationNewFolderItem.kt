@@ -25,12 +25,12 @@ import com.torrotix.android.ui.CncTypeScale
  * NoSuchElementException.
  */
 @Composable
-private fun LazyItemScope.FolderDestinationNewFolderItem(
+internal fun LazyItemScope.FolderDestinationNewFolderItem(
     language: AppLanguage,
     newFolderName: MutableState<String>,
     focus: FocusManager,
     folders: List<CncFolder>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     onCreateFolder: (String, String) -> CncFolder?,
     duplicateName: MutableState<Boolean>
 ) {

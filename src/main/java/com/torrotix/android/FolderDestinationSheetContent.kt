@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,11 +22,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.text.font.FontWeight
+import com.torrotix.android.ui.CncHeaderTextButton
 
 import com.torrotix.android.data.CncFolder
 import com.torrotix.android.ui.CncColors
 
-private class FolderDestinationSheetContent(
+internal class FolderDestinationSheetContent(
     private val sheetHeight: Dp,
     private val title: String,
     private val language: AppLanguage,
@@ -38,7 +42,7 @@ private class FolderDestinationSheetContent(
     private val pathFor: (CncFolder) -> String,
     private val newFolderName: MutableState<String>,
     private val focus: FocusManager,
-    private val onCreateFolder: (String, String) -> CncFolder,
+    private val onCreateFolder: (String, String) -> CncFolder?,
     private val duplicateName: MutableState<Boolean>
 ) {
     @Composable
@@ -56,14 +60,30 @@ private class FolderDestinationSheetContent(
                 LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                     // Rows are keyed by id, so each row keeps its identity when sorting by the
                     // pathFor string reorders the list.
-                    items(folders.sortedBy(pathFor), key = CncFolder::id) { folder ->
-                        FolderDestinationItem(folder, selectedId, language, pathFor)
-                    }
+                    val sorted = folders.sortedBy(pathFor)
+                    items(sorted.size, key = { sorted[it].id }) { FolderItemContent(sorted, selectedId, language, pathFor)(this, it) }
                     // The create field appears only when at least one folder exists, as the list's
                     // last item.
-                    item { NewFolderField(language, newFolderName, focus, folders, selectedId, onCreateFolder, duplicateName) }
+                    item { FolderDestinationNewFolderItem(language, newFolderName, focus, folders, selectedId, onCreateFolder, duplicateName) }
                 }
             }
         }
+    }
+}
+
+/** Sheet header: Cancel at the start, the title centred, the action at the end (greyed when disabled). */
+@Composable
+internal fun IosSheetHeader(
+    title: String,
+    cancelLabel: String,
+    actionLabel: String,
+    actionEnabled: Boolean,
+    onCancel: () -> Unit,
+    onAction: () -> Unit,
+) {
+    Box(Modifier.fillMaxWidth().height(60.dp).padding(horizontal = 16.dp)) {
+        Box(Modifier.align(Alignment.CenterStart)) { CncHeaderTextButton(text = cancelLabel, onClick = onCancel) }
+        Text(title, Modifier.align(Alignment.Center), fontWeight = FontWeight.SemiBold)
+        Box(Modifier.align(Alignment.CenterEnd)) { CncHeaderTextButton(text = actionLabel, enabled = actionEnabled, onClick = onAction) }
     }
 }

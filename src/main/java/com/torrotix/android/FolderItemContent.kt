@@ -32,9 +32,9 @@ internal class FolderItemContent(
     private val selectedId: MutableState<String?>,
     private val language: AppLanguage,
     private val pathFor: (CncFolder) -> String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val folder = items[index]
         Row(
             Modifier

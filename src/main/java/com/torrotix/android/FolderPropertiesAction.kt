@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Only stores the folder id; no properties are read here.
  */
-private class FolderPropertiesAction(
+internal class FolderPropertiesAction(
     private val child: CncFolder,
     private val folderPropertiesId: MutableState<String?>,
 ) : () -> Unit {

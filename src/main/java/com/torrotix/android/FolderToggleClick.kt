@@ -15,5 +15,5 @@ internal class FolderToggleClick(
     private val multiSelectionMode: MutableState<Boolean>,
     private val selectedFolderIds: MutableState<Set<String>>,
 ) : () -> Unit {
-    override fun invoke() = libraryScreenToggleFolderSelection(tree, selectedProgramId, multiSelectionMode, selectedFolderIds, child)
+    override fun invoke() = toggleFolderSelection(tree, selectedProgramId, multiSelectionMode, selectedFolderIds, child)
 }

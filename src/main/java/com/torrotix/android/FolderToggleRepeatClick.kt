@@ -5,7 +5,7 @@ import com.torrotix.android.data.CncFolder
 import com.torrotix.android.data.ProgramLibraryTree
 
 /**
- * Calls libraryScreenToggleFolderSelection with the same arguments as FolderToggleClick, so both
+ * Calls toggleFolderSelection with the same arguments as FolderToggleClick, so both
  * triggers have the same effect.
  */
 internal class FolderToggleRepeatClick(
@@ -15,5 +15,5 @@ internal class FolderToggleRepeatClick(
     private val multiSelectionMode: MutableState<Boolean>,
     private val selectedFolderIds: MutableState<Set<String>>,
 ) : () -> Unit {
-    override fun invoke() = libraryScreenToggleFolderSelection(tree, selectedProgramId, multiSelectionMode, selectedFolderIds, child)
+    override fun invoke() = toggleFolderSelection(tree, selectedProgramId, multiSelectionMode, selectedFolderIds, child)
 }

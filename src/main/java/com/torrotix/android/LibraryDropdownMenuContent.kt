@@ -11,7 +11,10 @@ import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Send
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Star
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.SortByAlpha
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -26,7 +29,7 @@ import com.torrotix.android.ui.CncDropdownSectionTitle
  * Builds the overflow menu body as a ColumnScope lambda. Every item sets moreExpandedState to
  * false before its action runs, so the menu closes on any choice.
  */
-private fun LibraryDropdownMenuContent(
+internal fun LibraryDropdownMenuContent(
     onSettings: () -> Unit,
     onContact: () -> Unit,
     onGuide: () -> Unit,
@@ -55,19 +58,19 @@ private fun LibraryDropdownMenuContent(
         CncDropdownMenuItem(SettingsMenuLabel(language), remember(onSettings) { {
             moreExpandedState.value = false
             onSettings()
-        } }, icon = { Icon(Icons.Outlined.Settings, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Settings, contentDescription = null) })
         CncDropdownMenuItem(ContactMenuLabel(language), remember(onContact) { {
             moreExpandedState.value = false
             onContact()
-        } }, icon = { Icon(Icons.Outlined.Email, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Email, contentDescription = null) })
         CncDropdownMenuItem(GuideMenuLabel(language), remember(onGuide) { {
             moreExpandedState.value = false
             onGuide()
-        } }, icon = { Icon(Icons.Outlined.Info, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Info, contentDescription = null) })
         CncDropdownMenuItem(MembershipMenuLabel(membershipMenuTitle), remember(onMembership) { {
             moreExpandedState.value = false
             onMembership()
-        } }, icon = { Icon(Icons.Outlined.Star, contentDescription = null) })
+        } }, leadingIcon = { Icon(Icons.Outlined.Star, contentDescription = null) })
         CncDropdownDivider()
         // The section title is chosen from the two given strings by language.
         CncDropdownSectionTitle(text(language, "Sort", "\u6392\u5e8f"))
@@ -92,13 +95,13 @@ private fun LibraryDropdownMenuContent(
                 selectedProgramIdsState.value = emptySet()
                 selectedFolderIdsState.value = emptySet()
                 multiSelectionModeState.value = true
-            } }, icon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) })
             // Import and transfer need membership; otherwise the membership prompt is shown.
             CncDropdownMenuItem(ImportLabel(language), remember(hasMembershipAccess, onMembershipRequired) { {
                 moreExpandedState.value = false
                 if (hasMembershipAccess()) showImportSourceChooserState.value = true
                 else onMembershipRequired(MembershipProtectedFeature.TRANSFER)
-            } }, icon = { Icon(Icons.Outlined.AddCircle, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.AddCircle, contentDescription = null) })
             // With membership, Transfer enters multi-selection with the same cleared state as
             // Select multiple. Without membership, only the prompt is shown and the selection is
             // untouched.
@@ -110,14 +113,14 @@ private fun LibraryDropdownMenuContent(
                     selectedFolderIdsState.value = emptySet()
                     multiSelectionModeState.value = true
                 } else onMembershipRequired(MembershipProtectedFeature.TRANSFER)
-            } }, icon = { Icon(Icons.Outlined.Send, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.Send, contentDescription = null) })
             CncDropdownDivider()
             // The item stays visible but is disabled when tree.canCreateFolderIn rejects the
             // current folder.
             CncDropdownMenuItem(NewFolderLabel(language), remember { {
                 moreExpandedState.value = false
                 creatingFolderState.value = true
-            } }, icon = { Icon(Icons.Outlined.Add, contentDescription = null) }, enabled = tree.canCreateFolderIn(currentFolder.id))
+            } }, leadingIcon = { Icon(Icons.Outlined.Add, contentDescription = null) }, enabled = tree.canCreateFolderIn(currentFolder.id))
         }
         // This checks the fixed "library-trash" id rather than currentIsTrash, so it depends only
         // on which folder is open.
@@ -126,7 +129,28 @@ private fun LibraryDropdownMenuContent(
             CncDropdownMenuItem(EmptyTrashLabel(language), remember(emptyTrashRequestedState) { {
                 moreExpandedState.value = false
                 emptyTrashRequestedState.value = true
-            } }, icon = { Icon(Icons.Outlined.Delete, contentDescription = null) })
+            } }, leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) })
         }
     }
 }
+
+private fun menuLabel(label: String): @Composable () -> Unit = { Text(label) }
+
+internal fun SettingsMenuLabel(language: AppLanguage) = menuLabel(text(language, "Settings", "设置"))
+internal fun ContactMenuLabel(language: AppLanguage) = menuLabel(text(language, "Contact Developer", "联系开发者"))
+internal fun GuideMenuLabel(language: AppLanguage) = menuLabel(text(language, "User Guide", "使用指南"))
+internal fun MembershipMenuLabel(title: String) = menuLabel(title)
+internal fun SortNameItemTitle(language: AppLanguage) = menuLabel(text(language, "Name", "名称"))
+internal fun SortDateItemTitle(language: AppLanguage) = menuLabel(text(language, "Date", "日期"))
+internal fun SelectMultipleLabel(language: AppLanguage) = menuLabel(text(language, "Select Multiple", "多选"))
+internal fun ImportLabel(language: AppLanguage) = menuLabel(text(language, "Import", "导入"))
+internal fun TransferLabel(language: AppLanguage) = menuLabel(text(language, "Transfer", "传输"))
+internal fun NewFolderLabel(language: AppLanguage) = menuLabel(text(language, "New Folder", "新建文件夹"))
+internal fun EmptyTrashLabel(language: AppLanguage) = menuLabel(text(language, "Empty Trash", "清空回收站"))
+
+/** The sort items show their icon only on the mode in use. */
+internal fun SortNameItemIcon(sortMode: LibrarySortMode): (@Composable () -> Unit)? =
+    if (sortMode == LibrarySortMode.NAME) { { Icon(Icons.Outlined.SortByAlpha, contentDescription = null) } } else null
+
+internal fun SortDateItemIcon(sortMode: LibrarySortMode): (@Composable () -> Unit)? =
+    if (sortMode == LibrarySortMode.DATE) { { Icon(Icons.Outlined.Schedule, contentDescription = null) } } else null

@@ -9,7 +9,7 @@ import com.torrotix.android.membership.MembershipProtectedFeature
  * Row shown when the library is empty. Each button only writes to one of the three shared
  * MutableState flags; nothing is opened from here.
  */
-private class LibraryEmptyStateItem(
+internal class LibraryEmptyStateItem(
     private val language: AppLanguage,
     private val currentIsTrash: Boolean,
     private val hasMembershipAccess: () -> Boolean,

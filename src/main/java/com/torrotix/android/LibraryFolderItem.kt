@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import com.torrotix.android.data.CncFolder
+import com.torrotix.android.data.CncProgram
 import com.torrotix.android.data.LibraryFolderKind
 import com.torrotix.android.data.ProgramLibraryTree
 
@@ -14,13 +15,13 @@ internal class LibraryFolderItem(
     private val items: List<CncFolder>,
     private val language: AppLanguage,
     private val tree: ProgramLibraryTree,
-    private val programs: List<LibraryProgram>,
+    private val programs: List<CncProgram>,
     private val currentFolderIdState: MutableState<String>,
     private val selectedProgramIdState: MutableState<String?>,
     private val multiSelectionModeState: MutableState<Boolean>,
     private val selectedProgramIdsState: MutableState<Set<String>>,
     private val selectedFolderIdsState: MutableState<Set<String>>,
-    private val interactiveGuideStep: InteractiveGuideStep,
+    private val interactiveGuideStep: InteractiveGuideStep?,
     private val onInteractiveGuideStepChanged: (InteractiveGuideStep) -> Unit,
     private val restoreFolderIdState: MutableState<String?>,
     private val permanentlyDeleteFolderIdState: MutableState<String?>,
@@ -59,7 +60,7 @@ internal class LibraryFolderItem(
             ) {
                 // interactiveGuideStep is a plain value among the keys, so a new callback is built
                 // whenever the step changes rather than keeping one made with an old step.
-                folderOpenAction(
+                OpenChildFolderAction(
                     folder,
                     interactiveGuideStep,
                     onInteractiveGuideStepChanged,
@@ -73,14 +74,14 @@ internal class LibraryFolderItem(
             onRestore = remember(
                 restoreFolderIdState,
                 folder
-            ) { folderRestoreAction(folder, restoreFolderIdState) },
+            ) { RestoreFolderAction(folder, restoreFolderIdState) },
             onPermanentDelete = remember(
                 permanentlyDeleteFolderIdState,
                 folder
             ) {
                 // Each callback is cached per folder and state holder, so recomposing with the
                 // same folder passes the same instance to the card.
-                folderPermanentDeleteAction(
+                PermanentlyDeleteFolderAction(
                     folder,
                     permanentlyDeleteFolderIdState
                 )
@@ -88,19 +89,19 @@ internal class LibraryFolderItem(
             onRename = remember(
                 renameFolderIdState,
                 folder
-            ) { folderRenameAction(folder, renameFolderIdState) },
+            ) { RenameFolderAction(folder, renameFolderIdState) },
             onMove = remember(
                 moveOptionsFolderIdState,
                 folder
-            ) { folderMoveAction(folder, moveOptionsFolderIdState) },
+            ) { MoveFolderOptionsAction(folder, moveOptionsFolderIdState) },
             onProperties = remember(
                 folderPropertiesIdState,
                 folder
-            ) { folderPropertiesAction(folder, folderPropertiesIdState) },
+            ) { FolderPropertiesAction(folder, folderPropertiesIdState) },
             onTrash = remember(
                 trashFolderIdState,
                 folder
-            ) { folderTrashAction(folder, trashFolderIdState) },
+            ) { TrashFolderAction(folder, trashFolderIdState) },
             onCopy = if ((folder.kind == LibraryFolderKind.USER) && !tree.isInBuiltInSamples(
                     folder.id
                 ) && !tree.isInTrash(folder.id)
@@ -111,7 +112,7 @@ internal class LibraryFolderItem(
                     copyOptionsFolderIdState,
                     folder
                 ) {
-                    folderCopyAction(folder, copyOptionsFolderIdState)
+                    CopyFolderOptionsAction(folder, copyOptionsFolderIdState)
                 }
             } else {
                 // Every other folder gets a null copy callback.
@@ -122,7 +123,7 @@ internal class LibraryFolderItem(
             ) {
                 // Only the folder whose id is library-trash gets an empty-trash callback. Its key
                 // leaves out folder because the action does not take it.
-                folderEmptyTrashAction(
+                EmptyTrashAction(
                     emptyTrashRequestedState
                 )
             } else null,
@@ -136,7 +137,7 @@ internal class LibraryFolderItem(
             ) {
                 // tree is a key because the action receives it, so a new tree yields a new
                 // callback.
-                folderSelectAction(
+                ToggleChildFolderAction(
                     folder,
                     tree,
                     selectedProgramIdState,
@@ -152,7 +153,7 @@ internal class LibraryFolderItem(
                 folder
             ) {
                 // Same keys and arguments as onSelect, so both callbacks are rebuilt together.
-                folderLongPressAction(
+                ToggleFolderSelection(
                     folder,
                     tree,
                     selectedProgramIdState,

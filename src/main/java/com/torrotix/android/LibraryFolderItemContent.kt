@@ -5,25 +5,26 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.torrotix.android.data.CncFolder
+import com.torrotix.android.data.CncProgram
 import com.torrotix.android.data.LibraryFolderKind
 import com.torrotix.android.data.ProgramLibraryTree
 
 /**
  * Renders one folder row of the library list, with its callbacks remembered per folder.
  */
-class LibraryFolderItemContent(
+internal class LibraryFolderItemContent(
     private val items: List<CncFolder>,
     private val language: AppLanguage,
     private val tree: ProgramLibraryTree,
     private val programs: List<CncProgram>,
     private val expandedFolderIdsState: MutableState<Set<String>>,
     private val queryState: MutableState<String>,
-    private val currentFolderIdState: MutableState<String?>,
+    private val currentFolderIdState: MutableState<String>,
     private val selectedProgramIdState: MutableState<String?>,
     private val multiSelectionModeState: MutableState<Boolean>,
     private val selectedProgramIdsState: MutableState<Set<String>>,
     private val selectedFolderIdsState: MutableState<Set<String>>,
-    private val interactiveGuideStep: InteractiveGuideStep,
+    private val interactiveGuideStep: InteractiveGuideStep?,
     private val onInteractiveGuideStepChanged: (InteractiveGuideStep) -> Unit,
     private val restoreFolderIdState: MutableState<String?>,
     private val permanentlyDeleteFolderIdState: MutableState<String?>,
@@ -33,12 +34,12 @@ class LibraryFolderItemContent(
     private val trashFolderIdState: MutableState<String?>,
     private val copyOptionsFolderIdState: MutableState<String?>,
     private val emptyTrashRequestedState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Implements the item content lambda type, so the lazy list calls this once per row index.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be in range, so items must be the list whose size was given as the item
         // count.
         val folder = items[index]
@@ -56,7 +57,7 @@ class LibraryFolderItemContent(
             onOpen = remember(expandedFolderIdsState, tree, queryState, currentFolderIdState, selectedProgramIdState, multiSelectionModeState, selectedProgramIdsState, selectedFolderIdsState, interactiveGuideStep, onInteractiveGuideStepChanged, folder) {
                 // interactiveGuideStep is a plain value, so a guide step change rebuilds this
                 // action.
-                OpenFolderAction(folder, tree, expandedFolderIdsState, queryState, interactiveGuideStep, onInteractiveGuideStepChanged, currentFolderIdState, selectedProgramIdState, multiSelectionModeState, selectedProgramIdsState, selectedFolderIdsState)
+                RevealFolderAction(folder, tree, expandedFolderIdsState, queryState, interactiveGuideStep, onInteractiveGuideStepChanged, currentFolderIdState, selectedProgramIdState, multiSelectionModeState, selectedProgramIdsState, selectedFolderIdsState)
             },
             onRestore = remember(restoreFolderIdState, folder) { RestoreFolderAction(folder, restoreFolderIdState) },
             onPermanentDelete = remember(permanentlyDeleteFolderIdState, folder) { PermanentlyDeleteFolderAction(folder, permanentlyDeleteFolderIdState) },
@@ -82,9 +83,9 @@ class LibraryFolderItemContent(
             isSelected = selectedFolderIdsState.value.contains(folder.id),
             onSelect = remember(tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState, folder) {
                 // Select and toggle use identical keys because both read the same states.
-                SelectFolderAction(folder, tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState)
+                ToggleFolderSelectionAction2(folder, tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState)
             },
-            onToggleSelect = remember(tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState, folder) {
+            onLongPress = remember(tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState, folder) {
                 ToggleFolderSelectionAction(folder, tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState)
             },
         )

@@ -5,19 +5,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.torrotix.android.data.CncProgram
+import com.torrotix.android.data.CncFolder
 import com.torrotix.android.data.LibraryFolderKind
 import com.torrotix.android.data.ProgramLibraryTree
 
 /** Content of one row in the library tree list: a folder card or a program card. */
-private class LibraryScreenItems12(
+internal class LibraryScreenItems12(
     private val items: List<ProgramLibraryTreeRow>,
     private val language: AppLanguage,
     private val tree: ProgramLibraryTree,
     private val programs: List<CncProgram>,
-    private val currentFolderId: MutableState<String?>,
+    private val currentFolderId: MutableState<String>,
     private val selectedProgramId: MutableState<String?>,
     private val expandedFolderIds: MutableState<Set<String>>,
-    private val interactiveGuideStep: InteractiveGuideStep,
+    private val interactiveGuideStep: InteractiveGuideStep?,
     private val onInteractiveGuideStepChanged: (InteractiveGuideStep) -> Unit,
     private val restoreFolderId: MutableState<String?>,
     private val permanentlyDeleteFolderId: MutableState<String?>,
@@ -57,9 +58,8 @@ private class LibraryScreenItems12(
                     tree = tree,
                     programs = programs,
                     depth = folder.depth,
-                    interactive = true,
-                    selected = expandedFolderIds.value.contains(folder.value.id),
-                    onClick = remember(
+                                        expanded = expandedFolderIds.value.contains(folder.value.id),
+                    onOpen = remember(
                         currentFolderId,
                         folder.value,
                         selectedProgramId,
@@ -71,7 +71,7 @@ private class LibraryScreenItems12(
                         // current values. The action reads and writes the state when it runs, so
                         // the instance stays valid while the holders stay the same. It is rebuilt
                         // only when a holder, the folder or the guide inputs change.
-                        ToggleFolderExpandedAction(
+                        FolderClick(
                             folder.value,
                             interactiveGuideStep,
                             onInteractiveGuideStepChanged,
@@ -83,7 +83,7 @@ private class LibraryScreenItems12(
                     onRestore = remember(restoreFolderId, folder.value) {
                         RestoreFolderAction(folder.value, restoreFolderId)
                     },
-                    onPermanentlyDelete = remember(permanentlyDeleteFolderId, folder.value) {
+                    onPermanentDelete = remember(permanentlyDeleteFolderId, folder.value) {
                         PermanentlyDeleteFolderAction(folder.value, permanentlyDeleteFolderId)
                     },
                     onRename = remember(renameFolderId, folder.value) {
@@ -117,8 +117,8 @@ private class LibraryScreenItems12(
                         null
                     },
                     multiSelectionMode = multiSelectionMode.value,
-                    multiSelected = selectedFolderIds.value.contains(folder.value.id),
-                    onMultiClick = remember(
+                    isSelected = selectedFolderIds.value.contains(folder.value.id),
+                    onSelect = remember(
                         tree,
                         selectedProgramId,
                         multiSelectionMode,
@@ -128,24 +128,24 @@ private class LibraryScreenItems12(
                         // Tap and long press on a folder share the same keys, so both actions are
                         // rebuilt together when the tree, the folder or a selection holder
                         // changes.
-                        FolderTapAction(
-                            folder.value,
+                        FolderToggleClick(
                             tree,
+                            folder.value,
                             selectedProgramId,
                             multiSelectionMode,
                             selectedFolderIds
                         )
                     },
-                    onMultiLongPress = remember(
+                    onLongPress = remember(
                         tree,
                         selectedProgramId,
                         multiSelectionMode,
                         selectedFolderIds,
                         folder.value
                     ) {
-                        FolderLongPressAction(
-                            folder.value,
+                        FolderToggleRepeatClick(
                             tree,
+                            folder.value,
                             selectedProgramId,
                             multiSelectionMode,
                             selectedFolderIds
@@ -183,8 +183,7 @@ private class LibraryScreenItems12(
                     ) {
                         // guidedProgramId is a plain value key, so this action is rebuilt whenever
                         // the guided program changes, unlike the state-holder keys.
-                        ProgramTapAction(
-                            item,
+                        SelectProgramClick(
                             tree,
                             guidedProgramId,
                             interactiveGuideStep,
@@ -194,19 +193,20 @@ private class LibraryScreenItems12(
                             query,
                             multiSelectionMode,
                             selectedProgramIds,
-                            selectedProgramId
+                            selectedProgramId,
+                            item
                         )
                     },
-                    onPreview = remember(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, item) {
-                        ProgramSelectAction(item, tree, selectedProgramId, multiSelectionMode, selectedProgramIds)
+                    onSelect = remember(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, item) {
+                        LongSelectProgramRowClick(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, item)
                     },
                     onRename = if (program.value.folderId?.let { tree.isWritableProgramDestination(it) } == true) {
-                        remember(renameProgramId, item) { RenameProgramAction(item, renameProgramId) }
+                        remember(renameProgramId, item) { RenameProgramRowClick(renameProgramId, item) }
                     } else {
                         null
                     },
                     onMove = if (program.value.folderId?.let { tree.isWritableProgramDestination(it) } == true) {
-                        remember(moveOptionsProgramId, item) { MoveProgramOptionsAction(item, moveOptionsProgramId) }
+                        remember(moveOptionsProgramId, item) { MoveOptionsRowClick(moveOptionsProgramId, item) }
                     } else {
                         null
                     },
@@ -214,20 +214,20 @@ private class LibraryScreenItems12(
                         null
                     } else {
                         remember(copyOptionsProgramId, item) {
-                            CopyProgramOptionsAction(item, copyOptionsProgramId)
+                            CopyOptionsRowClick(copyOptionsProgramId, item)
                         }
                     },
                     onRestore = if (program.value.folderId?.let { tree.isInTrash(it) } == true) {
-                        remember(restoreProgramId, item) { RestoreProgramAction(item, restoreProgramId) }
+                        remember(restoreProgramId, item) { RestoreProgramClick(restoreProgramId, item) }
                     } else {
                         null
                     },
-                    onPermanentlyDelete = if (program.value.folderId?.let { tree.isInTrash(it) } == true) {
+                    onDelete = if (program.value.folderId?.let { tree.isInTrash(it) } == true) {
                         // In the trash this slot carries permanent deletion rather than a move to
                         // the trash, so one callback parameter stands for two different actions
                         // depending on where the program sits.
                         remember(permanentlyDeleteProgramId, item) {
-                            PermanentlyDeleteProgramAction(item, permanentlyDeleteProgramId)
+                            PermanentlyDeleteProgramClick(permanentlyDeleteProgramId, item)
                         }
                     } else if (program.value.folderId?.let { tree.isInBuiltInSamples(it) } == true) {
                         // Built-in samples cannot be moved to the trash.
@@ -235,7 +235,7 @@ private class LibraryScreenItems12(
                     } else {
                         remember(trashProgramId, item) { TrashProgramAction(item, trashProgramId) }
                     },
-                    onPreviewPath = remember(
+                    onPreview = remember(
                         selectedProgramId,
                         previewing,
                         guidedProgramId,
@@ -243,7 +243,7 @@ private class LibraryScreenItems12(
                         onInteractiveGuideStepChanged,
                         item
                     ) {
-                        PreviewProgramAction(
+                        OpenProgramSwipeActionsAction(
                             item,
                             guidedProgramId,
                             interactiveGuideStep,

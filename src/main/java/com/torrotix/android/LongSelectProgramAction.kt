@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.torrotix.android.data.CncProgram
 import com.torrotix.android.data.ProgramLibraryTree
 
-private class LongSelectProgramAction(
+internal class LongSelectProgramAction(
     private val program: CncProgram,
     private val tree: ProgramLibraryTree,
     private val selectedProgramId: MutableState<String?>,

@@ -15,5 +15,5 @@ internal class LongSelectProgramClick(
     private val multiSelectionMode: MutableState<Boolean>,
     private val selectedProgramIds: MutableState<Set<String>>,
 ) : () -> Unit {
-    override fun invoke() = libraryScreenLongSelectProgram(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, program)
+    override fun invoke() = longSelectProgram(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, program)
 }

@@ -13,5 +13,5 @@ internal class LongSelectProgramRowClick(
     private val selectedProgramIds: MutableState<Set<String>>,
     private val row: ProgramLibraryTreeRow,
 ) : () -> Unit {
-    override fun invoke() = libraryScreenLongSelectProgram(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, (row as ProgramLibraryTreeRow.Program).value)
+    override fun invoke() = longSelectProgram(tree, selectedProgramId, multiSelectionMode, selectedProgramIds, (row as ProgramLibraryTreeRow.Program).value)
 }

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Only stores the folder id; nothing moves during this call.
  */
-private class MoveFolderOptionsAction(
+internal class MoveFolderOptionsAction(
     private val child: CncFolder,
     private val moveOptionsFolderId: MutableState<String?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Writes only this row's folder id; no other state changes.
  */
-private class MoveOptionsFolderAction(
+internal class MoveOptionsFolderAction(
     private val child: CncFolder,
     private val moveOptionsFolderId: MutableState<String?>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncProgram
 /**
  * Only stores the program id; nothing moves during this call.
  */
-private class MoveProgramOptionsAction(
+internal class MoveProgramOptionsAction(
     private val program: CncProgram,
     private val moveOptionsProgramId: MutableState<String?>,
 ) : () -> Unit {

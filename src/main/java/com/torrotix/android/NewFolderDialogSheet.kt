@@ -1,6 +1,8 @@
 package com.torrotix.android
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.material.icons.outlined.Check
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,7 +44,7 @@ import com.torrotix.android.ui.CncTypeScale
  * picker that replaces it in place. Create sends selectedParent.id, not selectedParentId.value.
  */
 @Composable
-private fun NewFolderDialogSheet(
+internal fun NewFolderDialogSheet(
     focus: FocusManager,
     language: AppLanguage,
     destinations: List<CncFolder>,
@@ -190,5 +192,34 @@ private fun NewFolderDialogSheet(
                 }
             }
         }
+    }
+}
+
+/** A folder in the location picker: picking it sets the parent and returns to the form. */
+@Composable
+private fun PickerFolderItem(
+    folder: CncFolder,
+    selectedParentId: MutableState<String>,
+    showingFolderPicker: MutableState<Boolean>,
+    language: AppLanguage,
+    pathFor: (CncFolder) -> String,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable {
+                selectedParentId.value = folder.id
+                showingFolderPicker.value = false
+            }
+            .height(58.dp)
+            .padding(horizontal = 20.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Outlined.Folder, null, Modifier.size(24.dp), CncColors.accent)
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(libraryFolderDisplayName(folder, language), fontSize = CncTypeScale.l, maxLines = 1)
+            Text(pathFor(folder), color = CncColors.secondaryText, fontSize = CncTypeScale.s, maxLines = 1)
+        }
+        if (selectedParentId.value == folder.id) Icon(Icons.Outlined.Check, text(language, "Selected", "已选择"), tint = CncColors.accent)
     }
 }

@@ -5,7 +5,7 @@ import com.torrotix.android.data.CncProgram
 
 /**
  * Click handler that passes the captured program's id, with the guide and selection state, to
- * libraryScreenOpenProgramSwipeActions.
+ * openProgramSwipeActions.
  */
 internal class OpenProgramSwipeActionsClick(
     private val program: CncProgram,
@@ -15,5 +15,5 @@ internal class OpenProgramSwipeActionsClick(
     private val selectedProgramId: MutableState<String?>,
     private val previewing: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = libraryScreenOpenProgramSwipeActions(guidedProgramId, interactiveGuideStep, onInteractiveGuideStepChanged, selectedProgramId, previewing, program.id)
+    override fun invoke() = openProgramSwipeActions(guidedProgramId, interactiveGuideStep, onInteractiveGuideStepChanged, selectedProgramId, previewing, program.id)
 }

@@ -3,7 +3,7 @@ package com.torrotix.android
 /**
  * Optional fields default to an empty name map and a null edit id.
  */
-private data class PendingLibraryTransfer(
+internal data class PendingLibraryTransfer(
     val programIds: Set<String>,
     val folderIds: Set<String>,
     val destinationId: String,

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Only records the folder id; nothing is deleted by this call.
  */
-private class PermanentlyDeleteFolderAction(
+internal class PermanentlyDeleteFolderAction(
     private val child: CncFolder,
     private val permanentlyDeleteFolderId: MutableState<String?>,
 ) : () -> Unit {

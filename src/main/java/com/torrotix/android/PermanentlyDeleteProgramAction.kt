@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncProgram
 /**
  * Only records the program id; nothing is deleted by this call.
  */
-private class PermanentlyDeleteProgramAction(
+internal class PermanentlyDeleteProgramAction(
     private val program: CncProgram,
     private val permanentlyDeleteProgramId: MutableState<String?>,
 ) : () -> Unit {

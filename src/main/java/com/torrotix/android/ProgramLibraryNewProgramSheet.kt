@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
@@ -129,12 +131,12 @@ fun NewProgramDialog(
         } else if (draft.canCreate && !onCreate(
                 CncProgram(
                     name = draft.name.trim(),
-                    extension = draft.extension.lowercase(),
+                    fileExtension = draft.extension.lowercase(),
                     controller = draft.controller,
                     machineType = draft.machineType,
                     content = "",
                     folderId = selectedFolder.id,
-                    folderName = selectedFolder.name
+                    folder = selectedFolder.name
                 )
             )
         ) {
@@ -285,7 +287,7 @@ fun NewProgramDialog(
                             .size(CncTypeScale.XXL.value.dp)
                             .clickable {
                                 // An invalid name keeps the user on the name step and shows the error.
-                                if (draft.step == 3 && !draft.isNameValid) {
+                                if (draft.step == 3 && !draft.validName) {
                                     showNameValidation = true
                                 } else {
                                     advance()
@@ -304,12 +306,12 @@ fun NewProgramDialog(
                 }
                 when (draft.step) {
                     // Picking a style moves straight to step 2 and reports it through
-                    // onStepChanged.
+                    // onStepChanged; selectController gives the controller's default extension.
                     1 -> LibraryProgramStylePicker(
                         selectedStyle = draft.controller.key,
                         language = language,
                         onSelect = {
-                            draft = draft.copy(controller = CncMachineConfiguration.fromKey(it).controller, step = 2)
+                            draft = draft.selectController(CncMachineConfiguration.fromKey(it).controller).copy(step = 2)
                             onStepChanged(2)
                         }
                     )
@@ -328,7 +330,7 @@ fun NewProgramDialog(
                             name = draft.name,
                             extension = draft.extension,
                             customExtension = draft.customExtension,
-                            nameError = showNameValidation && !draft.isNameValid,
+                            nameError = showNameValidation && !draft.validName,
                             variables = draft.controller.libraryProgramNameVariables(draft.machineType),
                             language = language,
                             onNameChange = { draft = draft.copy(name = it) },
@@ -498,6 +500,156 @@ private fun LibraryFormButton(
                 fontSize = CncTypeScale.XL,
                 fontWeight = FontWeight.SemiBold
             )
+        }
+    }
+}
+
+/** The new-program sheet's choice of CNC system; key is what the style picker hands back. */
+internal enum class CncMachineConfiguration(val key: String, val controller: Controller, val title: String) {
+    FANUC("fanuc", Controller.FANUC, "FANUC"),
+    SIEMENS("siemens", Controller.SIEMENS, "SIEMENS");
+
+    companion object {
+        fun fromKey(key: String): CncMachineConfiguration = entries.firstOrNull { it.key == key } ?: FANUC
+    }
+}
+
+internal val Controller.key: String
+    get() = CncMachineConfiguration.entries.first { it.controller == this }.key
+
+/** Name variables the name step offers as chips; no controller has any yet. */
+internal fun Controller.libraryProgramNameVariables(machineType: MachineType): List<String> = emptyList()
+
+@Composable
+private fun LibraryProgramStylePicker(selectedStyle: String, language: AppLanguage, onSelect: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        CncMachineConfiguration.entries.forEach { style ->
+            LibraryChoiceRow(style.title, style.key == selectedStyle) { onSelect(style.key) }
+        }
+    }
+}
+
+@Composable
+private fun LibraryMachineTypePicker(selectedMachineType: MachineType, language: AppLanguage, onSelect: (MachineType) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        LibraryChoiceRow(text(language, "Turning", "车削"), selectedMachineType == MachineType.TURNING) { onSelect(MachineType.TURNING) }
+        LibraryChoiceRow(text(language, "Milling", "铣削"), selectedMachineType == MachineType.MILLING) { onSelect(MachineType.MILLING) }
+    }
+}
+
+@Composable
+private fun LibraryProgramNameForm(
+    name: String,
+    extension: String,
+    customExtension: Boolean,
+    nameError: Boolean,
+    variables: List<String>,
+    language: AppLanguage,
+    onNameChange: (String) -> Unit,
+    onExtensionChange: (String) -> Unit,
+    onCustomExtensionToggle: () -> Unit,
+    onAppendVariable: (String) -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            LibraryNameField(name, onNameChange, text(language, "Enter program name", "请输入程序名称"), Modifier.weight(1f))
+            Text(".", fontSize = CncTypeScale.XL)
+            LibraryNameField(extension, { onExtensionChange(it.trim().trim('.')) }, text(language, "Extension", "后缀"), Modifier.width(96.dp))
+        }
+        if (nameError) {
+            Text(text(language, "Enter a name and an extension of 1-8 letters or digits.", "请输入名称和 1-8 位字母或数字的后缀。"), color = Color.Red, fontSize = CncTypeScale.kpiValue)
+        }
+        if (variables.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            variables.forEach { variable ->
+                LibraryFormButton("<$variable>", Modifier.weight(1f), primary = false) { onAppendVariable(variable) }
+            }
+        }
+    }
+}
+
+/** "Label  value ›" row that opens the location picker from steps 2 and 3. */
+@Composable
+private fun LibrarySelectionSummaryRow(label: String, value: String, onClick: () -> Unit) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(12.dp), color = CncColors.surface, modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.heightIn(min = 48.dp).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(label, color = CncColors.secondaryText, fontSize = CncTypeScale.XL)
+            Spacer(Modifier.weight(1f))
+            Text(value, fontSize = CncTypeScale.XL, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("  ›", color = CncColors.secondaryText, fontSize = CncTypeScale.XL)
+        }
+    }
+}
+
+@Composable
+private fun DestinationPickerSheetContent(
+    language: AppLanguage,
+    destinations: List<CncFolder>,
+    selectedId: String,
+    pathFor: (CncFolder) -> String,
+    folderName: (CncFolder) -> String,
+    onCreateRequest: () -> Unit,
+    onBack: () -> Unit,
+    onSelect: (String) -> Unit
+) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            text(language, "Back", "返回"), color = CncColors.accent, fontSize = CncTypeScale.XL,
+            modifier = Modifier.clickable(onClick = onBack)
+        )
+        Text(
+            text(language, "Choose Folder", "选择文件夹"), fontSize = CncTypeScale.XL, fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f).padding(horizontal = 12.dp)
+        )
+        Text(
+            text(language, "New Folder", "新建文件夹"), color = CncColors.accent, fontSize = CncTypeScale.XL,
+            modifier = Modifier.clickable(onClick = onCreateRequest)
+        )
+    }
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+        destinations.sortedBy(pathFor).forEach { folder ->
+            Row(
+                Modifier.fillMaxWidth().clickable { onSelect(folder.id) }.heightIn(min = 52.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(folderName(folder), fontSize = CncTypeScale.XL, maxLines = 1)
+                    Text(pathFor(folder), color = CncColors.secondaryText, fontSize = CncTypeScale.kpiValue, maxLines = 1)
+                }
+                if (folder.id == selectedId) Icon(Icons.Filled.Check, text(language, "Selected", "已选择"), tint = CncColors.accent)
+            }
+        }
+    }
+}
+
+@Composable
+private fun DestinationSummarySheetContent(
+    language: AppLanguage,
+    fileName: String,
+    folderPath: String,
+    onChooseFolder: () -> Unit,
+    onCreate: () -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        LibrarySelectionSummaryRow(text(language, "File", "文件"), fileName) {}
+        LibrarySelectionSummaryRow(text(language, "Save to", "保存在"), folderPath, onChooseFolder)
+        LibraryFormButton(text(language, "Create", "创建"), onClick = onCreate)
+    }
+}
+
+@Composable
+private fun NewFolderSheetContent(
+    language: AppLanguage,
+    name: String,
+    onNameChange: (String) -> Unit,
+    onCancel: () -> Unit,
+    onCreate: () -> Unit
+) {
+    Column(Modifier.padding(top = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text(text(language, "New Folder", "新建文件夹"), fontSize = CncTypeScale.XL, fontWeight = FontWeight.Bold)
+        LibraryNameField(name, onNameChange, text(language, "Folder Name", "文件夹名称"), Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            LibraryFormButton(text(language, "Cancel", "取消"), Modifier.weight(1f), primary = false, onClick = onCancel)
+            LibraryFormButton(text(language, "Create", "创建"), Modifier.weight(1f), enabled = name.isNotBlank(), onClick = onCreate)
         }
     }
 }

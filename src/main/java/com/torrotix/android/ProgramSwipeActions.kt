@@ -3,10 +3,10 @@ package com.torrotix.android
 import androidx.compose.runtime.MutableState
 import com.torrotix.android.data.CncProgram
 
-private class ProgramSwipeActions(
+internal class ProgramSwipeActions(
     private val program: CncProgram,
-    private val guidedProgramId: String,
-    private val interactiveGuideStep: InteractiveGuideStep,
+    private val guidedProgramId: String?,
+    private val interactiveGuideStep: InteractiveGuideStep?,
     private val onInteractiveGuideStepChanged: (InteractiveGuideStep) -> Unit,
     private val selectedProgramId: MutableState<String?>,
     private val previewing: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Only stores the folder id; no rename happens in this call.
  */
-private class RenameFolderAction(
+internal class RenameFolderAction(
     private val child: CncFolder,
     private val renameFolderId: MutableState<String?>,
 ) : () -> Unit {

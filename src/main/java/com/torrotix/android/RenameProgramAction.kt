@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncProgram
 /**
  * Only stores the program id; no rename happens in this call.
  */
-private class RenameProgramAction(
+internal class RenameProgramAction(
     private val program: CncProgram,
     private val renameProgramId: MutableState<String?>,
 ) : () -> Unit {

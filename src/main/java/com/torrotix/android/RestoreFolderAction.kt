@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Only records the folder id; nothing is restored by this call.
  */
-private class RestoreFolderAction(
+internal class RestoreFolderAction(
     private val child: CncFolder,
     private val restoreFolderId: MutableState<String?>,
 ) : () -> Unit {

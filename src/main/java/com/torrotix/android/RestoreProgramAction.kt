@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncProgram
 /**
  * Only records the program id; nothing is restored by this call.
  */
-private class RestoreProgramAction(
+internal class RestoreProgramAction(
     private val program: CncProgram,
     private val restoreProgramId: MutableState<String?>,
 ) : () -> Unit {

@@ -8,14 +8,14 @@ import com.torrotix.android.data.ProgramLibraryTree
  * Click handler for one folder row. It holds the row's folder and the shared library state, and
  * forwards them to revealFolder.
  */
-private class RevealFolderAction(
+internal class RevealFolderAction(
     private val child: CncFolder,
     private val tree: ProgramLibraryTree,
     private val expandedFolderIds: MutableState<Set<String>>,
     private val query: MutableState<String>,
-    private val interactiveGuideStep: InteractiveGuideStep,
+    private val interactiveGuideStep: InteractiveGuideStep?,
     private val onInteractiveGuideStepChanged: (InteractiveGuideStep) -> Unit,
-    private val currentFolderId: MutableState<String?>,
+    private val currentFolderId: MutableState<String>,
     private val selectedProgramId: MutableState<String?>,
     private val multiSelectionMode: MutableState<Boolean>,
     private val selectedProgramIds: MutableState<Set<String>>,

@@ -9,7 +9,7 @@ internal class SearchFieldContent(
     private val preferences: AppPreferenceState,
     private val searchQuery: MutableState<String>,
 ) {
-    // Shows a placeholder while the query is empty, otherwise the text field itself.
+    // Shows a placeholder under the text field while the query is empty.
     @Composable
     operator fun invoke(innerTextField: @Composable () -> Unit) {
         if (searchQuery.value.isEmpty()) {
@@ -17,10 +17,7 @@ internal class SearchFieldContent(
                 text = text(preferences.language, "Find", "查找"),
                 color = CncColors.secondaryText,
             )
-        } else {
-            // innerTextField is only composed once the query has text, so while it is empty the
-            // hint takes its place.
-            innerTextField()
         }
+        innerTextField()
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.torrotix.android.data.CncProgram
 import com.torrotix.android.data.ProgramLibraryTree
 
-private class SelectProgramAction(
+internal class SelectProgramAction(
     private val program: CncProgram,
     private val tree: ProgramLibraryTree,
-    private val guidedProgramId: String,
-    private val interactiveGuideStep: InteractiveGuideStep,
+    private val guidedProgramId: String?,
+    private val interactiveGuideStep: InteractiveGuideStep?,
     private val onInteractiveGuideStepChanged: (InteractiveGuideStep) -> Unit,
     private val expandedFolderIds: MutableState<Set<String>>,
-    private val currentFolderId: MutableState<String?>,
+    private val currentFolderId: MutableState<String>,
     private val query: MutableState<String>,
     private val multiSelectionMode: MutableState<Boolean>,
     private val selectedProgramIds: MutableState<Set<String>>,

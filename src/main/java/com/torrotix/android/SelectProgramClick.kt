@@ -23,5 +23,5 @@ internal class SelectProgramClick(
     /**
      * The trailing argument is always false on this click path.
      */
-    override fun invoke() = libraryScreenSelectProgram(tree, guidedProgramId, interactiveGuideStep, onInteractiveGuideStepChanged, expandedFolderIds, currentFolderId, query, multiSelectionMode, selectedProgramIds, selectedProgramId, (row as ProgramLibraryTreeRow.Program).value, false)
+    override fun invoke() = selectProgram(tree, guidedProgramId, interactiveGuideStep, onInteractiveGuideStepChanged, expandedFolderIds, currentFolderId, query, multiSelectionMode, selectedProgramIds, selectedProgramId, (row as ProgramLibraryTreeRow.Program).value, false)
 }

@@ -7,4 +7,4 @@ import com.torrotix.android.data.ProgramLibraryTree
 /**
  * Returns a handler that passes this child to toggleFolderSelection only when it is invoked.
  */
-private fun ToggleChildFolderAction(child: CncFolder, tree: ProgramLibraryTree, selectedProgramIdState: MutableState<String?>, multiSelectionModeState: MutableState<Boolean>, selectedFolderIdsState: MutableState<Set<String>>): () -> Unit = { toggleFolderSelection(tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState, child) }
+internal fun ToggleChildFolderAction(child: CncFolder, tree: ProgramLibraryTree, selectedProgramIdState: MutableState<String?>, multiSelectionModeState: MutableState<Boolean>, selectedFolderIdsState: MutableState<Set<String>>): () -> Unit = { toggleFolderSelection(tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState, child) }

@@ -8,7 +8,7 @@ import com.torrotix.android.data.ProgramLibraryTree
  * Tree and folder are fixed when this is built. The three states are read and written only when
  * invoked.
  */
-private class ToggleFolderSelection(
+internal class ToggleFolderSelection(
     private val child: CncFolder,
     private val tree: ProgramLibraryTree,
     private val selectedProgramId: MutableState<String?>,

@@ -8,7 +8,7 @@ import com.torrotix.android.data.ProgramLibraryTree
  * Selection toggle for one folder row. It passes the whole CncFolder, not just its id, with the
  * shared selection state.
  */
-private class ToggleFolderSelectionAction(
+internal class ToggleFolderSelectionAction(
     private val child: CncFolder,
     private val tree: ProgramLibraryTree,
     private val selectedProgramId: MutableState<String?>,

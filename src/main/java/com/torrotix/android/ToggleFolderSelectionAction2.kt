@@ -8,7 +8,7 @@ import com.torrotix.android.data.ProgramLibraryTree
  * Same forwarding as ToggleFolderSelectionAction: the whole CncFolder plus the program and folder
  * selection state.
  */
-private class ToggleFolderSelectionAction2(
+internal class ToggleFolderSelectionAction2(
     private val child: CncFolder,
     private val tree: ProgramLibraryTree,
     private val selectedProgramId: MutableState<String?>,

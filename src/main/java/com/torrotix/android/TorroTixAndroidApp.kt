@@ -69,8 +69,29 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
     val saveableStateHolder = rememberSaveableStateHolder()
 
     val selected: CncProgram? = programs.value.firstOrNull { it.id == selectedId.value }
-    // The library screen comes with the library's own issue; until then the page is empty.
-    val libraryContent: @Composable (Boolean) -> Unit = {}
+    val libraryContent: @Composable (Boolean) -> Unit = { active ->
+        LibraryScreen(
+            active, repository, appPreferences, preferenceState.value, programs.value, libraryFolders.value,
+            hasMembershipAccess = remember(membershipRepository) { ProAccessCheck(membershipRepository) },
+            onMembershipRequired = { lockedMembershipFeature.value = it },
+            membershipMenuTitle = text(preferenceState.value.language, "Membership", "会员"),
+            guidedProgramId = guidedProgramId.value,
+            interactiveGuideStep = interactiveGuideStep.value,
+            onInteractiveGuideStepChanged = { interactiveGuideStep.value = it },
+            requestedProgramId = requestedLibraryProgramId,
+            onOpenProgram = {
+                selectedId.value = it.id
+                editorReturnScreen.value = Screen.LIBRARY
+                screen.value = Screen.EDITOR
+            },
+            // The import flow (picking files) joins with its own issue.
+            onImport = {},
+            onOpenSettings = { screen.value = Screen.SETTINGS },
+            onOpenContact = { screen.value = Screen.CONTACT },
+            onOpenGuide = { screen.value = Screen.GUIDE },
+            onOpenMembership = { screen.value = Screen.MEMBERSHIP },
+        )
+    }
 
     AppScaffoldContent(
         selected, draftStorage, editorDraft, confirmEditorExit, screen, pendingEditorDestination, repository,

@@ -6,7 +6,7 @@ import com.torrotix.android.data.CncFolder
 /**
  * Only records the folder id; nothing is trashed by this call.
  */
-private class TrashFolderAction(
+internal class TrashFolderAction(
     private val child: CncFolder,
     private val trashFolderId: MutableState<String?>,
 ) : () -> Unit {

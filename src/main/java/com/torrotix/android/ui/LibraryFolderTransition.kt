@@ -123,3 +123,6 @@ fun LibraryFolderTransition(
         }
     }
 }
+
+/** A folder scene: its id and its ancestors' ids, which give the slide direction. */
+private data class FolderScene(val id: String, val ancestors: List<String>)
