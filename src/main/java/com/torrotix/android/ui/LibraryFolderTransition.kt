@@ -124,5 +124,5 @@ fun LibraryFolderTransition(
     }
 }
 
-/** A folder scene: its id and its ancestors' ids, which give the slide direction. */
+// The folder shown by one scene, with the ids above it that decide the slide direction.
 private data class FolderScene(val id: String, val ancestors: List<String>)
