@@ -442,7 +442,7 @@ internal fun LibraryScreen(
             it.id !in moving && if (transferSource.programIds.isNotEmpty()) tree.isWritableProgramDestination(it.id)
             else tree.canCreateFolderIn(it.id)
         }
-        val selectedId = remember { mutableStateOf<String?>(null) }
+        val selectedId = remember { mutableStateOf(transferSource.destinationId.takeIf { id -> destinations.any { it.id == id } }) }
         val newFolderName = remember { mutableStateOf("") }
         val duplicateName = remember { mutableStateOf(false) }
         val focus = LocalFocusManager.current
