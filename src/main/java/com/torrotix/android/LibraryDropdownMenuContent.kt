@@ -11,7 +11,10 @@ import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Send
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Star
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.SortByAlpha
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -26,7 +29,7 @@ import com.torrotix.android.ui.CncDropdownSectionTitle
  * Builds the overflow menu body as a ColumnScope lambda. Every item sets moreExpandedState to
  * false before its action runs, so the menu closes on any choice.
  */
-private fun LibraryDropdownMenuContent(
+internal fun LibraryDropdownMenuContent(
     onSettings: () -> Unit,
     onContact: () -> Unit,
     onGuide: () -> Unit,
@@ -130,3 +133,24 @@ private fun LibraryDropdownMenuContent(
         }
     }
 }
+
+private fun menuLabel(label: String): @Composable () -> Unit = { Text(label) }
+
+internal fun SettingsMenuLabel(language: AppLanguage) = menuLabel(text(language, "Settings", "设置"))
+internal fun ContactMenuLabel(language: AppLanguage) = menuLabel(text(language, "Contact Developer", "联系开发者"))
+internal fun GuideMenuLabel(language: AppLanguage) = menuLabel(text(language, "User Guide", "使用指南"))
+internal fun MembershipMenuLabel(title: String) = menuLabel(title)
+internal fun SortNameItemTitle(language: AppLanguage) = menuLabel(text(language, "Name", "名称"))
+internal fun SortDateItemTitle(language: AppLanguage) = menuLabel(text(language, "Date", "日期"))
+internal fun SelectMultipleLabel(language: AppLanguage) = menuLabel(text(language, "Select Multiple", "多选"))
+internal fun ImportLabel(language: AppLanguage) = menuLabel(text(language, "Import", "导入"))
+internal fun TransferLabel(language: AppLanguage) = menuLabel(text(language, "Transfer", "传输"))
+internal fun NewFolderLabel(language: AppLanguage) = menuLabel(text(language, "New Folder", "新建文件夹"))
+internal fun EmptyTrashLabel(language: AppLanguage) = menuLabel(text(language, "Empty Trash", "清空回收站"))
+
+/** The sort items show their icon only on the mode in use. */
+internal fun SortNameItemIcon(sortMode: LibrarySortMode): (@Composable () -> Unit)? =
+    if (sortMode == LibrarySortMode.NAME) { { Icon(Icons.Outlined.SortByAlpha, contentDescription = null) } } else null
+
+internal fun SortDateItemIcon(sortMode: LibrarySortMode): (@Composable () -> Unit)? =
+    if (sortMode == LibrarySortMode.DATE) { { Icon(Icons.Outlined.Schedule, contentDescription = null) } } else null
