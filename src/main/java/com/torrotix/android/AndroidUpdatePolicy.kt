@@ -1,10 +1,5 @@
 package com.torrotix.android
 
-internal enum class UpdateDestination {
-    ORIGINAL_STORE,
-    OFFICIAL_PAGE
-}
-
 internal object AndroidUpdatePolicy {
     private val supportedStoreInstallers = setOf(
         "com.android.vending",
