@@ -3,7 +3,8 @@
  * port 443, answering each host listed in stubs/servers/hosts with that host's handler, picked by the
  * Host header. The JVM finds it through -Djdk.net.hosts.file and trusts it through
  * -Djavax.net.ssl.trustStore (both made by tools/stand-in-tls.sh, set by the pom for the tests); the
- * app's URLs stay as written. Tests call start(); it runs once per JVM, whichever class loader calls it.
+ * app's URLs stay as written. Tests use it as a rule (@get:Rule val standIn = StandInServer()) or call
+ * start() and stop(); one server runs per JVM, whichever class loader (Robolectric sandbox) calls it.
  */
 package com.torrotix.stubs;
 
@@ -25,14 +26,24 @@ import java.util.Locale;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import org.junit.rules.ExternalResource;
 
-public final class StandInServer {
-    private static final String RUNNING = "torrotix.standin.running";
+public final class StandInServer extends ExternalResource {
+    /** Key of the running server among the system properties, which every class loader shares. */
+    private static final String RUNNING = "torrotix.standin.server";
 
-    private StandInServer() {}
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
 
     public static synchronized void start() throws Exception {
-        if (System.getProperty(RUNNING) != null) return;
+        if (System.getProperties().get(RUNNING) != null) return;
         Path dir = Path.of(System.getProperty("torrotix.standin.dir"));
         Map<String, HttpHandler> handlers = new HashMap<>();
         for (String line : Files.readAllLines(Path.of(System.getProperty("torrotix.standin.hosts")))) {
@@ -61,7 +72,14 @@ public final class StandInServer {
             }
         });
         server.start();
-        System.setProperty(RUNNING, "true");
+        System.getProperties().put(RUNNING, server);
+    }
+
+    /** Stops the server and resets the hosts' test switches. */
+    public static synchronized void stop() {
+        Object server = System.getProperties().remove(RUNNING);
+        if (server != null) ((HttpsServer) server).stop(0);
+        MembershipStandIn.setPaid(false);
     }
 
     /** Sends body as JSON with the given status and closes the exchange. */

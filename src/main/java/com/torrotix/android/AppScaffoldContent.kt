@@ -2,8 +2,10 @@ package com.torrotix.android
 
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.saveable.SaveableStateHolder
@@ -336,6 +338,29 @@ internal class AppScaffoldContent(
                     }
                 }
             )
+        }
+        // The automatic update check runs on start; a release it keeps waits until the safety
+        // notice, the first-use guide and every other prompt are gone.
+        LaunchedEffect(Unit) {
+            checkForAndroidUpdate(
+                updateScope, androidReleaseUpdate, checkingForUpdateHolder, manualUpdateCheckPendingHolder,
+                pendingAutomaticReleaseHolder, updatePromptHolder, preferenceStateHolder, verboseErrors = false
+            )
+        }
+        val pendingRelease = pendingAutomaticReleaseHolder.value
+        if (
+            pendingRelease != null &&
+            preferenceState.acceptedSafetyDisclaimer &&
+            preferenceState.completedFirstUseGuide &&
+            !reviewingSafety &&
+            interactiveGuideStep == null &&
+            lockedMembershipFeature == null &&
+            updatePrompt == null
+        ) {
+            SideEffect {
+                pendingAutomaticReleaseHolder.value = null
+                updatePrompt = AndroidUpdatePrompt.Available(pendingRelease)
+            }
         }
         // Each update state draws its own dialog. Clearing updatePrompt closes whichever one is
         // showing.

@@ -24,7 +24,7 @@ private class MembershipScreenContent(
             language = preferenceState.value.language,
             entitlement = membershipEntitlement.value,
             onEntitlementChanged = { membershipEntitlement.value = repository.cachedEntitlement() },
-            onBack = remember(screen) { { screen.value = Screen.LIBRARY } },
+            onClose = remember(screen) { { screen.value = Screen.LIBRARY } },
         )
     }
 }

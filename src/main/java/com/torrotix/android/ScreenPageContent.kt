@@ -165,7 +165,7 @@ internal fun ScreenPageContent(
                     editorReturnScreenState.value == Screen.SIMULATION,
                     interactiveGuideStepState.value,
                     { step -> interactiveGuideStepState.value = step },
-                    membershipRepository::hasPremiumAccess,
+                    membershipRepository::hasProAccess,
                     { feature: MembershipProtectedFeature -> lockedMembershipFeatureState.value = feature }
                 )
             } else {
@@ -335,7 +335,9 @@ internal fun ScreenPageContent(
                                 checkingForUpdateState,
                                 manualUpdateCheckPendingState,
                                 pendingAutomaticReleaseState,
-                                updatePromptState
+                                updatePromptState,
+                                preferenceState,
+                                verboseErrors = true
                             )
                         }
                     )
@@ -357,6 +359,7 @@ internal fun ScreenPageContent(
                         membershipRepository,
                         preferenceState.value.language,
                         membershipEntitlementState.value,
+                        onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
                         onClose = { screenState.value = Screen.LIBRARY }
                     )
                 }

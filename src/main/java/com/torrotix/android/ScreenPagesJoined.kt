@@ -91,6 +91,14 @@ internal fun ScreenPageContent(
             }
         }
 
+        Screen.MEMBERSHIP -> MembershipScreen(
+            membershipRepository,
+            preferenceState.value.language,
+            membershipEntitlementState.value,
+            onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
+            onClose = { screenState.value = Screen.LIBRARY }
+        )
+
         else -> Unit
     }
 }

@@ -31,7 +31,7 @@ private class SettingsScreenContent(
             checkingForUpdate = checkingForUpdate.value,
             onCheckForUpdate = remember(updateScope, androidReleaseUpdate, preferenceState) {
                 {
-                    checkForUpdates(
+                    checkForAndroidUpdate(
                         scope = updateScope,
                         manualUpdateCheckPending = manualUpdateCheckPending,
                         checkingForUpdate = checkingForUpdate,
