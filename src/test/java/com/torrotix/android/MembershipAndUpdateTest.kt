@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,7 +37,7 @@ class MembershipAndUpdateTest {
 
     private fun startPastIntroduction() {
         compose.onNodeWithText("Agree and Continue").performClick()
-        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("Skip").performScrollTo().performClick()
     }
 
     @Test
@@ -46,12 +47,14 @@ class MembershipAndUpdateTest {
             waitForText("Update available")
             compose.onNodeWithText("Later (7 days)").performClick()
             compose.onNodeWithText("Enter activation code").performClick()
-            waitForText("Plan: Free")
-            compose.onNodeWithText("not registered", substring = true).assertDoesNotExist()
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithText("not registered", substring = true).fetchSemanticsNodes().isEmpty()
+            }
+            compose.onNodeWithText("Plan: Free").assertExists()
             compose.onNodeWithText("Activation code").performTextInput("TT-0000")
             compose.onNodeWithText("Redeem").performClick()
             waitForText("Failed: invalid_code")
-            compose.onNodeWithText("Deactivate on this device").performClick()
+            compose.onNodeWithText("Deactivate on this device").performScrollTo().performClick()
             waitForText("Member ID: not registered")
         }
     }
