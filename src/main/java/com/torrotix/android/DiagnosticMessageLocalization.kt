@@ -559,7 +559,7 @@ object DiagnosticMessageLocalization {
         // and "c".
         val chinese = message.substring(0, separatorIndex)
         val english = message.substring(separatorIndex + " / ".length)
-        return language.text(chinese, english)
+        return language.text(english, chinese)
     }
 
     private fun translate(message: String, chineseToEnglish: Boolean): String? {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Keeps English and Chinese text together so either language shows from one entry.
  */
-private data class GuideSectionContent(
+internal data class GuideSectionContent(
     val icon: ImageVector,
     val color: Color,
     val englishTitle: String,

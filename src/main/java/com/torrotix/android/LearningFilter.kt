@@ -3,7 +3,7 @@ package com.torrotix.android
 import com.torrotix.android.parser.contract.CncSystem
 import com.torrotix.android.parser.instructions.InstructionLibrary
 
-private enum class LearningFilter {
+internal enum class LearningFilter {
     ALL,
     FANUC_MILLING,
     FANUC_TURNING,

@@ -3,7 +3,7 @@ package com.torrotix.android
 /**
  * No-argument callback that resets editor preferences and returns nothing.
  */
-private class ResetEditorPreferencesReference(
+internal class ResetEditorPreferencesReference(
     private val receiver: AppPreferences
 ) : () -> Unit {
     override fun invoke() { receiver.resetEditorPreferences() }

@@ -3,7 +3,7 @@ package com.torrotix.android
 /**
  * No-argument callback that resets library preferences through the receiver.
  */
-private class ResetLibraryPreferencesReference(
+internal class ResetLibraryPreferencesReference(
     private val receiver: AppPreferences
 ) : () -> Unit {
     override fun invoke() { receiver.resetLibraryPreferences() }

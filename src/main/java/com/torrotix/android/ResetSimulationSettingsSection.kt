@@ -3,6 +3,7 @@ package com.torrotix.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -27,13 +28,13 @@ import com.torrotix.android.ui.CncColors
  * Used as a composable content block for a column. All state is hoisted, so the caller owns the
  * confirmation and success flags.
  */
-private class ResetSimulationSettingsSection(
+internal class ResetSimulationSettingsSection(
     private val confirmingSimulationReset: MutableState<Boolean>,
     private val preferences: AppPreferenceState,
     private val didResetSimulationSettings: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Tapping only raises the confirmation flag, and no setting changes in this handler.
         // Keying on the state object reuses the lambda across recompositions.
         val onReset = remember(confirmingSimulationReset) {
@@ -45,8 +46,7 @@ private class ResetSimulationSettingsSection(
                 .fillMaxWidth()
                 .heightIn(min = 48.dp),
             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-            content = ResetSimulationButtonContent(preferences),
-        )
+        ) { with(ResetSimulationButtonContent(preferences)) { invoke() } }
         // Shown only while the success flag is true; this section never clears it.
         if (didResetSimulationSettings.value) {
             HorizontalDivider(color = CncColors.border, thickness = 0.5.dp)
@@ -66,5 +66,15 @@ private class ResetSimulationSettingsSection(
                 )
             }
         }
+    }
+}
+
+/** The reset button's label, in the error colour the button gives it. */
+internal class ResetSimulationButtonContent(
+    private val preferences: AppPreferenceState,
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(text(preferences.language, "Restore Default Simulation Settings", "恢复默认仿真设置"))
     }
 }

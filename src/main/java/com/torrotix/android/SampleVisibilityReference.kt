@@ -1,6 +1,6 @@
 package com.torrotix.android
 
-private class SampleVisibilityReference(
+internal class SampleVisibilityReference(
     private val receiver: AppPreferences
 ) : (Boolean, Boolean) -> Unit {
     /**

@@ -256,7 +256,7 @@ internal fun ScreenPageContent(
             CncFullScreenModal(
                 onDismiss = { screenState.value = Screen.LIBRARY }
             ) {
-                LearningHubScreen(preferenceState.value.language, customInstructionsState.value) {
+                LearningScreen(preferenceState.value.language, customInstructionsState.value) {
                     screenState.value = Screen.LIBRARY
                 }
             }
@@ -270,7 +270,7 @@ internal fun ScreenPageContent(
                 onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
                 scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
             ) {
-                ContactScreen(preferenceState.value.language) {
+                DeveloperContactScreen(preferenceState.value.language) {
                     screenState.value = auxiliaryReturnScreenState.value
                 }
             }
@@ -282,7 +282,7 @@ internal fun ScreenPageContent(
                 onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
                 scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
             ) {
-                GuideScreen(preferenceState.value.language) {
+                UserGuideScreen(preferenceState.value.language, { screenState.value = Screen.ONBOARDING }) {
                     screenState.value = auxiliaryReturnScreenState.value
                 }
             }
@@ -327,7 +327,10 @@ internal fun ScreenPageContent(
                         appPreferences,
                         reviewingSafetyState,
                         checkingForUpdateState.value,
-                        onOpenScreen = { target -> screenState.value = target },
+                        onOpenScreen = { target ->
+                            auxiliaryReturnScreenState.value = Screen.SETTINGS
+                            screenState.value = target
+                        },
                         onCheckForUpdate = {
                             checkForAndroidUpdate(
                                 updateScope,

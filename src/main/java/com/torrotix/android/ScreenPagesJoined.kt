@@ -1,5 +1,7 @@
 package com.torrotix.android
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -17,6 +19,8 @@ import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
 import com.torrotix.android.simulation.ToolCompensationRepository
+import com.torrotix.android.ui.CncFullScreenModal
+import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -98,6 +102,63 @@ internal fun ScreenPageContent(
             onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
             onClose = { screenState.value = Screen.LIBRARY }
         )
+
+        Screen.LEARNING -> CncFullScreenModal(onDismiss = { screenState.value = Screen.LIBRARY }) {
+            LearningScreen(preferenceState.value.language, customInstructionsState.value) {
+                screenState.value = Screen.LIBRARY
+            }
+        }
+
+        Screen.CONTACT -> CncFullScreenModal(
+            onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
+            scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
+        ) {
+            DeveloperContactScreen(preferenceState.value.language) {
+                screenState.value = auxiliaryReturnScreenState.value
+            }
+        }
+
+        Screen.GUIDE -> CncFullScreenModal(
+            onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
+            scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
+        ) {
+            UserGuideScreen(preferenceState.value.language, { screenState.value = Screen.ONBOARDING }) {
+                screenState.value = auxiliaryReturnScreenState.value
+            }
+        }
+
+        Screen.SETTINGS -> Box(modifier = Modifier.fillMaxSize()) {
+            libraryContent(false)
+            CncFullScreenModal(
+                onDismiss = { screenState.value = Screen.LIBRARY },
+                preserveAnimationOnDispose = true,
+                keepSystemBackgroundBalanced = true
+            ) {
+                SettingsScreen(
+                    preferenceState.value,
+                    appPreferences,
+                    reviewingSafetyState,
+                    checkingForUpdateState.value,
+                    onOpenScreen = { target ->
+                        // Pages opened from the settings return to them.
+                        auxiliaryReturnScreenState.value = Screen.SETTINGS
+                        screenState.value = target
+                    },
+                    onCheckForUpdate = {
+                        checkForAndroidUpdate(
+                            updateScope,
+                            androidReleaseUpdate,
+                            checkingForUpdateState,
+                            manualUpdateCheckPendingState,
+                            pendingAutomaticReleaseState,
+                            updatePromptState,
+                            preferenceState,
+                            true
+                        )
+                    }
+                )
+            }
+        }
 
         else -> Unit
     }

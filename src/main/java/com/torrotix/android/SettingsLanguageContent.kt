@@ -3,7 +3,7 @@ package com.torrotix.android
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SettingsLanguageContent(
+internal class SettingsLanguageContent(
     private val language: AppLanguage,
     private val onLanguageChanged: (AppLanguage) -> Unit,
     private val state: AppPreferenceState,

@@ -87,8 +87,8 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
             // The import flow (picking files) joins with its own issue.
             onImport = {},
             onOpenSettings = { screen.value = Screen.SETTINGS },
-            onOpenContact = { screen.value = Screen.CONTACT },
-            onOpenGuide = { screen.value = Screen.GUIDE },
+            onOpenContact = { auxiliaryReturnScreen.value = Screen.LIBRARY; screen.value = Screen.CONTACT },
+            onOpenGuide = { auxiliaryReturnScreen.value = Screen.LIBRARY; screen.value = Screen.GUIDE },
             onOpenMembership = { screen.value = Screen.MEMBERSHIP },
         )
     }
