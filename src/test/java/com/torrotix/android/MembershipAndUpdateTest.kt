@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,13 +18,12 @@ import com.torrotix.stubs.MembershipStandIn
 import com.torrotix.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Membership and update check against the stand-in servers (stubs/servers). */
+/** Membership and update check from the started app against the stand-in servers (stubs/servers). */
 @RunWith(RobolectricTestRunner::class)
 class MembershipAndUpdateTest {
     @get:Rule
@@ -35,71 +35,91 @@ class MembershipAndUpdateTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun startPastIntroduction() {
-        compose.onNodeWithText("Agree and Continue").performClick()
-        compose.onNodeWithText("Skip").performScrollTo().performClick()
+    // Scrolls first where the text sits in a scrolling page.
+    private fun click(text: String) {
+        compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
+    }
+
+    // First start: the safety notice, the guide, then the start's update check prompts (put off here).
+    private fun startPastIntroduction(updateAnswer: String = "Later (7 days)") {
+        click("Agree and Continue")
+        click("Skip")
+        waitForText("CNC Path 1.0.6 is available.")
+        click(updateAnswer)
+    }
+
+    private fun openFromLibraryMenu(item: String) {
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText(item).performClick()
     }
 
     @Test
     fun membershipScreenRegistersOnTheFreePlanRefusesTheCodeAndDeactivates() {
         ActivityScenario.launch(MainActivity::class.java).use {
             startPastIntroduction()
-            waitForText("Update available")
-            compose.onNodeWithText("Later (7 days)").performClick()
-            compose.onNodeWithText("Enter activation code").performClick()
+            click("Enter activation code")
             compose.waitUntil(10_000) {
                 compose.onAllNodesWithText("not registered", substring = true).fetchSemanticsNodes().isEmpty()
             }
             compose.onNodeWithText("Plan: Free").assertExists()
             compose.onNodeWithText("Activation code").performTextInput("TT-0000")
-            compose.onNodeWithText("Redeem").performClick()
+            click("Redeem")
             waitForText("Failed: invalid_code")
-            compose.onNodeWithText("Deactivate on this device").performScrollTo().performClick()
+            click("Deactivate on this device")
             waitForText("Member ID: not registered")
         }
     }
 
     @Test
-    fun startPromptsForTheNewerReleaseAndIgnoreKeepsItQuiet_manualCheckStillShowsIt() {
+    fun importNeedsMembershipUntilThePaidAnswer() {
         ActivityScenario.launch(MainActivity::class.java).use {
             startPastIntroduction()
-            waitForText("CNC Path 1.0.6 is available.")
-            compose.onNodeWithText("Ignore this version").performClick()
+            click("Later")
+            openFromLibraryMenu("Import")
+            compose.onNodeWithText("Import and transfer is available with a Pro membership.").assertExists()
+            MembershipStandIn.setPaid(true)
+            click("View Membership")
+            waitForText("Plan: Lifetime membership")
+            click("Done")
+            openFromLibraryMenu("Import")
+            compose.onNodeWithText("Pro Feature").assertDoesNotExist()
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("Apply for a 7-day trial")
-            Thread.sleep(1_000)
-            compose.onNodeWithText("Update available").assertDoesNotExist()
-        }
-        val update = AndroidReleaseUpdate(ApplicationProvider.getApplicationContext())
-        val preferences = mutableStateOf(AppPreferences(ApplicationProvider.getApplicationContext()).state.value)
-        val pending = mutableStateOf<AndroidRelease?>(null)
-        val prompt = mutableStateOf<AndroidUpdatePrompt?>(null)
-        for (manual in listOf(false, true)) runBlocking {
-            checkForAndroidUpdate(this, update, mutableStateOf(false), mutableStateOf(false), pending, prompt, preferences, manual)
-        }
-        assertNull(pending.value)
-        assertEquals("1.0.6", (prompt.value as AndroidUpdatePrompt.Available).release.versionName)
     }
 
     @Test
-    fun proSimulationNeedsThePaidAnswer() {
+    fun ignoredReleaseStopsPromptingButTheManualCheckShowsIt() {
+        ActivityScenario.launch(MainActivity::class.java).use { startPastIntroduction("Ignore this version") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("Later")
+            Thread.sleep(1_000)
+            compose.onNodeWithText("Update available").assertDoesNotExist()
+            openFromLibraryMenu("Settings")
+            click("Check for Updates")
+            waitForText("CNC Path 1.0.6 is available.")
+        }
+    }
+
+    @Test
+    fun proSimulationNeedsThePaidAnswerExceptInGuidedPractice() {
         val repository = MembershipRepository(ApplicationProvider.getApplicationContext(), BuildConfig.MEMBERSHIP_BASE_URL)
         val program = CncProgram(name = "O1", content = "G83 X0 Y0 Z-10 R2 Q2 F100")
         val locked = mutableStateOf<MembershipProtectedFeature?>(null)
         val screen = mutableStateOf(Screen.EDITOR)
-        val enter = {
+        val enter = { guidedId: String?, step: InteractiveGuideStep? ->
             enterSimulationFromEditor(
-                program, repository, mutableStateOf(null), mutableStateOf(null), locked, mutableIntStateOf(0),
+                program, repository, mutableStateOf(guidedId), mutableStateOf(step), locked, mutableIntStateOf(0),
                 mutableStateOf(null), mutableStateOf(Screen.EDITOR), screen
             )
         }
         runBlocking { repository.refresh() }
-        enter()
+        enter(null, null)
         assertEquals(MembershipProtectedFeature.ADVANCED_SIMULATION to Screen.EDITOR, locked.value to screen.value)
+        enter(program.id, InteractiveGuideStep.values().first())
+        assertEquals(Screen.SIMULATION, screen.value)
+        screen.value = Screen.EDITOR
         MembershipStandIn.setPaid(true)
         runBlocking { repository.refresh() }
-        enter()
+        enter(null, null)
         assertEquals(Screen.SIMULATION, screen.value)
     }
 }
