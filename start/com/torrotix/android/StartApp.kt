@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import com.torrotix.stubs.StandInServer
 import java.io.File
 
 /**
@@ -32,6 +33,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    // The app's servers stand in on this machine (stubs/servers).
+    @get:Rule
+    val standIn = StandInServer()
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
