@@ -19,6 +19,10 @@ import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
 import com.torrotix.android.simulation.ToolCompensationRepository
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import com.torrotix.android.ui.CncFullScreenModal
+import androidx.compose.ui.Modifier
 
 /**
  * The pages that have joined the app so far, routed like ScreenPageContent (same parameters), which
@@ -138,6 +142,71 @@ internal fun ScreenPageContent(
                 )
             } else {
                 screenState.value = Screen.LIBRARY
+            }
+        }
+
+        Screen.MEMBERSHIP -> MembershipScreen(
+            membershipRepository,
+            preferenceState.value.language,
+            membershipEntitlementState.value,
+            onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
+            onClose = { screenState.value = Screen.LIBRARY }
+        )
+
+        Screen.LEARNING -> CncFullScreenModal(onDismiss = { screenState.value = Screen.LIBRARY }) {
+            LearningScreen(preferenceState.value.language, customInstructionsState.value) {
+                screenState.value = Screen.LIBRARY
+            }
+        }
+
+        Screen.CONTACT -> CncFullScreenModal(
+            onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
+            scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
+        ) {
+            DeveloperContactScreen(preferenceState.value.language) {
+                screenState.value = auxiliaryReturnScreenState.value
+            }
+        }
+
+        Screen.GUIDE -> CncFullScreenModal(
+            onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
+            scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
+        ) {
+            UserGuideScreen(preferenceState.value.language, { screenState.value = Screen.ONBOARDING }) {
+                screenState.value = auxiliaryReturnScreenState.value
+            }
+        }
+
+        Screen.SETTINGS -> Box(modifier = Modifier.fillMaxSize()) {
+            libraryContent(false)
+            CncFullScreenModal(
+                onDismiss = { screenState.value = Screen.LIBRARY },
+                preserveAnimationOnDispose = true,
+                keepSystemBackgroundBalanced = true
+            ) {
+                SettingsScreen(
+                    preferenceState.value,
+                    appPreferences,
+                    reviewingSafetyState,
+                    checkingForUpdateState.value,
+                    onOpenScreen = { target ->
+                        // Pages opened from the settings return to them.
+                        auxiliaryReturnScreenState.value = Screen.SETTINGS
+                        screenState.value = target
+                    },
+                    onCheckForUpdate = {
+                        checkForAndroidUpdate(
+                            updateScope,
+                            androidReleaseUpdate,
+                            checkingForUpdateState,
+                            manualUpdateCheckPendingState,
+                            pendingAutomaticReleaseState,
+                            updatePromptState,
+                            preferenceState,
+                            true
+                        )
+                    }
+                )
             }
         }
 
