@@ -1,6 +1,7 @@
 package com.torrotix.android
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -60,4 +61,48 @@ internal fun InteractiveGuideCoachmark(
             }
         }
     }
+}
+
+/** The library's steps of the G71 and library tours; the library's own handlers move them on. */
+@Composable
+internal fun BoxScope.LibraryGuideCoachmarks(
+    language: AppLanguage,
+    step: InteractiveGuideStep?,
+    onStepChanged: (InteractiveGuideStep?) -> Unit,
+) {
+    val (position, texts) = when (step) {
+        InteractiveGuideStep.G71_OPEN_MY_PROGRAMS -> (1 to 5) to listOf(
+            "Open My Programs", "打开“我的程序”",
+            "Tap My Programs. The G71 practice program is there.", "点击“我的程序”，G71 练习程序就在其中。",
+        )
+        InteractiveGuideStep.G71_SELECT_PROGRAM -> (2 to 5) to listOf(
+            "Select the Practice Program", "选择练习程序",
+            "Tap the G71 practice program to select it.", "点击 G71 练习程序将其选中。",
+        )
+        InteractiveGuideStep.G71_OPEN_EDITOR -> (3 to 5) to listOf(
+            "Open the Program Editor", "打开程序编辑器",
+            "Open the selected program in the Program Editor.", "在程序编辑器中打开选中的程序。",
+        )
+        InteractiveGuideStep.LIBRARY_OPEN_MY_PROGRAMS -> (1 to 2) to listOf(
+            "Open My Programs", "打开“我的程序”",
+            "Folders keep your programs. Tap My Programs to open it.", "文件夹用于存放程序，点击“我的程序”打开。",
+        )
+        InteractiveGuideStep.LIBRARY_SWIPE -> (2 to 2) to listOf(
+            "Program Actions", "程序操作",
+            "Swipe a program to the left, or tap its actions button, to rename, move, copy or delete it.",
+            "向左滑动程序或点击其操作按钮，可重命名、移动、复制或删除。",
+        )
+        else -> return
+    }
+    InteractiveGuideCoachmark(
+        language = language,
+        index = position.first,
+        total = position.second,
+        titleEnglish = texts[0],
+        titleChinese = texts[1],
+        bodyEnglish = texts[2],
+        bodyChinese = texts[3],
+        modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
+        onClose = { onStepChanged(null) },
+    )
 }

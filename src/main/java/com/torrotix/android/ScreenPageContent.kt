@@ -77,8 +77,11 @@ internal fun ScreenPageContent(
     requestedLibraryProgramIdState: MutableState<String?>
 ) {
     when (destination) {
-        Screen.LIBRARY -> {
+        Screen.LIBRARY -> Box(modifier = Modifier.fillMaxSize()) {
             libraryContent(true)
+            LibraryGuideCoachmarks(preferenceState.value.language, interactiveGuideStepState.value) {
+                interactiveGuideStepState.value = it
+            }
         }
 
         Screen.EDITOR -> {

@@ -71,7 +71,12 @@ internal fun ScreenPageContent(
     requestedLibraryProgramIdState: MutableState<String?>
 ) {
     when (destination) {
-        Screen.LIBRARY -> libraryContent(true)
+        Screen.LIBRARY -> Box(modifier = Modifier.fillMaxSize()) {
+            libraryContent(true)
+            LibraryGuideCoachmarks(preferenceState.value.language, interactiveGuideStepState.value) {
+                interactiveGuideStepState.value = it
+            }
+        }
 
         Screen.ONBOARDING -> {
             FirstUseGuideScreen(

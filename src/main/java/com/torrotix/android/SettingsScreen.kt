@@ -74,7 +74,7 @@ internal fun SettingsScreen(
             }
             SettingsSectionTitle(text(language, "Program Library", "程序库"))
             CncSettingsSection {
-                CncSettingsRow(text(language, "Sample Programs", "示例程序")) { showingSamples.value = true }
+                CncSettingsRow(text(language, "Show Samples", "显示示例程序")) { showingSamples.value = true }
                 HorizontalDivider(thickness = 0.5.dp, color = CncColors.border)
                 CncSettingsRow(text(language, "Reset Library Settings", "重置程序库设置"), chevron = false) {
                     pendingReset.value = ResetLibraryPreferencesReference(appPreferences)
@@ -137,7 +137,7 @@ internal fun SettingsScreen(
         ) { showingGestureTool.value = false }
     }
     if (showingSamples.value) {
-        SettingsDetailDialog(language, text(language, "Sample Programs", "示例程序"), { showingSamples.value = false }) {
+        SettingsDetailDialog(language, text(language, "Show Samples", "显示示例程序"), { showingSamples.value = false }) {
             SampleProgramSettingsDialogSection(
                 preferences.showFanucSamples,
                 preferences.showSiemensSamples,

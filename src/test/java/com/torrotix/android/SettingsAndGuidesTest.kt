@@ -1,0 +1,96 @@
+package com.torrotix.android
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsAndGuidesTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // A returning user in English at the library root, with a larger editor font than the default.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            AppPreferences(ApplicationProvider.getApplicationContext()).apply {
+                acceptSafetyDisclaimer()
+                setFirstUseGuideCompleted(true)
+                dismissTrialIntroduction()
+                setLanguage(AppLanguage.ENGLISH)
+                setEditorFontSize(24)
+            }
+        }
+    }).around(compose)
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun scrollClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("More").performClick()
+        click(item)
+    }
+    private fun preferences() = AppPreferences(compose.activity).state.value
+
+    private fun findSiemensSample(): SemanticsNodeInteraction {
+        compose.onNode(hasSetTextAction()).performTextReplacement("R等距层切铣圆弧.mpf")
+        return compose.onNode(hasText("SIEMENS ·", substring = true) and !hasSetTextAction())
+    }
+
+    @Test
+    fun languageUnitSampleVisibilityAndEditorReset() {
+        findSiemensSample().assertExists()
+        menu("Settings")
+        scrollClick("Language")
+        click("简体中文")
+        compose.onNodeWithContentDescription("更多").assertExists()
+        click("English")
+        compose.onNodeWithContentDescription("More").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        scrollClick("Display Unit")
+        click("Imperial (inch)")
+        assertEquals(DisplayUnit.IMPERIAL, preferences().displayUnit)
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        scrollClick("Show Samples")
+        click("SIEMENS")
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        scrollClick("Reset Editor Settings")
+        click("Restore")
+        assertEquals(16, preferences().programFontSize)
+        click("Done")
+        findSiemensSample().assertDoesNotExist()
+    }
+
+    @Test
+    fun userGuideReplayInteractiveGuideLearningAndContact() {
+        menu("User Guide")
+        compose.onNodeWithText("Simulation").assertExists()
+        click("Replay First-use Guide")
+        click("Library operations")
+        compose.onNodeWithText("1/2").assertExists()
+        click("My Programs")
+        compose.onNodeWithText("2/2").assertExists()
+        compose.onNodeWithContentDescription("Skip").performClick()
+        compose.onNodeWithText("2/2").assertDoesNotExist()
+
+        menu("Contact Developer")
+        compose.onNodeWithContentDescription("Developer WeChat QR code").assertExists()
+        click("Done")
+        compose.onNodeWithContentDescription("Developer WeChat QR code").assertDoesNotExist()
+    }
+}
