@@ -13,14 +13,14 @@ import com.torrotix.android.ui.cncBackChevronIcon
  * Leading slot of the editor settings header, used as a RowScope extension so the header row can
  * place it directly.
  */
-class EditorSettingsHeaderLeading(
+internal class EditorSettingsHeaderLeading(
     private val language: AppLanguage,
     private val page: MutableState<EditorSettingsPage>,
     private val shortcutValue: MutableState<TextFieldValue>,
     private val focus: FocusManager,
     private val onShortcutsChanged: (String) -> Boolean,
     private val shortcutSaveFailed: MutableState<Boolean>,
-    private val shortcutFeedback: MutableState<String>,
+    private val shortcutFeedback: MutableState<String?>,
 ) {
     @Composable
     operator fun RowScope.invoke() {

@@ -7,10 +7,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -92,5 +96,21 @@ class SettingsAndGuidesTest {
         compose.onNodeWithContentDescription("Developer WeChat QR code").assertExists()
         click("Done")
         compose.onNodeWithContentDescription("Developer WeChat QR code").assertDoesNotExist()
+    }
+
+    @Test
+    fun learningCenterFiltersByCncSystem() {
+        menu("User Guide")
+        click("Replay First-use Guide")
+        click("Editor operations")
+        compose.onNodeWithContentDescription("More").performClick()
+        click("Learning Center")
+        // G15 (cancel polar coordinates) is a FANUC milling instruction only.
+        val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
+        val g15 = hasText("G15  Cancel Polar Coordinates")
+        click("FANUC Milling")
+        list.performScrollToNode(g15)
+        click("SIEMENS Turning")
+        assertThrows(AssertionError::class.java) { list.performScrollToNode(g15) }
     }
 }
