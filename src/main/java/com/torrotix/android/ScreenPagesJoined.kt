@@ -72,7 +72,12 @@ internal fun ScreenPageContent(
     requestedLibraryProgramIdState: MutableState<String?>
 ) {
     when (destination) {
-        Screen.LIBRARY -> libraryContent(true)
+        Screen.LIBRARY -> Box(modifier = Modifier.fillMaxSize()) {
+            libraryContent(true)
+            LibraryGuideCoachmarks(preferenceState.value.language, interactiveGuideStepState.value) {
+                interactiveGuideStepState.value = it
+            }
+        }
 
         Screen.ONBOARDING -> {
             FirstUseGuideScreen(
@@ -95,6 +100,14 @@ internal fun ScreenPageContent(
                 )
             }
         }
+
+        Screen.MEMBERSHIP -> MembershipScreen(
+            membershipRepository,
+            preferenceState.value.language,
+            membershipEntitlementState.value,
+            onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
+            onClose = { screenState.value = Screen.LIBRARY }
+        )
 
         Screen.EDITOR -> {
             val currentProgram = selected
@@ -144,14 +157,6 @@ internal fun ScreenPageContent(
                 screenState.value = Screen.LIBRARY
             }
         }
-
-        Screen.MEMBERSHIP -> MembershipScreen(
-            membershipRepository,
-            preferenceState.value.language,
-            membershipEntitlementState.value,
-            onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
-            onClose = { screenState.value = Screen.LIBRARY }
-        )
 
         Screen.LEARNING -> CncFullScreenModal(onDismiss = { screenState.value = Screen.LIBRARY }) {
             LearningScreen(preferenceState.value.language, customInstructionsState.value) {
