@@ -65,8 +65,7 @@ internal class ImportMachineTypeDialogContent(
                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top
             ) {
                 // One button per entry in importMachineTypeChoiceOrder, each weight(1f), so the
-                // row splits evenly. Three types give three equal cells and two dividers, since
-                // index 0 gets none.
+                // row splits evenly; index 0 gets no divider.
                 importMachineTypeChoiceOrder.forEachIndexed { index, type ->
                     if (index > 0) VerticalDivider(thickness = 0.5.dp, color = CncColors.Border)
                     // RectangleShape keeps the pressed highlight square, flush against the

@@ -24,3 +24,11 @@ private class ImportMachineTypeLabel(
         Text(label, fontSize = CncTypeScale.XL)
     }
 }
+
+/** The machine types the import dialog offers, in the order of its buttons. */
+internal val importMachineTypeChoiceOrder = listOf(MachineType.MILLING, MachineType.TURNING)
+
+@Composable
+internal fun RowScope.ImportMachineTypeChoiceLabel(machineType: MachineType, language: AppLanguage) {
+    with(ImportMachineTypeLabel(machineType, language)) { invoke() }
+}

@@ -26,6 +26,9 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
+import androidx.compose.ui.platform.LocalContext
+import com.torrotix.android.ui.CncDropdownDivider
+import com.torrotix.android.ui.CncDropdownMenuItem
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -76,6 +79,8 @@ internal fun LibraryScreen(
     requestedProgramId: MutableState<String?>,
     onOpenProgram: (CncProgram) -> Unit,
     onImport: () -> Unit,
+    onExportRecoveryPackage: () -> Unit,
+    onImportRecoveryPackage: () -> Unit,
     onOpenSettings: () -> Unit,
     onOpenContact: () -> Unit,
     onOpenGuide: () -> Unit,
@@ -199,6 +204,15 @@ internal fun LibraryScreen(
                         hasMembershipAccess, onMembershipRequired, tree, currentFolder, emptyTrashRequested, moreExpanded,
                         membershipMenuTitle, showImportSourceChooser, creatingFolder
                     )()
+                    CncDropdownDivider()
+                    CncDropdownMenuItem({ Text(text(language, "Back Up Library", "备份程序库")) }, {
+                        moreExpanded.value = false
+                        onExportRecoveryPackage()
+                    })
+                    CncDropdownMenuItem({ Text(text(language, "Restore Library", "恢复程序库")) }, {
+                        moreExpanded.value = false
+                        onImportRecoveryPackage()
+                    })
                 }
             }
         }
@@ -221,6 +235,13 @@ internal fun LibraryScreen(
                         )
                     }) { Text(if (copying) text(language, "Copy To", "复制到") else text(language, "Move To", "移动到")) }
                 }
+                val context = LocalContext.current
+                TextButton(enabled = count > 0, onClick = {
+                    if (!hasMembershipAccess()) onMembershipRequired(MembershipProtectedFeature.TRANSFER)
+                    else shareLibraryItems(
+                        context, allPrograms, folders, selectedProgramIds.value, selectedFolderIds.value, text(language, "Share", "分享")
+                    )
+                }) { Text(text(language, "Share", "分享")) }
                 TextButton(onClick = {
                     multiSelectionMode.value = false
                     selectedProgramIds.value = emptySet()

@@ -21,8 +21,8 @@ import com.torrotix.android.simulation.ToolCompensationRepository
 
 /**
  * The app's root: it creates the repositories, collects their state and holds the navigation
- * state every page shares. Files sent by other apps (pendingExternalImports) are for the
- * library's import flow, which calls onExternalImportsConsumed once it has taken them.
+ * state every page shares. Files sent by other apps (pendingExternalImports) go to the
+ * library's import flow (LibraryImportFlow), which calls onExternalImportsConsumed once it has taken them.
  */
 @Composable
 fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsumed: () -> Unit) {
@@ -67,12 +67,15 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
     val pendingAutomaticRelease = remember { mutableStateOf<AndroidRelease?>(null) }
     val updatePrompt = remember { mutableStateOf<AndroidUpdatePrompt?>(null) }
     val saveableStateHolder = rememberSaveableStateHolder()
+    val showImportSourceChooser = remember { mutableStateOf(false) }
+    val recoveryRequest = remember { mutableStateOf<Boolean?>(null) }
+    val hasMembershipAccess = remember(membershipRepository) { ProAccessCheck(membershipRepository) }
 
     val selected: CncProgram? = programs.value.firstOrNull { it.id == selectedId.value }
     val libraryContent: @Composable (Boolean) -> Unit = { active ->
         LibraryScreen(
             active, repository, appPreferences, preferenceState.value, programs.value, libraryFolders.value,
-            hasMembershipAccess = remember(membershipRepository) { ProAccessCheck(membershipRepository) },
+            hasMembershipAccess = hasMembershipAccess,
             onMembershipRequired = { lockedMembershipFeature.value = it },
             membershipMenuTitle = text(preferenceState.value.language, "Membership", "会员"),
             guidedProgramId = guidedProgramId.value,
@@ -84,8 +87,9 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
                 editorReturnScreen.value = Screen.LIBRARY
                 screen.value = Screen.EDITOR
             },
-            // The import flow (picking files) joins with its own issue.
-            onImport = {},
+            onImport = { showImportSourceChooser.value = true },
+            onExportRecoveryPackage = { recoveryRequest.value = true },
+            onImportRecoveryPackage = { recoveryRequest.value = false },
             onOpenSettings = { screen.value = Screen.SETTINGS },
             onOpenContact = { screen.value = Screen.CONTACT },
             onOpenGuide = { screen.value = Screen.GUIDE },
@@ -103,4 +107,9 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
         toolCompensations, millingAxisMappingState, updateScope, checkingForUpdate, manualUpdateCheckPending,
         pendingAutomaticRelease, updatePrompt, membershipEntitlement, requestedLibraryProgramId
     )()
+    LibraryImportFlow(
+        repository, preferenceState.value.language, libraryFolders.value, preferenceState.value.lastLibraryFolderId,
+        showImportSourceChooser, recoveryRequest, pendingExternalImports, onExternalImportsConsumed,
+        hasMembershipAccess, { lockedMembershipFeature.value = it }, requestedLibraryProgramId,
+    )
 }
