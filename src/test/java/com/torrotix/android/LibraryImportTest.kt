@@ -56,10 +56,7 @@ class LibraryImportTest {
             acceptSafetyDisclaimer(); setFirstUseGuideCompleted(true); dismissTrialIntroduction()
             setLanguage(AppLanguage.ENGLISH); setLastLibraryFolderId("library-my-programs")
         }
-        SecureMembershipStore(context).save(StoredMembership(
-            "u", "t", "r", MembershipEntitlement(MembershipPlan.LIFETIME, serverTime = Instant.now()),
-            SystemClock.elapsedRealtime(), Instant.now(), -1,
-        ))
+        paid()
         fun program(name: String) = ImportedCncProgram(name, "G0 X1 Y2", Controller.FANUC, MachineType.MILLING)
         ProgramRepository(context).apply {
             importPrograms(listOf(program("O1000.nc")), "library-my-programs", ImportConflictResolution.CREATE_COPY)
@@ -69,6 +66,10 @@ class LibraryImportTest {
     }
 
     // Imports read files off the main thread, so a dialog may come a moment later.
+    private fun paid() = SecureMembershipStore(context).save(StoredMembership(
+        "u", "t", "r", MembershipEntitlement(MembershipPlan.LIFETIME, serverTime = Instant.now()),
+        SystemClock.elapsedRealtime(), Instant.now(), -1,
+    ))
     private fun click(text: String) {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text, useUnmergedTree = true).performClick()
@@ -112,9 +113,18 @@ class LibraryImportTest {
     }
 
     @Test
-    fun fileSentByAnotherAppIsImported() {
+    fun fileSentByAnotherAppIsImported_freeUserGetsThePaywall() {
         val send = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
             .putExtra(Intent.EXTRA_STREAM, file("SENT.nc", "G0 X1"))
+        SecureMembershipStore(context).clear()
+        ActivityScenario.launch<MainActivity>(send).use {
+            compose.onNodeWithText("Import and transfer is available with a Pro membership.").assertExists()
+            compose.onNodeWithContentDescription("More").performClick()
+            click("Import")
+            compose.onNodeWithText("Files").assertDoesNotExist()
+        }
+        assertEquals(setOf("O1000.nc"), fileNames())
+        paid()
         ActivityScenario.launch<MainActivity>(send).use {
             click("Turning")
             click("OK")
