@@ -3,7 +3,7 @@ package com.torrotix.android
 /**
  * Function0 wrapper that calls receiver.acceptSimulationSafetyNotice() each time it is invoked.
  */
-private class AcceptSimulationSafetyNoticeRef(private val receiver: AppPreferences) :
+internal class AcceptSimulationSafetyNoticeRef(private val receiver: AppPreferences) :
     Function0<Unit> {
     override fun invoke() = receiver.acceptSimulationSafetyNotice()
 }

@@ -36,18 +36,18 @@ import com.torrotix.android.ui.CncTypeScale
  * Its type matches a lazy list's item content, so an instance can be passed as the row builder;
  * each index must be valid in items.
  */
-class DiagnosticRowContent(
+internal class DiagnosticRowContent(
     private val items: List<Diagnostic>,
     private val playing: MutableState<Boolean>,
     private val singleBlockDestination: MutableState<Int?>,
     private val selectedBrowseLine: MutableState<Int?>,
     private val focusedDiagnosticLine: MutableState<Int?>,
-    private val panel: MutableState<GcodePanel>,
+    private val panel: MutableState<SimulationPanel>,
     private val diagnostics: List<Diagnostic>,
     private val preferences: AppPreferenceState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index];
         // Both when expressions must cover every DiagnosticLevel, so adding a level fails to
         // compile until it gets an icon and a tint.

@@ -10,7 +10,7 @@ import com.torrotix.android.ui.CncColors
 import com.torrotix.android.ui.cncPlaybackNextIcon
 
 @Composable
-private fun NextBlockIcon(preferences: AppPreferenceState) {
+internal fun NextBlockIcon(preferences: AppPreferenceState) {
     // Paired with PreviousBlockIcon in size and tint, so both step buttons look alike.
     Icon(imageVector = cncPlaybackNextIcon, contentDescription = text(preferences.language, "Next Single Block", "程序单段"), modifier = Modifier.size(30.dp), tint = CncColors.accent)
 }

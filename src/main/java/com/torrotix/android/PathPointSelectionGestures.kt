@@ -15,7 +15,7 @@ import com.torrotix.android.simulation.CameraFitReference
 import com.torrotix.android.simulation.PathEndpointSelection
 import kotlin.math.max
 
-private suspend fun PointerInputScope.pathPointSelectionGestures(
+internal suspend fun PointerInputScope.pathPointSelectionGestures(
     allowsStaticPathPointSelection: Boolean,
     isMeasuringPath: MutableState<Boolean>,
     result: MutableState<AnalysisResult?>,
@@ -66,8 +66,8 @@ private suspend fun PointerInputScope.pathPointSelectionGestures(
             val nearestIndex = PathEndpointSelection.nearestIndex(
                 points = points,
                 tap = tapPosition,
-                tolerancePx = 30.dp.toPx(),
-                includesRapidPoint = showRapidPath.value
+                maximumScreenDistance = 30.dp.toPx(),
+                showRapidPath = showRapidPath.value
             ) { point ->
                 pathViewportOffset(
                     point = point,

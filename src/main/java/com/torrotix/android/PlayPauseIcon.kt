@@ -12,7 +12,7 @@ import com.torrotix.android.ui.cncPlaybackPauseIcon
 import com.torrotix.android.ui.cncPlaybackPlayIcon
 
 @Composable
-private fun PlayPauseIcon(preferences: AppPreferenceState, playing: MutableState<Boolean>) {
+internal fun PlayPauseIcon(preferences: AppPreferenceState, playing: MutableState<Boolean>) {
     // Icon and label show what a tap will do, so pause appears while playing. Reading
     // playing.value redraws both when it changes.
     val icon = if (playing.value) cncPlaybackPauseIcon else cncPlaybackPlayIcon

@@ -10,7 +10,7 @@ import com.torrotix.android.ui.CncColors
 import com.torrotix.android.ui.cncPlaybackPreviousIcon
 
 @Composable
-private fun PreviousBlockIcon(preferences: AppPreferenceState) {
+internal fun PreviousBlockIcon(preferences: AppPreferenceState) {
     // Matches the next and play icons at 30dp with accent tint; the label follows
     // preferences.language.
     Icon(imageVector = cncPlaybackPreviousIcon, contentDescription = text(preferences.language, "Previous Single Block", "后退单段"), modifier = Modifier.size(30.dp), tint = CncColors.accent)

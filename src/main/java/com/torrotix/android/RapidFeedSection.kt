@@ -20,12 +20,12 @@ import com.torrotix.android.ui.CncColors
  * Column content block for the rapid feed field. The draft stays a raw string, so partial input
  * such as "12." survives editing, and no number is parsed here.
  */
-private class RapidFeedSection(
+internal class RapidFeedSection(
     private val rapidFeedDraft: MutableState<String>,
     private val preferences: AppPreferenceState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

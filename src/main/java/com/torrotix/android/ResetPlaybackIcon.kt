@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.torrotix.android.ui.cncPlaybackResetIcon
 
 @Composable
-private fun ResetPlaybackIcon(preferences: AppPreferenceState) {
+internal fun ResetPlaybackIcon(preferences: AppPreferenceState) {
     // Drawn at 28dp with its own fixed tint, unlike the 30dp accent-tinted step and play icons.
     Icon(imageVector = cncPlaybackResetIcon, contentDescription = text(preferences.language, "Reset playback", "重置播放"), modifier = Modifier.size(28.dp), tint = Color(0xFFFF9500))
 }

@@ -27,13 +27,13 @@ import com.torrotix.android.ui.CncColors
  * Used as a composable content block for a column. All state is hoisted, so the caller owns the
  * confirmation and success flags.
  */
-private class ResetSimulationSettingsSection(
+internal class ResetSimulationSettingsSection(
     private val confirmingSimulationReset: MutableState<Boolean>,
     private val preferences: AppPreferenceState,
     private val didResetSimulationSettings: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke() {
         // Tapping only raises the confirmation flag, and no setting changes in this handler.
         // Keying on the state object reuses the lambda across recompositions.
         val onReset = remember(confirmingSimulationReset) {
@@ -45,7 +45,7 @@ private class ResetSimulationSettingsSection(
                 .fillMaxWidth()
                 .heightIn(min = 48.dp),
             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-            content = ResetSimulationButtonContent(preferences),
+            content = { Text(text(preferences.language, "Restore Default Simulation Settings", "恢复默认仿真设置")) },
         )
         // Shown only while the success flag is true; this section never clears it.
         if (didResetSimulationSettings.value) {

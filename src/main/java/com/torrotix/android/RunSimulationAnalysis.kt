@@ -26,7 +26,7 @@ internal suspend fun runSimulationAnalysis(
     toolCompensations: List<ToolCompensationEntry>,
     millingAxisMapping: MillingAxisMappingProfile,
     token: AtomicBoolean,
-    customArcStepLengthMm: MutableState<Double>,
+    customArcStepLengthMm: MutableState<Double?>,
     analysisProgress: MutableState<SimulationAnalysisProgress?>
 ): AnalysisResult {
     // Read once, so the whole run uses a single arc step length even if the state changes while it

@@ -31,7 +31,7 @@ import com.torrotix.android.ui.CncTypeScale
  * or onConfirm, so the caller decides what each one closes or starts.
  */
 @Composable
-private fun SafetyPromptBody(
+internal fun SafetyPromptBody(
     language: AppLanguage,
     onCancel: () -> Unit,
     onConfirm: () -> Unit,
@@ -84,7 +84,7 @@ private fun SafetyPromptBody(
                 shape = RectangleShape,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
             ) {
-                SafetyCancelLabel(language)
+                with(SimulationSafetyCancelButtonText(language)) { Content() }
             }
             VerticalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             // Horizontal content padding is narrower than the text-button default, leaving more
@@ -98,7 +98,7 @@ private fun SafetyPromptBody(
                 contentPadding = PaddingValues(horizontal = 4.dp),
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
             ) {
-                SafetyConfirmLabel(language)
+                with(SimulationSafetyConfirmButtonText(language)) { Content() }
             }
         }
     }

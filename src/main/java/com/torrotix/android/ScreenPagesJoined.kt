@@ -4,9 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import com.torrotix.android.data.CncFolder
 import com.torrotix.android.data.CncProgram
+import com.torrotix.android.data.Controller
+import com.torrotix.android.data.MachineType
 import com.torrotix.android.data.ProgramRepository
 import com.torrotix.android.editor.EditorDraftStorage
 import com.torrotix.android.membership.MembershipEntitlement
@@ -136,6 +139,50 @@ internal fun ScreenPageContent(
                     membershipRepository::hasProAccess,
                     { feature: MembershipProtectedFeature -> lockedMembershipFeatureState.value = feature }
                 )
+            } else {
+                screenState.value = Screen.LIBRARY
+            }
+        }
+
+        Screen.SIMULATION -> {
+            val currentProgram = selected
+            if (currentProgram != null) {
+                key(simulationSessionIdState.intValue) {
+                    val folderName = libraryFoldersState.value.firstOrNull { it.id == currentProgram.folderId }
+                        ?.let { libraryFolderDisplayName(it, preferenceState.value.language) }
+                        ?: text(preferenceState.value.language, "Program Library", "程序库")
+                    SimulationScreen(
+                        currentProgram.copy(history = emptyList()), currentProgram, repository, HasProAccessRef(membershipRepository),
+                        { lockedMembershipFeatureState.value = MembershipProtectedFeature.REFERENCES },
+                        programsState.value.map { it.copy(history = emptyList()) }, folderName, preferenceState.value,
+                        customInstructionsState.value, toolCompensationsState.value, toolCompensationRepository,
+                        millingAxisMappingStateState.value, millingAxisMappingRepository,
+                        simulationCachedResultState.value,
+                        { result: CachedSimulationAnalysis -> simulationCachedResultState.value = result },
+                        { screenState.value = simulationReturnScreenState.value },
+                        { nextId: String ->
+                            selectedIdState.value = nextId
+                            simulationSessionIdState.intValue = simulationSessionIdState.intValue + 1
+                            simulationCachedResultState.value = null
+                        },
+                        { controller: Controller, machineType: MachineType ->
+                            selectedIdState.value = repository.save(currentProgram.copy(controller = controller, machineType = machineType)).id
+                            simulationSessionIdState.intValue = simulationSessionIdState.intValue + 1
+                            simulationCachedResultState.value = null
+                        },
+                        interactiveGuideStepState.value,
+                        { step -> interactiveGuideStepState.value = step },
+                        {
+                            editorDraft.value = null
+                            editorReturnScreenState.value = Screen.SIMULATION
+                            screenState.value = Screen.EDITOR
+                        },
+                        AcceptSimulationSafetyNoticeRef(appPreferences), DismissSimulationGestureHintRef(appPreferences),
+                        SetSimulationGestureToolRef(appPreferences), SetSimulationShowAxesRef(appPreferences),
+                        SimulationColorReference(appPreferences), SimulationMarkerSizesReference(appPreferences),
+                        SimulationFontSizesReference(appPreferences), ResetSimulationPreferencesRef(appPreferences),
+                    )
+                }
             } else {
                 screenState.value = Screen.LIBRARY
             }

@@ -3,7 +3,7 @@ package com.torrotix.android
 /**
  * Function1 wrapper that passes the chosen tool to receiver.setSimulationGestureTool.
  */
-private class SetSimulationGestureToolRef(private val receiver: AppPreferences) :
+internal class SetSimulationGestureToolRef(private val receiver: AppPreferences) :
     Function1<SimulationGestureTool, Unit> {
     override fun invoke(tool: SimulationGestureTool) = receiver.setSimulationGestureTool(tool)
 }

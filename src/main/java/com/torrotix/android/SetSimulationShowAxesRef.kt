@@ -3,7 +3,7 @@ package com.torrotix.android
 /**
  * Function1 wrapper that passes the axes flag to receiver.setSimulationShowAxes.
  */
-private class SetSimulationShowAxesRef(private val receiver: AppPreferences) :
+internal class SetSimulationShowAxesRef(private val receiver: AppPreferences) :
     Function1<Boolean, Unit> {
     override fun invoke(showAxes: Boolean) = receiver.setSimulationShowAxes(showAxes)
 }

@@ -1,25 +1,7 @@
 package com.torrotix.android
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class SimulationColorReference(
-    receiver: Any?,
-) : FunctionReferenceImpl(
-    2,
-    receiver,
-    AppPreferences::class.java,
-    "setSimulationColor",
-    "setSimulationColor(Lcom/torrotix/android/SimulationColorRole;I)V",
-    0,
-), Function2<SimulationColorRole, Int, Unit> {
-    /**
-     * Passes role and color straight to the bound AppPreferences. Any other receiver throws
-     * ClassCastException.
-     */
-    override fun invoke(
-        role: SimulationColorRole,
-        color: Int,
-    ) {
-        (receiver as AppPreferences).setSimulationColor(role, color)
-    }
+/** Bound setSimulationColor of an AppPreferences. */
+internal class SimulationColorReference(private val receiver: AppPreferences) : Function2<SimulationColorRole, Int, Unit> {
+    override fun invoke(role: SimulationColorRole, color: Int) = receiver.setSimulationColor(role, color)
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.torrotix.android.ui.CncColors
 
-private class SimulationColorRows(
+internal class SimulationColorRows(
     private val preferences: AppPreferenceState,
     private val expandedSimulationColor: MutableState<SimulationColorRole?>,
 ) {

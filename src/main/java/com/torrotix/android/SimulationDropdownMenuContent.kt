@@ -35,7 +35,7 @@ import com.torrotix.android.ui.CncTypeScale
  * Holds the state holders behind the simulation "more" menu. Each item writes to these holders,
  * and the screen reacts to the changed values.
  */
-private class SimulationDropdownMenuContent(
+internal class SimulationDropdownMenuContent(
     private val precisionDraftUsesAutomatic: MutableState<Boolean>,
     private val customArcStepLengthMm: MutableState<Double?>,
     private val precisionDraftStep: MutableFloatState,
@@ -77,11 +77,11 @@ private class SimulationDropdownMenuContent(
             precisionDraftUsesAutomatic.value = customArcStepLengthMm.value == null
             precisionDraftStep.floatValue = (customArcStepLengthMm.value ?: 0.5).toFloat()
             rapidFeedDraft.value = formatSimulationNumber(rapidFeedRate.floatValue)
-            axisSizeDraft.floatValue = preferences.simulationAxisSize
-            toolMarkerSizeDraft.floatValue = preferences.simulationToolMarkerSize
-            measurementMarkerSizeDraft.floatValue = preferences.simulationMeasurementMarkerSize
-            programFontSizeDraft.floatValue = preferences.programFontSize
-            hudFontSizeDraft.floatValue = preferences.simulationHudFontSize
+            axisSizeDraft.floatValue = preferences.simulationAxisSize.toFloat()
+            toolMarkerSizeDraft.floatValue = preferences.simulationToolMarkerSize.toFloat()
+            measurementMarkerSizeDraft.floatValue = preferences.simulationMeasurementMarkerSize.toFloat()
+            programFontSizeDraft.floatValue = preferences.programFontSize.toFloat()
+            hudFontSizeDraft.floatValue = preferences.simulationHudFontSize.toFloat()
             simulationSettingsPage.value = null
             showingSimulationSettings.value = true }, leadingIcon = { Icon(Icons.Default.Settings, contentDescription = null) })
         CncDropdownDivider()

@@ -3,4 +3,4 @@ package com.torrotix.android
 /**
  * Declaration order sets the ordinals, so PROGRAM has ordinal 0.
  */
-private enum class SimulationPanel { PROGRAM, VARIABLES, ERRORS }
+internal enum class SimulationPanel { PROGRAM, VARIABLES, ERRORS }

@@ -31,7 +31,7 @@ internal fun SimulationPlaybackButtons(
     progress: MutableFloatState,
     preferences: AppPreferenceState,
     showingSimulationSafetyNotice: MutableState<Boolean>,
-    interactiveGuideStep: InteractiveGuideStep,
+    interactiveGuideStep: InteractiveGuideStep?,
     onInteractiveGuideStepChanged: (InteractiveGuideStep?) -> Unit,
 ) {
     Row(
@@ -59,7 +59,7 @@ internal fun SimulationPlaybackButtons(
             modifier = Modifier.size(buttonSize),
             enabled = timeline != null && !blocked,
         ) {
-            SimulationRewindIcon(preferences)
+            ResetPlaybackIcon(preferences)
         }
         IconButton(
             onClick = remember(playing, singleBlockDestination, playbackTouched, focusedDiagnosticLine, selectedBrowseLine, selectedPathPointIndex, followProgramPlayback, timeline, singleBlockOrdinal, progress) { {
@@ -75,7 +75,7 @@ internal fun SimulationPlaybackButtons(
                 // destination before playing is switched on.
                 timeline?.adjacentSingleBlockTarget(
                     currentOrdinal = singleBlockOrdinal.value,
-                    currentProgress = progress.floatValue,
+                    progress = progress.floatValue,
                     direction = -1,
                 )?.let { target ->
                     singleBlockDestination.value = target.ordinal
@@ -85,7 +85,7 @@ internal fun SimulationPlaybackButtons(
             modifier = Modifier.size(buttonSize),
             enabled = timeline != null && !blocked,
         ) {
-            SimulationStepBackIcon(preferences)
+            PreviousBlockIcon(preferences)
         }
         IconButton(
             onClick = remember(playing, singleBlockDestination, playbackTouched, focusedDiagnosticLine, selectedBrowseLine, selectedPathPointIndex, followProgramPlayback, timeline, singleBlockOrdinal, progress) { {
@@ -100,7 +100,7 @@ internal fun SimulationPlaybackButtons(
                 // the destination null.
                 timeline?.adjacentSingleBlockTarget(
                     currentOrdinal = singleBlockOrdinal.value,
-                    currentProgress = progress.floatValue,
+                    progress = progress.floatValue,
                     direction = 1,
                 )?.let { target ->
                     singleBlockDestination.value = target.ordinal
@@ -110,7 +110,7 @@ internal fun SimulationPlaybackButtons(
             modifier = Modifier.size(buttonSize),
             enabled = timeline != null && !blocked,
         ) {
-            SimulationStepForwardIcon(preferences)
+            NextBlockIcon(preferences)
         }
         // Unlike rewind and step, Play also needs timeline.totalDistance above 0, so a
         // zero-distance timeline cannot be started.
@@ -150,7 +150,7 @@ internal fun SimulationPlaybackButtons(
             modifier = Modifier.size(buttonSize),
             enabled = timeline != null && !blocked && timeline.totalDistance > 0f,
         ) {
-            SimulationPlayPauseIcon(preferences, playing)
+            PlayPauseIcon(preferences, playing)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.torrotix.android.ui.CncTypeScale
 
-private class SimulationSafetyCancelButtonText(
+internal class SimulationSafetyCancelButtonText(
     private val language: AppLanguage
 ) {
     @Composable

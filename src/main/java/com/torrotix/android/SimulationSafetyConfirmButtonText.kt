@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.torrotix.android.ui.CncTypeScale
 
-private class SimulationSafetyConfirmButtonText(
+internal class SimulationSafetyConfirmButtonText(
     private val language: AppLanguage
 ) {
     @Composable

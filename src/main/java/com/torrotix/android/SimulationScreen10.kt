@@ -58,6 +58,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.AnnotatedString
@@ -82,7 +83,6 @@ import com.torrotix.android.simulation.SimulationPathLoadEstimate
 import com.torrotix.android.simulation.SimulationPlaybackSample
 import com.torrotix.android.simulation.SimulationPlaybackTimeline
 import com.torrotix.android.simulation.SimulationStatistics
-import com.torrotix.android.simulation.SimulationViewportLayout
 import com.torrotix.android.ui.CncColors
 import com.torrotix.android.ui.cncBackChevronIcon
 import com.torrotix.android.ui.cncSimulationEllipsisIcon
@@ -139,7 +139,7 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
     isViewRotationLockedState: MutableState<Boolean>,
     simulationMoreExpanded: MutableState<Boolean>,
     precisionDraftUsesAutomaticState: MutableState<Boolean>,
-    customArcStepLengthMmState: MutableState<Double>,
+    customArcStepLengthMmState: MutableState<Double?>,
     precisionDraftStepState: MutableFloatState,
     rapidFeedDraftState: MutableState<String>,
     rapidFeedRateState: MutableFloatState,
@@ -148,7 +148,7 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
     measurementMarkerSizeDraftState: MutableFloatState,
     programFontSizeDraftState: MutableFloatState,
     hudFontSizeDraftState: MutableFloatState,
-    simulationSettingsPageState: MutableState<SimulationSettingsPage>,
+    simulationSettingsPageState: MutableState<SimulationSettingsPage?>,
     showingSimulationSettingsState: MutableState<Boolean>,
     showingToolCompensationState: MutableState<Boolean>,
     pathDisplayModeState: MutableState<SimulationPathDisplayMode>,
@@ -317,6 +317,8 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
                             trailingIcon = { if (!cameraIsCustom && projection == option) Icon(Icons.Filled.Check, contentDescription = null, tint = CncColors.accent, modifier = Modifier.size(11.dp)) },
                             onClick = {
                                 projection = option
+                                cameraBasis = PathCameraProjection.presetBasis(option, viewDirectionReversedState.value, program.machineType == MachineType.TURNING)
+                                fitCameraBasis = cameraBasis
                                 cameraIsCustom = false
                                 pathZoom = 1f
                                 pathPan = Offset.Zero
@@ -376,21 +378,7 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
                 IsolatedSimulationDropdownMenu(
                     expanded = simulationMoreExpanded,
                     content = {
-                        DropdownMenuItem(text = { Text(text(preferences.language, "Automatic Continuity Precision", "自动连贯精度")) }, trailingIcon = { if (precisionDraftUsesAutomatic) Icon(Icons.Filled.Check, contentDescription = null, tint = CncColors.accent, modifier = Modifier.size(11.dp)) }, onClick = { precisionDraftUsesAutomatic = true; if (customArcStepLengthMm != 0.1) customArcStepLengthMm = 0.1; simulationMoreExpanded.value = false })
-                        Row(Modifier.padding(horizontal = 14.dp, vertical = 3.dp).width(250.dp), verticalAlignment = Alignment.CenterVertically) { Text(text(preferences.language, "Custom", "自定义"), color = CncColors.secondaryLabel, modifier = Modifier.width(96.dp).padding(end = 4.dp)); Slider(value = precisionDraftStep, onValueChange = { precisionDraftStep = it; precisionDraftUsesAutomatic = it <= 0.05f }, valueRange = 0.05f..0.20f, enabled = !precisionDraftUsesAutomatic, modifier = Modifier.weight(1f)); Text(if (precisionDraftUsesAutomatic) text(preferences.language, "Automatic", "自动") else String.format(Locale.US, "%.2f", precisionDraftStep), color = if (precisionDraftUsesAutomatic) CncColors.tertiaryLabel else CncColors.accent, modifier = Modifier.width(44.dp)) }
-                        Text(text(preferences.language, "Automatic and 0.05–0.20 mm values share the generator's single 0.5 mm default line-fitting tolerance. Select Automatic or click the checkmark to apply immediately.", "自动与 0.05–0.20 mm 共用生成器规则拟合的唯一默认容差 0.5 mm。选择自动，或拖动滑块后点击勾即可立即应用。"), color = CncColors.tertiaryLabel, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
-                        Column(Modifier.padding(horizontal = 14.dp, vertical = 4.dp)) { Text(text(preferences.language, "G0 Actual Feed Rate", "G0 实际速度")); Text(text(preferences.language, "Only determines path-analysis duration; geometry is unchanged.", "仅决定路径分析用时；轨迹本身不变。"), color = CncColors.secondaryLabel) }
-                        Row(Modifier.padding(horizontal = 14.dp, vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) { TextField(value = rapidFeedDraft, onValueChange = { value -> rapidFeedDraft = value.filter(Char::isDigit).take(5); rapidFeedDraft.toIntOrNull()?.let { rapidFeedRate = it.coerceIn(100, 50000).toFloat() } }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), colors = TextFieldDefaults.colors(unfocusedContainerColor = Color.Transparent, focusedContainerColor = Color.Transparent), modifier = Modifier.width(88.dp)); Text("mm/min", color = CncColors.secondaryLabel); Slider(value = rapidFeedRate, onValueChange = { rapidFeedRate = it; rapidFeedDraft = it.roundToInt().toString() }, valueRange = 100f..50000f, modifier = Modifier.width(210.dp).padding(start = 8.dp)) }
-                        Text(text(preferences.language, "Uses the G0-containing time-accurate path analysis, then the effective feed-rate override. Does not change program data or cutter-center calculation.", "用于含 G0 的时间级路径分析，并应用实际生效的进给倍率；不会改写程序数据或刀心计算。"), color = CncColors.tertiaryLabel, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
-                        HorizontalDivider(Modifier.padding(vertical = 3.dp))
-                        DropdownMenuItem(text = { Text(text(preferences.language, "3D Axis Icon Size", "3D轴标大小")) }, onClick = { simulationSettingsPage = SimulationSettingsPage.AXES; showingSimulationSettings = true; simulationMoreExpanded.value = false })
-                        DropdownMenuItem(text = { Text(text(preferences.language, "Tool Icon Size", "刀具图标大小")) }, onClick = { simulationSettingsPage = SimulationSettingsPage.TOOL; showingSimulationSettings = true; simulationMoreExpanded.value = false })
-                        DropdownMenuItem(text = { Text(text(preferences.language, "Display Layers & Markers", "显示图层与标记")) }, onClick = { simulationSettingsPage = SimulationSettingsPage.LAYERS; showingSimulationSettings = true; simulationMoreExpanded.value = false })
-                        DropdownMenuItem(text = { Text(text(preferences.language, "Font Size", "字号")) }, onClick = { simulationSettingsPage = SimulationSettingsPage.FONTS; showingSimulationSettings = true; simulationMoreExpanded.value = false })
-                        HorizontalDivider(Modifier.padding(vertical = 3.dp))
-                        DropdownMenuItem(text = { Text(text(preferences.language, "Statistics", "统计")) }, onClick = { showingStatistics = true; simulationMoreExpanded.value = false })
-                        DropdownMenuItem(text = { Text(text(preferences.language, "Switch to Lathe", "切换为车床")) }, onClick = { simulationMoreExpanded.value = false; onSelectSystem(program.controller, MachineType.TURNING) })
-                        DropdownMenuItem(text = { Text(text(preferences.language, "Switch to Mill", "切换为铣床")) }, onClick = { simulationMoreExpanded.value = false; onSelectSystem(program.controller, MachineType.MILLING) })
+                        with(SimulationDropdownMenuContent(precisionDraftUsesAutomaticState, customArcStepLengthMmState, precisionDraftStepState, rapidFeedDraftState, rapidFeedRateState, axisSizeDraftState, preferences, toolMarkerSizeDraftState, measurementMarkerSizeDraftState, programFontSizeDraftState, hudFontSizeDraftState, simulationSettingsPageState, showingSimulationSettingsState, showingToolCompensationState, pathDisplayModeState, showingStatisticsState, statistics, hasBlockingErrors, resultState, showingExportFailureState, context, program, simulationMoreExpanded, onSelectSystem)) { IsolatedSimulationDropdownMenu() }
                     },
                 )
             }
@@ -419,7 +407,7 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
         // height less one toolbar row, kept at least 1 dp (440 − 46 = 394 dp in the earlier
         // example). The first lambda draws the viewport; the trailing lambda draws the panel.
         SimulationViewportLayout(
-            maxWidth > maxHeight,
+            this@SimulationScreenContent.maxWidth > this@SimulationScreenContent.maxHeight,
             fullScreenPath,
             (panelHeight - rowHeight).coerceAtLeast(1.dp),
             Modifier.weight(1f),
@@ -450,14 +438,6 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
                     measurementStartIndex = measurementStartIndex,
                     measurementEndIndex = measurementEndIndex,
                     selectedPathPointIndex = selectedPathPointIndex,
-                    allowsStaticPathPointSelection = allowsStaticPathPointSelection,
-                    onSelectPathPoint = { index ->
-                        if (allowsStaticPathPointSelection) {
-                            // A negative index clears the selection. Taps are ignored unless
-                            // static point selection is allowed.
-                            selectedPathPointIndex = index.takeIf { it >= 0 }
-                        }
-                    },
                     onTapMeasurement = { index ->
                         if (measurementStartIndex == null) {
                             // Measurement taps cycle through three states. The first tap sets the
@@ -472,32 +452,18 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
                             measurementEndIndex = null
                         }
                     },
-                    modifier = Modifier.fillMaxSize(),
+                    isTurningMode = program.machineType == MachineType.TURNING,
+                    colors = preferences.simulationColors,
+                    modifier = Modifier.fillMaxSize().pointerInput(allowsStaticPathPointSelection, isMeasuringPath, result, showRapidPath, pathReference) {
+                        pathPointSelectionGestures(allowsStaticPathPointSelection, isMeasuringPathState, resultState, showRapidPathState, pathReference, program, pathZoomState, pathPanState, cameraBasisState, selectedPathPointIndexState, selectedBrowseLineState, focusedDiagnosticLineState)
+                    },
                 )
             },
         ) {
             // The side panel holds the program title with an Edit button, and below it a
             // scrollable listing whose scroll position lives in the caller's list state.
             Column(Modifier.fillMaxSize().background(CncColors.surface)) {
-                Row(
-                    Modifier.fillMaxWidth().height(rowHeight).padding(horizontal = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(displayedProgramTitle, maxLines = 1, modifier = Modifier.weight(1f))
-                    TextButton(onClick = onEdit) { Text(text(preferences.language, "Edit", "编辑")) }
-                }
-                LazyColumn(modifier = Modifier.weight(1f), state = simulationProgramListState) {
-                    // Each text line of programValue is one row. A row is highlighted when its
-                    // index plus one equals displayedSourceLine, so that value is 1-based, and
-                    // null highlights nothing.
-                    itemsIndexed(programValue.text.lines()) { index, line ->
-                        Text(
-                            line,
-                            color = if (index + 1 == displayedSourceLine) CncColors.accent else CncColors.secondaryLabel,
-                            modifier = Modifier.padding(horizontal = 8.dp),
-                        )
-                    }
-                }
+                SimulationViewportContent(rowHeight.value, fullScreenPathState, interactiveGuideStep, onInteractiveGuideStepChanged, onEdit, panelState, program, timeline, preferences, resultState, programMenuExpandedState, displayedProgramTitle, folderDisplayName, libraryPrograms, onSelectProgram, displayedSourceLine, programValue, simulationProgramListState, followProgramPlaybackState, focusedDiagnosticLineState, selectedBrowseLineState, selectedPathPointIndexState, playingState, singleBlockDestinationState, progressState, presentedSourceProgramNameState, stopMarkedLinesState, lastPausedStopLineState, variableQueryState).invoke(this)
             }
         }
 
@@ -548,51 +514,14 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFE5E5EA),
             ) {
-                Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(text(preferences.language, "Speed", "速度"), fontSize = 11.sp, color = CncColors.secondaryLabel)
-                    // No valueRange is given, so the Material3 default of 0–1 applies, and the raw
-                    // value goes straight into playbackSpeed.
-                    Slider(value = playbackSpeed, onValueChange = { playbackSpeed = it }, modifier = Modifier.weight(1f).padding(start = 6.dp))
-                }
+                PlaybackSpeedRow(preferences, playbackSpeedState)
             }
             Surface(
                 modifier = Modifier.width(leftGroupWidth).fillMaxHeight(),
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFE5E5EA),
             ) {
-                // Unlike the seek slider, the buttons do not require a positive totalDistance; a
-                // timeline and no blocking errors are enough.
-                val canPlay = timeline != null && !hasBlockingErrors
-                Row(
-                    Modifier.fillMaxSize(),
-                    horizontalArrangement = Arrangement.spacedBy(leftGroupSpacing, Alignment.CenterHorizontally),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Reset stops playback, turns follow mode back on, clears single-block and
-                    // selection state and rewinds to 0. It does not mark playback as touched.
-                    IconButton(
-                        onClick = {
-                            playing = false
-                            followProgramPlayback = true
-                            singleBlockDestination = null
-                            singleBlockOrdinal = null
-                            focusedDiagnosticLine = null
-                            selectedBrowseLine = null
-                            selectedPathPointIndex = null
-                            progress = 0f
-                        },
-                        enabled = canPlay,
-                        modifier = Modifier.size(leftGroupButtonWidth),
-                    ) { Icon(Icons.Filled.Refresh, contentDescription = text(preferences.language, "Reset", "复位")) }
-                    // When playing, this pauses at once. When stopped, it does not start playback;
-                    // it opens the safety prompt, and the prompt's accept handler starts playback.
-                    // The icon is a play arrow in both cases.
-                    IconButton(
-                        onClick = { if (playing) playing = false else showingSimulationSafetyNotice = true },
-                        enabled = canPlay,
-                        modifier = Modifier.size(leftGroupButtonWidth),
-                    ) { Icon(Icons.Filled.PlayArrow, contentDescription = text(preferences.language, "Play", "播放")) }
-                }
+                SimulationPlaybackButtons(leftGroupSpacing, timeline, hasBlockingErrors, leftGroupButtonWidth, followProgramPlaybackState, playingState, singleBlockDestinationState, singleBlockOrdinalState, playbackTouchedState, focusedDiagnosticLineState, selectedBrowseLineState, selectedPathPointIndexState, progressState, preferences, showingSimulationSafetyNoticeState, interactiveGuideStep, onInteractiveGuideStepChanged)
             }
         }
     }

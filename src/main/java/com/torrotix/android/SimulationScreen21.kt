@@ -59,7 +59,7 @@ internal class SimulationScreen21(
             // The content is rebuilt on each recomposition. Its arguments are positional and in a
             // different order than this class's, so they must follow SimulationScreen21Content's
             // parameter order.
-            SimulationScreen21Content(preferences, simulationSettingsPage, returnToSimulationSettingsRoot, closeSimulationSettings, saveSimulationPrecisionAndDismiss, onSimulationShowAxesChanged, showRapidPath, program, applySimulationPresentationSettings, returnToSimulationSettingsAfterAxisMapping, showingSimulationSettings, showingMillingAxisMapping, showingReferenceSettings, rapidFeedDraft, precisionDraftUsesAutomatic, axisSizeDraft, toolMarkerSizeDraft, measurementMarkerSizeDraft, programFontSizeDraft, hudFontSizeDraft, confirmingSimulationReset, didResetSimulationSettings, precisionDraftStep, expandedSimulationColor).invoke()
+            SimulationSurfaceContent(preferences, simulationSettingsPage, returnToSimulationSettingsRoot, closeSimulationSettings, saveSimulationPrecisionAndDismiss, onSimulationShowAxesChanged, showRapidPath, program, applySimulationPresentationSettings, returnToSimulationSettingsAfterAxisMapping, showingSimulationSettings, showingMillingAxisMapping, showingReferenceSettings, rapidFeedDraft, precisionDraftUsesAutomatic, axisSizeDraft, toolMarkerSizeDraft, measurementMarkerSizeDraft, programFontSizeDraft, hudFontSizeDraft, confirmingSimulationReset, didResetSimulationSettings, precisionDraftStep, expandedSimulationColor)
         }
     }
 }

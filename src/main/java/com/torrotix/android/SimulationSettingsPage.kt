@@ -3,4 +3,4 @@ package com.torrotix.android
 /**
  * entries lists the pages in declaration order, with SPEED first.
  */
-private enum class SimulationSettingsPage { SPEED, PRECISION, MARKERS, PROGRAM_DISPLAY, VIEW_COLORS }
+internal enum class SimulationSettingsPage { SPEED, PRECISION, MARKERS, PROGRAM_DISPLAY, VIEW_COLORS }

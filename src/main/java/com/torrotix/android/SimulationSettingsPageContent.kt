@@ -91,55 +91,32 @@ internal class SimulationSettingsPageContent(
                     // Placed after the general section so that the reset section always comes last
                     // on the overview.
                     CncSettingsSection {
-                        ResetSettings(
-                            confirmingReset = confirmingSimulationReset,
-                            preferences = preferences,
-                            didReset = didResetSimulationSettings
-                        )
+                        ResetSimulationSettingsSection(confirmingSimulationReset, preferences, didResetSimulationSettings).invoke()
                     }
                 }
 
                 // Uses the same rapidFeedDraft object as the overview, so text typed on either
                 // page shows on the other.
                 SimulationSettingsPage.SPEED -> CncSettingsSection {
-                    RapidFeedSettings(
-                        rapidFeedDraft = rapidFeedDraft,
-                        preferences = preferences
-                    )
+                    RapidFeedSection(rapidFeedDraft, preferences).invoke()
                 }
 
                 SimulationSettingsPage.PRECISION -> CncSettingsSection {
                     // The draft value is held in precisionDraftStep, which is passed here as
                     // precisionDraft.
-                    PrecisionSettings(
-                        precisionDraftUsesAutomatic = precisionDraftUsesAutomatic,
-                        preferences = preferences,
-                        precisionDraft = precisionDraftStep
-                    )
+                    PrecisionSettingsSection(precisionDraftUsesAutomatic, preferences, precisionDraftStep)
                 }
 
                 SimulationSettingsPage.MARKERS -> CncSettingsSection {
-                    MarkerSettings(
-                        preferences = preferences,
-                        axisDraft = axisSizeDraft,
-                        toolDraft = toolMarkerSizeDraft,
-                        measurementDraft = measurementMarkerSizeDraft
-                    )
+                    SimulationScreenMarkerSizeSliders(preferences, axisSizeDraft, toolMarkerSizeDraft, measurementMarkerSizeDraft)
                 }
 
                 SimulationSettingsPage.PROGRAM_DISPLAY -> CncSettingsSection {
-                    ProgramDisplaySettings(
-                        programDraft = programFontSizeDraft,
-                        hudDraft = hudFontSizeDraft,
-                        preferences = preferences
-                    )
+                    SimulationScreenFontSizeSliders(preferences, programFontSizeDraft, hudFontSizeDraft)
                 }
 
                 SimulationSettingsPage.VIEW_COLORS -> CncSettingsSection {
-                    ViewColorSettings(
-                        preferences = preferences,
-                        expandedColor = expandedSimulationColor
-                    )
+                    with(SimulationColorRows(preferences, expandedSimulationColor)) { Content() }
                 }
             }
         }

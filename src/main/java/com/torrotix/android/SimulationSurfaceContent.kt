@@ -23,6 +23,9 @@ import androidx.compose.ui.unit.dp
 import com.torrotix.android.data.CncProgram
 import com.torrotix.android.ui.CncAppHeaderBar
 import com.torrotix.android.ui.CncColors
+import com.torrotix.android.ui.CncHeaderIconButton
+import com.torrotix.android.ui.CncHeaderTextButton
+import com.torrotix.android.ui.cncBackChevronIcon
 
 /**
  * Settings screen for the simulation. A null page is the root list, and each
@@ -88,7 +91,7 @@ internal fun SimulationSurfaceContent(
                     {
                         // On a sub-page this icon goes back to the root list rather than closing
                         // the whole settings screen.
-                        CloseHeaderIcon(onClick = returnToSimulationSettingsRoot)
+                        CncHeaderIconButton(cncBackChevronIcon, text(preferences.language, "Back", "返回"), onClick = returnToSimulationSettingsRoot)
                     }
                 },
                 actions = when (page) {
@@ -98,23 +101,14 @@ internal fun SimulationSurfaceContent(
                         {
                             // Close and Save share a 72 dp minimum width, so a short label still
                             // gives a usable tap target.
-                            CompactButton(
-                                text = text(preferences.language, "Close", "关闭"),
-                                onClick = closeSimulationSettings,
-                                modifier = Modifier.widthIn(min = 72.dp),
-                            )
+                            CncHeaderTextButton(text(preferences.language, "Close", "关闭"), onClick = closeSimulationSettings)
                         }
                     }
                     // PRECISION is the only page with a header action. The primary Save calls
                     // saveSimulationPrecisionAndDismiss.
                     SimulationSettingsPage.PRECISION -> {
                         {
-                            CompactButton(
-                                text = text(preferences.language, "Save", "保存"),
-                                onClick = saveSimulationPrecisionAndDismiss,
-                                modifier = Modifier.widthIn(min = 72.dp),
-                                primary = true,
-                            )
+                            CncHeaderTextButton(text(preferences.language, "Save", "保存"), onClick = saveSimulationPrecisionAndDismiss)
                         }
                     }
                     else -> {
@@ -183,7 +177,7 @@ internal fun SimulationSurfaceContent(
                     didResetSimulationSettings = didResetSimulationSettings,
                     precisionDraftStep = precisionDraftStep,
                     expandedSimulationColor = expandedSimulationColor,
-                )
+                ).invoke(this, targetPage)
             }
         }
     }

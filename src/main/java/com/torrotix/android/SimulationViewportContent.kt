@@ -34,7 +34,7 @@ import com.torrotix.android.simulation.SimulationPresentation
 import com.torrotix.android.ui.CncColors
 
 // Simulation, replay, variables, diagnostics and source-code interactions.
-private class SimulationViewportContent(
+internal class SimulationViewportContent(
     private val simulationToolbarHeight: Float,
     private val fullScreenPath: MutableState<Boolean>,
     private val interactiveGuideStep: InteractiveGuideStep?,
@@ -64,9 +64,9 @@ private class SimulationViewportContent(
     private val stopMarkedLines: MutableState<Set<Int>>,
     private val lastPausedStopLine: MutableState<Int?>,
     private val variableQuery: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope): Unit {
+    operator fun invoke(columnScope: ColumnScope) {
             // Full-screen path mode hides both the toolbar and the panel area.
             if (!fullScreenPath.value) {
                 Row(
@@ -200,9 +200,9 @@ private class SimulationViewportContent(
                             // reports a span above 5000 mm. No timeline means no warning.
                             val spanWarning = timeline?.maximumSpan(program.machineType)?.takeIf { it > 5_000.0f }?.let { span ->
                                 Diagnostic(
-                                    number = 0,
+                                    line = 0,
                                     level = DiagnosticLevel.WARNING,
-                                    body = "Maximum path span ${formatSimulationNumber(span)} mm exceeds 5000 mm; geometry remains complete and maximum adaptive playback speed is used. / 刀路最大跨度超出 5000 mm；图形保持完整，并使用最高自适应播放速度。",
+                                    text = "Maximum path span ${formatSimulationNumber(span)} mm exceeds 5000 mm; geometry remains complete and maximum adaptive playback speed is used. / 刀路最大跨度超出 5000 mm；图形保持完整，并使用最高自适应播放速度。",
                                 )
                             }
                             // Ordering is recomputed only when the diagnostics or the span warning
@@ -215,8 +215,7 @@ private class SimulationViewportContent(
                             LazyColumn(modifier = Modifier.fillMaxSize().background(CncColors.canvas)) {
                                 if (errorItems.isEmpty()) item { ErrorsEmptyMessage(preferences) }
                                 items(count = errorItems.size) { index ->
-                                    val item = errorItems[index]
-                                    ErrorsItem(item, playing, singleBlockDestination, focusedDiagnosticLine, selectedBrowseLine, panel, errorItems, preferences, index)
+                                    DiagnosticRowContent(errorItems, playing, singleBlockDestination, selectedBrowseLine, focusedDiagnosticLine, panel, errorItems, preferences).invoke(this, index)
                                 }
                             }
                         }

@@ -46,10 +46,12 @@ fun ToolCompensationScreen(
     // Keyed on entries, so a new list from the caller rebuilds the draft and drops unsaved edits.
     // Edits go to this copy, never to the caller's list.
     val draft = remember(entries) { mutableStateListOf<ToolCompensationEntry>().also { it.addAll(entries) } }
-    var editId by remember { mutableStateOf<String?>(null) }
-    var editValue by remember { mutableStateOf<String?>(null) }
-    var tipDirectionEntryId by remember { mutableStateOf<String?>(null) }
-    var confirmingDone by remember { mutableStateOf(false) }
+    val systemMenuEntryId = remember { mutableStateOf<String?>(null) }
+    val machiningMenuEntryId = remember { mutableStateOf<String?>(null) }
+    val tipDirectionEntryIdState = remember { mutableStateOf<String?>(null) }
+    var tipDirectionEntryId by tipDirectionEntryIdState
+    val confirmingDoneState = remember { mutableStateOf(false) }
+    var confirmingDone by confirmingDoneState
     // Compares element by element with equals, so editing a value and then restoring it clears the
     // unsaved state.
     val dirty = draft.toList() != entries
@@ -65,21 +67,7 @@ fun ToolCompensationScreen(
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = CncColors.canvas) {
-        ToolCompensationContent(
-            language = language,
-            draft = draft,
-            dirty = dirty,
-            onClose = onClose,
-            onRequestFinish = {
-                if (dirty) confirmingDone = true else onClose()
-            },
-            editId = editId,
-            setEditId = { editId = it },
-            editValue = editValue,
-            setEditValue = { editValue = it },
-            tipDirectionEntryId = tipDirectionEntryId,
-            setTipDirectionEntryId = { tipDirectionEntryId = it },
-        )
+        ToolCompensationScreenContent(language, draft, dirty, onClose, confirmingDoneState, systemMenuEntryId, machiningMenuEntryId, tipDirectionEntryIdState).Content()
     }
 
     if (confirmingDone) {
@@ -147,7 +135,7 @@ fun ToolCompensationScreen(
 }
 
 @Composable
-private fun CompensationHeader(text: String, width: Dp) {
+internal fun CompensationHeader(text: String, width: Dp) {
     Box(
         modifier = Modifier
             .width(width)
@@ -166,7 +154,7 @@ private fun CompensationHeader(text: String, width: Dp) {
 }
 
 @Composable
-private fun CompensationCell(width: Dp, content: @Composable () -> Unit) {
+internal fun CompensationCell(width: Dp, content: @Composable () -> Unit) {
     Box(
         modifier = Modifier
             .width(width)
@@ -180,11 +168,11 @@ private fun CompensationCell(width: Dp, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun CompensationTextCell(
+internal fun CompensationTextCell(
     value: String,
     width: Dp,
-    digitsOnly: Boolean,
-    onValueChange: (String) -> Unit,
+    isInteger: Boolean,
+    onCommit: (String) -> Unit,
 ) {
     CompensationCell(width) {
         // Not keyed on value, so the typed text stays as entered and does not follow later changes
@@ -193,14 +181,14 @@ private fun CompensationTextCell(
         BasicTextField(
             value = draft,
             onValueChange = { newValue ->
-                draft = if (digitsOnly) {
+                draft = if (isInteger) {
                     newValue.filter { it.isDigit() }
                 } else {
                     // Keeps only digits, '.', ',' and '-', but not their order, so text like "1-2"
                     // can get through and then parses as 0.0.
                     newValue.filter { it.isDigit() || it == '.' || it == ',' || it == '-' }
                 }
-                onValueChange(draft)
+                onCommit(draft)
             },
             modifier = Modifier
                 .fillMaxWidth()
@@ -217,7 +205,7 @@ private fun CompensationTextCell(
 /**
  * The Siemens flag is checked first, and turning then picks the variant within either family.
  */
-private fun systemType(siemens: Boolean, turning: Boolean): CncSystem =
+internal fun systemType(siemens: Boolean, turning: Boolean): CncSystem =
     when {
         siemens && turning -> CncSystem.SIEMENS_TURNING
         siemens -> CncSystem.SIEMENS_MILLING
@@ -229,7 +217,7 @@ private fun systemType(siemens: Boolean, turning: Boolean): CncSystem =
  * Whole values print with no decimals, so 2.0 gives "2". Other values print 12 decimals with
  * trailing zeros trimmed, so 0.125 gives "0.125". Locale.US keeps the separator a dot.
  */
-private fun formatCompensationNumber(value: Double): String =
+internal fun formatCompensationNumber(value: Double): String =
     if (value == value.toLong().toDouble()) {
         value.toLong().toString()
     } else {
@@ -240,4 +228,4 @@ private fun formatCompensationNumber(value: Double): String =
  * A comma is read as a decimal point, so "1,5" gives 1.5. Empty or unparsable text such as "-"
  * gives 0.0 rather than failing.
  */
-private fun parseCompensationNumber(value: String): Double = value.replace(',', '.').toDoubleOrNull() ?: 0.0
+internal fun parseCompensationNumber(value: String): Double = value.replace(',', '.').toDoubleOrNull() ?: 0.0
