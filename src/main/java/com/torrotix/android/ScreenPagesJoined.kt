@@ -22,6 +22,10 @@ import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
 import com.torrotix.android.simulation.ToolCompensationRepository
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import com.torrotix.android.ui.CncFullScreenModal
+import androidx.compose.ui.Modifier
 
 /**
  * The pages that have joined the app so far, routed like ScreenPageContent (same parameters), which
@@ -71,7 +75,12 @@ internal fun ScreenPageContent(
     requestedLibraryProgramIdState: MutableState<String?>
 ) {
     when (destination) {
-        Screen.LIBRARY -> libraryContent(true)
+        Screen.LIBRARY -> Box(modifier = Modifier.fillMaxSize()) {
+            libraryContent(true)
+            LibraryGuideCoachmarks(preferenceState.value.language, interactiveGuideStepState.value) {
+                interactiveGuideStepState.value = it
+            }
+        }
 
         Screen.ONBOARDING -> {
             FirstUseGuideScreen(
@@ -94,6 +103,14 @@ internal fun ScreenPageContent(
                 )
             }
         }
+
+        Screen.MEMBERSHIP -> MembershipScreen(
+            membershipRepository,
+            preferenceState.value.language,
+            membershipEntitlementState.value,
+            onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
+            onClose = { screenState.value = Screen.LIBRARY }
+        )
 
         Screen.EDITOR -> {
             val currentProgram = selected
@@ -152,9 +169,9 @@ internal fun ScreenPageContent(
                         ?.let { libraryFolderDisplayName(it, preferenceState.value.language) }
                         ?: text(preferenceState.value.language, "Program Library", "程序库")
                     SimulationScreen(
-                        currentProgram.copy(history = emptyList()), currentProgram, repository, HasProAccessRef(membershipRepository),
+                        currentProgram, currentProgram, repository, membershipRepository::hasProAccess,
                         { lockedMembershipFeatureState.value = MembershipProtectedFeature.REFERENCES },
-                        programsState.value.map { it.copy(history = emptyList()) }, folderName, preferenceState.value,
+                        programsState.value, folderName, preferenceState.value,
                         customInstructionsState.value, toolCompensationsState.value, toolCompensationRepository,
                         millingAxisMappingStateState.value, millingAxisMappingRepository,
                         simulationCachedResultState.value,
@@ -185,6 +202,63 @@ internal fun ScreenPageContent(
                 }
             } else {
                 screenState.value = Screen.LIBRARY
+            }
+        }
+
+        Screen.LEARNING -> CncFullScreenModal(onDismiss = { screenState.value = Screen.LIBRARY }) {
+            LearningScreen(preferenceState.value.language, customInstructionsState.value) {
+                screenState.value = Screen.LIBRARY
+            }
+        }
+
+        Screen.CONTACT -> CncFullScreenModal(
+            onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
+            scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
+        ) {
+            DeveloperContactScreen(preferenceState.value.language) {
+                screenState.value = auxiliaryReturnScreenState.value
+            }
+        }
+
+        Screen.GUIDE -> CncFullScreenModal(
+            onDismiss = { screenState.value = auxiliaryReturnScreenState.value },
+            scrimDismisses = auxiliaryReturnScreenState.value == Screen.SETTINGS
+        ) {
+            UserGuideScreen(preferenceState.value.language, { screenState.value = Screen.ONBOARDING }) {
+                screenState.value = auxiliaryReturnScreenState.value
+            }
+        }
+
+        Screen.SETTINGS -> Box(modifier = Modifier.fillMaxSize()) {
+            libraryContent(false)
+            CncFullScreenModal(
+                onDismiss = { screenState.value = Screen.LIBRARY },
+                preserveAnimationOnDispose = true,
+                keepSystemBackgroundBalanced = true
+            ) {
+                SettingsScreen(
+                    preferenceState.value,
+                    appPreferences,
+                    reviewingSafetyState,
+                    checkingForUpdateState.value,
+                    onOpenScreen = { target ->
+                        // Pages opened from the settings return to them.
+                        auxiliaryReturnScreenState.value = Screen.SETTINGS
+                        screenState.value = target
+                    },
+                    onCheckForUpdate = {
+                        checkForAndroidUpdate(
+                            updateScope,
+                            androidReleaseUpdate,
+                            checkingForUpdateState,
+                            manualUpdateCheckPendingState,
+                            pendingAutomaticReleaseState,
+                            updatePromptState,
+                            preferenceState,
+                            true
+                        )
+                    }
+                )
             }
         }
 

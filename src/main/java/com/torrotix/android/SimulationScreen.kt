@@ -485,32 +485,6 @@ internal fun SimulationSafetyPrompt(language: AppLanguage, onCancel: () -> Unit,
     }
 }
 
-@Composable
-internal fun InteractiveGuideCoachmark(
-    language: AppLanguage,
-    index: Int,
-    total: Int,
-    titleEnglish: String,
-    titleChinese: String,
-    bodyEnglish: String,
-    bodyChinese: String,
-    modifier: Modifier = Modifier,
-    primaryLabel: String? = null,
-    onPrimary: () -> Unit = {},
-    onClose: () -> Unit,
-) {
-    Surface(modifier.padding(12.dp), shape = RoundedCornerShape(12.dp), color = CncColors.elevatedSurface, shadowElevation = 6.dp) {
-        Column(Modifier.padding(12.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("$index/$total  " + text(language, titleEnglish, titleChinese), Modifier.weight(1f), fontSize = 15.sp)
-                IconButton(onClick = onClose, modifier = Modifier.size(28.dp)) { Icon(androidx.compose.material.icons.Icons.Default.Clear, text(language, "Skip", "跳过"), Modifier.size(17.dp)) }
-            }
-            Text(text(language, bodyEnglish, bodyChinese), color = CncColors.secondaryText, fontSize = 13.sp)
-            if (primaryLabel != null) TextButton(onClick = onPrimary, modifier = Modifier.align(Alignment.End)) { Text(primaryLabel) }
-        }
-    }
-}
-
 /** Landscape puts the panel beside the path, portrait below it; full screen hides it. */
 @Composable
 internal fun SimulationViewportLayout(

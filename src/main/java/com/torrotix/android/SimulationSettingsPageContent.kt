@@ -91,7 +91,7 @@ internal class SimulationSettingsPageContent(
                     // Placed after the general section so that the reset section always comes last
                     // on the overview.
                     CncSettingsSection {
-                        ResetSimulationSettingsSection(confirmingSimulationReset, preferences, didResetSimulationSettings).invoke()
+                        with(ResetSimulationSettingsSection(confirmingSimulationReset, preferences, didResetSimulationSettings)) { invoke() }
                     }
                 }
 
