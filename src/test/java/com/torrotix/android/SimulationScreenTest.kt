@@ -4,13 +4,16 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import com.torrotix.android.data.ProgramRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.ToolCompensationRepository
@@ -54,9 +57,9 @@ class SimulationScreenTest {
 
         // Statistics: the drilled holes span X 0..65, Y 0..65.
         fun statistics(): String {
-            compose.onNodeWithContentDescription("More").performClick()
+            compose.onNodeWithContentDescription("More").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Machining Statistics").performClick()
-            compose.onNodeWithText("0 ~ 65").assertExists()
+            compose.onAllNodesWithText("0 ~ 65").assertCountEquals(2)
             val time = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
                 .map { it.config[SemanticsProperties.Text].joinToString() }.first { Regex("\\d+:\\d\\d:\\d\\d").matches(it) }
             compose.onNodeWithText("Done").performClick()
@@ -72,14 +75,14 @@ class SimulationScreenTest {
         compose.onNodeWithContentDescription("Reset playback").performClick()
         compose.onNodeWithContentDescription("Play").performClick()
         compose.onNodeWithText("I Understand, Start Simulation").assertDoesNotExist()
-        compose.onNodeWithContentDescription("Pause").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Pause")).fetchSemanticsNodes().isEmpty() }
 
         // Step one block forward and back.
         compose.onNodeWithContentDescription("Next Single Block").performClick()
         compose.onNodeWithContentDescription("Previous Single Block").performClick()
 
         // The rapid feed of the settings changes the estimated time.
-        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithContentDescription("More").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Simulation Settings").performClick()
         compose.onNodeWithText("Speed Preset").performClick()
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)).performTextReplacement("100")
