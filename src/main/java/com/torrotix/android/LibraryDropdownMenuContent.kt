@@ -6,6 +6,7 @@ import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.AddCircle
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.DocumentScanner
 import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Send
@@ -19,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.torrotix.android.data.CncFolder
+import com.torrotix.android.data.ProgramLibraryFolderIds
 import com.torrotix.android.data.ProgramLibraryTree
 import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.ui.CncDropdownDivider
@@ -51,6 +53,7 @@ internal fun LibraryDropdownMenuContent(
     membershipMenuTitle: String,
     showImportSourceChooserState: MutableState<Boolean>,
     creatingFolderState: MutableState<Boolean>,
+    onScan: () -> Unit,
 ): @Composable (ColumnScope.() -> Unit) {
     return {
         // Keying remember on onSettings rebuilds the wrapper only when that callback changes. The
@@ -122,6 +125,14 @@ internal fun LibraryDropdownMenuContent(
                 creatingFolderState.value = true
             } }, leadingIcon = { Icon(Icons.Outlined.Add, contentDescription = null) }, enabled = tree.canCreateFolderIn(currentFolder.id))
         }
+        // Scanning saves into Scanned, so it is offered there; like import it needs membership.
+        if (currentFolder.id == ProgramLibraryFolderIds.SCANNED) {
+            CncDropdownDivider()
+            CncDropdownMenuItem(ScanProgramLabel(language), remember(hasMembershipAccess, onMembershipRequired, onScan) { {
+                moreExpandedState.value = false
+                if (hasMembershipAccess()) onScan() else onMembershipRequired(MembershipProtectedFeature.OCR)
+            } }, leadingIcon = { Icon(Icons.Outlined.DocumentScanner, contentDescription = null) })
+        }
         // This checks the fixed "library-trash" id rather than currentIsTrash, so it depends only
         // on which folder is open.
         if (currentFolder.id == "library-trash") {
@@ -146,6 +157,7 @@ internal fun SelectMultipleLabel(language: AppLanguage) = menuLabel(text(languag
 internal fun ImportLabel(language: AppLanguage) = menuLabel(text(language, "Import", "导入"))
 internal fun TransferLabel(language: AppLanguage) = menuLabel(text(language, "Transfer", "传输"))
 internal fun NewFolderLabel(language: AppLanguage) = menuLabel(text(language, "New Folder", "新建文件夹"))
+internal fun ScanProgramLabel(language: AppLanguage) = menuLabel(text(language, "Scan Program", "扫描程序"))
 internal fun EmptyTrashLabel(language: AppLanguage) = menuLabel(text(language, "Empty Trash", "清空回收站"))
 
 /** The sort items show their icon only on the mode in use. */

@@ -80,6 +80,7 @@ internal fun LibraryScreen(
     onOpenContact: () -> Unit,
     onOpenGuide: () -> Unit,
     onOpenMembership: () -> Unit,
+    onOpenOcr: () -> Unit,
 ) {
     val language = preferences.language
     val sortMode = preferences.librarySortMode
@@ -197,7 +198,7 @@ internal fun LibraryScreen(
                         onOpenSettings, onOpenContact, onOpenGuide, onOpenMembership, language, onSortModeChanged, sortMode,
                         currentIsTrash, selectedProgramId, selectedProgramIds, selectedFolderIds, multiSelectionMode,
                         hasMembershipAccess, onMembershipRequired, tree, currentFolder, emptyTrashRequested, moreExpanded,
-                        membershipMenuTitle, showImportSourceChooser, creatingFolder
+                        membershipMenuTitle, showImportSourceChooser, creatingFolder, onOpenOcr
                     )()
                 }
             }

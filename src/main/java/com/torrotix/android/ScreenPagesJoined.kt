@@ -12,6 +12,7 @@ import com.torrotix.android.editor.EditorDraftStorage
 import com.torrotix.android.membership.MembershipEntitlement
 import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.membership.MembershipRepository
+import com.torrotix.android.ocr.OcrScreen
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
@@ -210,6 +211,26 @@ internal fun ScreenPageContent(
                             preferenceState,
                             true
                         )
+                    }
+                )
+            }
+        }
+
+        Screen.OCR -> {
+            CncFullScreenModal(
+                onDismiss = { screenState.value = Screen.LIBRARY }
+            ) {
+                OcrScreen(
+                    repository,
+                    preferenceState.value.language,
+                    onOpenInLibrary = { programId: String ->
+                        requestedLibraryProgramIdState.value = programId
+                        screenState.value = Screen.LIBRARY
+                    },
+                    onOpenInEditor = { programId: String ->
+                        selectedIdState.value = programId
+                        editorReturnScreenState.value = Screen.OCR
+                        screenState.value = Screen.EDITOR
                     }
                 )
             }

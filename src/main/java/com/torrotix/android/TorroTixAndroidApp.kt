@@ -90,6 +90,7 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
             onOpenContact = { auxiliaryReturnScreen.value = Screen.LIBRARY; screen.value = Screen.CONTACT },
             onOpenGuide = { auxiliaryReturnScreen.value = Screen.LIBRARY; screen.value = Screen.GUIDE },
             onOpenMembership = { screen.value = Screen.MEMBERSHIP },
+            onOpenOcr = { screen.value = Screen.OCR },
         )
     }
 
