@@ -85,6 +85,7 @@ internal fun LibraryScreen(
     onOpenContact: () -> Unit,
     onOpenGuide: () -> Unit,
     onOpenMembership: () -> Unit,
+    onOpenOcr: () -> Unit,
 ) {
     val language = preferences.language
     val sortMode = preferences.librarySortMode
@@ -202,7 +203,7 @@ internal fun LibraryScreen(
                         onOpenSettings, onOpenContact, onOpenGuide, onOpenMembership, language, onSortModeChanged, sortMode,
                         currentIsTrash, selectedProgramId, selectedProgramIds, selectedFolderIds, multiSelectionMode,
                         hasMembershipAccess, onMembershipRequired, tree, currentFolder, emptyTrashRequested, moreExpanded,
-                        membershipMenuTitle, showImportSourceChooser, creatingFolder
+                        membershipMenuTitle, showImportSourceChooser, creatingFolder, onOpenOcr
                     )()
                     CncDropdownDivider()
                     CncDropdownMenuItem({ Text(text(language, "Back Up Library", "备份程序库")) }, {
