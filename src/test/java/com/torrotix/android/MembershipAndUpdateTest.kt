@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Membership and update check from the started app against the stand-in servers (stubs/servers). */
 @RunWith(RobolectricTestRunner::class)
@@ -121,5 +122,7 @@ class MembershipAndUpdateTest {
         runBlocking { repository.refresh() }
         enter(null, null)
         assertEquals(Screen.SIMULATION, screen.value)
+        // Runs Compose's apply notification, posted by these writes, before Robolectric drops the queue.
+        ShadowLooper.idleMainLooper()
     }
 }
