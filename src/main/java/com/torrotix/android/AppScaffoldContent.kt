@@ -25,6 +25,7 @@ import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.membership.MembershipRepository
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.CoordinateCompensationRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
@@ -68,6 +69,7 @@ internal class AppScaffoldContent(
     private val lockedMembershipFeatureHolder: MutableState<MembershipProtectedFeature?>,
     private val toolCompensationRepository: ToolCompensationRepository,
     private val millingAxisMappingRepository: MillingAxisMappingRepository,
+    private val coordinateCompensationRepository: CoordinateCompensationRepository,
     private val toolCompensationsHolder: State<List<ToolCompensationEntry>>,
     private val millingAxisMappingStateHolder: State<MillingAxisMappingState>,
     private val updateScope: CoroutineScope,
@@ -136,6 +138,7 @@ internal class AppScaffoldContent(
                     lockedFeature = lockedMembershipFeatureHolder,
                     toolCompensationRepository = toolCompensationRepository,
                     millingAxisMappingRepository = millingAxisMappingRepository,
+                    coordinateCompensationRepository = coordinateCompensationRepository,
                     toolCompensations = toolCompensationsHolder,
                     millingAxisMappingState = millingAxisMappingStateHolder,
                     updateScope = updateScope,

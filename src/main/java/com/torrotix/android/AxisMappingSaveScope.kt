@@ -3,4 +3,4 @@ package com.torrotix.android
 /**
  * Chooses whether an axis mapping is saved for one program or globally.
  */
-private enum class AxisMappingSaveScope { PROGRAM, GLOBAL }
+internal enum class AxisMappingSaveScope { PROGRAM, GLOBAL }

@@ -24,6 +24,7 @@ import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.membership.MembershipRepository
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.CoordinateCompensationRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
@@ -69,6 +70,7 @@ internal fun CncAppContent(
     lockedFeature: MutableState<MembershipProtectedFeature?>,
     toolCompensationRepository: ToolCompensationRepository,
     millingAxisMappingRepository: MillingAxisMappingRepository,
+    coordinateCompensationRepository: CoordinateCompensationRepository,
     toolCompensations: State<List<ToolCompensationEntry>>,
     millingAxisMappingState: State<MillingAxisMappingState>,
     updateScope: CoroutineScope,
@@ -121,6 +123,7 @@ internal fun CncAppContent(
             lockedMembershipFeature = lockedFeature,
             toolCompensationRepository = toolCompensationRepository,
             millingAxisMappingRepository = millingAxisMappingRepository,
+            coordinateCompensationRepository = coordinateCompensationRepository,
             toolCompensations = toolCompensations,
             millingAxisMappingState = millingAxisMappingState,
             updateScope = updateScope,

@@ -1,6 +1,30 @@
 package com.torrotix.android
 
+import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.KeyboardType
+import com.torrotix.android.data.Controller
+import com.torrotix.android.simulation.CoordinateCompensationResolver
+import com.torrotix.android.simulation.formatCompensationNumber
+import com.torrotix.android.simulation.parseCompensationNumber
+import com.torrotix.android.ui.CncAppHeaderBar
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,13 +53,13 @@ private class CoordinateCompensationColumnContent(
     private val isRootSlot: Boolean,
     private val draft: MutableState<ProgramCoordinateConfiguration>,
     private val selectedSlot: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Called with the ColumnScope receiver. Modifier.weight inside each Row comes from RowScope,
      * so the three value columns split the remaining width equally.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -135,6 +159,96 @@ private class CoordinateCompensationColumnContent(
                         }
                     }
                 )
+            }
+        }
+    }
+}
+
+private fun compensationFrame(draft: MutableState<ProgramCoordinateConfiguration>, selectedSlot: MutableIntState): CoordinateFrame =
+    draft.value.frames[selectedSlot.intValue] ?: CoordinateFrame()
+
+// The root slot has no stored frame, so it is never written.
+private fun updateCompensationFrame(
+    isRootSlot: Boolean,
+    draft: MutableState<ProgramCoordinateConfiguration>,
+    selectedSlot: MutableIntState,
+    transform: (CoordinateFrame) -> CoordinateFrame,
+) {
+    if (isRootSlot) return
+    draft.value = draft.value.copy(frames = draft.value.frames + (selectedSlot.intValue to transform(compensationFrame(draft, selectedSlot))))
+}
+
+// Keeps the typed text while it still reads as the value (so "1." stays), else shows the value.
+@Composable
+private fun RowScope.CoordinateFrameNumberField(value: Double, editable: Boolean, onChange: (Double) -> Unit) {
+    var typed by remember { mutableStateOf(formatCompensationNumber(value)) }
+    BasicTextField(
+        value = if (parseCompensationNumber(typed) == value) typed else formatCompensationNumber(value),
+        onValueChange = { newValue ->
+            typed = newValue.filter { it.isDigit() || it == '.' || it == ',' || it == '-' }
+            onChange(parseCompensationNumber(typed))
+        },
+        modifier = Modifier.weight(1f).border(0.5.dp, CncColors.border).padding(horizontal = 4.dp, vertical = 8.dp),
+        enabled = editable,
+        textStyle = MaterialTheme.typography.bodyMedium.copy(
+            color = if (editable) Color.Black else CncColors.secondaryText,
+            textAlign = TextAlign.Center,
+        ),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        singleLine = true,
+    )
+}
+
+/** The work offsets of one program: a slot chooser, the selected slot's frame and the slot active at the start. */
+@Composable
+internal fun CoordinateCompensationScreen(
+    language: AppLanguage,
+    controller: Controller,
+    configuration: ProgramCoordinateConfiguration,
+    onSave: (ProgramCoordinateConfiguration) -> Unit,
+    onClose: () -> Unit,
+) {
+    val draft = remember(configuration) { mutableStateOf(configuration) }
+    val selectedSlot = remember { mutableIntStateOf(CoordinateCompensationResolver.supportedSlots(controller).first) }
+    val slots = listOf(CoordinateCompensationResolver.ROOT_SLOT) + CoordinateCompensationResolver.supportedSlots(controller)
+    Surface(Modifier.fillMaxSize(), color = CncColors.canvas) {
+        Column {
+            CncAppHeaderBar(
+                title = text(language, "Work Coordinate Offsets", "工件坐标系偏置"),
+                navigationIcon = { TextButton(onClose) { Text(text(language, "Cancel", "取消")) } },
+                actions = {
+                    TextButton({ onSave(draft.value); onClose() }, enabled = draft.value != configuration) {
+                        Text(text(language, "Save", "保存"))
+                    }
+                },
+            )
+            Row(
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                slots.forEach { slot ->
+                    FilterChip(
+                        selected = selectedSlot.intValue == slot,
+                        onClick = { selectedSlot.intValue = slot },
+                        label = { Text(CoordinateCompensationResolver.displayName(slot, controller)) },
+                    )
+                }
+            }
+            Column(Modifier.padding(horizontal = 16.dp)) {
+                CoordinateCompensationColumnContent(
+                    language, selectedSlot.intValue == CoordinateCompensationResolver.ROOT_SLOT, draft, selectedSlot,
+                ).invoke(this)
+                Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(text(language, "Active at program start", "程序开始时生效"), Modifier.weight(1f))
+                    Switch(
+                        checked = draft.value.initialActiveSlot == selectedSlot.intValue,
+                        onCheckedChange = { on ->
+                            draft.value = draft.value.copy(
+                                initialActiveSlot = if (on) selectedSlot.intValue else CoordinateCompensationResolver.ROOT_SLOT,
+                            )
+                        },
+                    )
+                }
             }
         }
     }

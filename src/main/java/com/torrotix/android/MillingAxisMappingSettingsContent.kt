@@ -1,5 +1,6 @@
 package com.torrotix.android
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -17,7 +18,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -25,13 +31,17 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.torrotix.android.simulation.MillingAxisMappingEntry
 import com.torrotix.android.simulation.MillingAxisMappingProfile
+import com.torrotix.android.simulation.MillingAxisMappingRepository
+import com.torrotix.android.simulation.MillingCartesianAxis
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.MillingProgramAxis
 import com.torrotix.android.ui.CncColors
@@ -317,5 +327,143 @@ private class MillingAxisMappingSettingsContent(
             }
         )
 
+    }
+}
+
+// Cancel asks first when the draft differs from the mapping in force.
+@Composable
+private fun headerNavigationIcon(
+    language: AppLanguage,
+    changed: Boolean,
+    onClose: () -> Unit,
+    showingUnsavedConfirmation: MutableState<Boolean>,
+) {
+    TextButton({ if (changed) showingUnsavedConfirmation.value = true else onClose() }) {
+        Text(text(language, "Cancel", "取消"))
+    }
+}
+
+@Composable
+private fun headerActions(
+    language: AppLanguage,
+    canSave: Boolean,
+    saveScope: MutableState<AxisMappingSaveScope>,
+    onSaveProgram: (MillingAxisMappingProfile) -> Unit,
+    normalized: MillingAxisMappingProfile,
+    onSaveGlobal: (MillingAxisMappingProfile) -> Unit,
+    onClose: () -> Unit,
+) {
+    TextButton(
+        onClick = {
+            if (saveScope.value == AxisMappingSaveScope.PROGRAM) onSaveProgram(normalized) else onSaveGlobal(normalized)
+            onClose()
+        },
+        enabled = canSave,
+    ) {
+        Text(text(language, "Save", "保存"))
+    }
+}
+
+@Composable
+private fun scopeOptionLabel(pair: Pair<AxisMappingSaveScope, String>, saveScope: MutableState<AxisMappingSaveScope>) {
+    Row(Modifier.fillMaxWidth().heightIn(min = 46.dp).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(pair.second, Modifier.weight(1f))
+        if (saveScope.value == pair.first) Icon(Icons.Filled.Check, contentDescription = null, tint = CncColors.accent)
+    }
+}
+
+private fun useGlobalLabel(language: AppLanguage): String =
+    text(language, "Use Global Mapping for This Program", "本程序改用全局映射")
+
+private fun draftUpdater(draft: MutableState<MillingAxisMappingProfile>): (MillingAxisMappingProfile) -> Unit =
+    { draft.value = it }
+
+/** One row per axis: the target axis X / Y / Z, the direction and the alternate name. */
+@Composable
+private fun AxisMappingSection(
+    language: AppLanguage,
+    title: String,
+    axes: List<MillingProgramAxis>,
+    unit: String,
+    profile: MillingAxisMappingProfile,
+    onProfileChange: (MillingAxisMappingProfile) -> Unit,
+) {
+    Text(title, Modifier.padding(start = 16.dp, top = 18.dp, bottom = 8.dp), color = CncColors.secondaryText, fontWeight = FontWeight.SemiBold)
+    Column(
+        Modifier.padding(horizontal = 16.dp)
+            .border(1.dp, CncColors.border, RoundedCornerShape(8.dp))
+            .background(CncColors.elevatedSurface, RoundedCornerShape(8.dp)),
+    ) {
+        axes.forEachIndexed { index, axis ->
+            val entry = profile.entry(axis)
+            val update = { next: MillingAxisMappingEntry -> onProfileChange(profile.copy(entries = profile.entries + (axis to next))) }
+            Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("${axis.name} ($unit)", fontWeight = FontWeight.SemiBold)
+                    MillingCartesianAxis.entries.forEach { target ->
+                        FilterChip(entry.target == target, { update(entry.copy(target = target)) }, label = { Text(target.name) })
+                    }
+                    FilterChip(entry.direction < 0, { update(entry.copy(direction = -entry.direction)) }, label = { Text(text(language, "Reverse", "反向")) })
+                }
+                OutlinedTextField(
+                    value = entry.alias,
+                    onValueChange = { update(entry.copy(alias = it)) },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(text(language, "Alternate name", "替代名")) },
+                    singleLine = true,
+                )
+            }
+            if (index < axes.lastIndex) HorizontalDivider(thickness = 0.5.dp, color = CncColors.border)
+        }
+    }
+}
+
+/**
+ * The axis-mapping screen of one milling program: edits a draft of the mapping in force and saves
+ * it for the program or globally.
+ */
+@Composable
+internal fun MillingAxisMappingSettings(
+    language: AppLanguage,
+    programId: String,
+    state: MillingAxisMappingState,
+    repository: MillingAxisMappingRepository,
+    onClose: () -> Unit,
+) {
+    val effective = state.effectiveProfile(programId)
+    val draft = remember { mutableStateOf(effective) }
+    val saveScope = remember { mutableStateOf(AxisMappingSaveScope.PROGRAM) }
+    val showingUnsavedConfirmation = remember { mutableStateOf(false) }
+    val showingUseGlobalConfirmation = remember { mutableStateOf(false) }
+    val normalized = draft.value.normalized()
+    val validationMessages = normalized.validationMessages()
+    val changed = normalized != effective
+    BackHandler { if (changed) showingUnsavedConfirmation.value = true else onClose() }
+    Surface(color = CncColors.canvas) {
+        MillingAxisMappingSettingsContent(
+            language, changed, onClose, showingUnsavedConfirmation, validationMessages.isEmpty(), saveScope,
+            { repository.saveProgram(programId, it) }, normalized, repository::saveGlobal, draft, validationMessages,
+            state.programOverrides[programId], state, showingUseGlobalConfirmation,
+        ).invoke()
+    }
+    if (showingUnsavedConfirmation.value) {
+        AlertDialog(
+            onDismissRequest = { showingUnsavedConfirmation.value = false },
+            confirmButton = { TextButton({ showingUnsavedConfirmation.value = false; onClose() }) { Text(text(language, "Discard", "放弃")) } },
+            dismissButton = { TextButton({ showingUnsavedConfirmation.value = false }) { Text(text(language, "Keep Editing", "继续编辑")) } },
+            title = { Text(text(language, "Discard the mapping changes?", "放弃映射更改？")) },
+        )
+    }
+    if (showingUseGlobalConfirmation.value) {
+        AlertDialog(
+            onDismissRequest = { showingUseGlobalConfirmation.value = false },
+            confirmButton = {
+                TextButton({ showingUseGlobalConfirmation.value = false; repository.clearProgram(programId); onClose() }) {
+                    Text(useGlobalLabel(language))
+                }
+            },
+            dismissButton = { TextButton({ showingUseGlobalConfirmation.value = false }) { Text(text(language, "Cancel", "取消")) } },
+            title = { Text(text(language, "Remove this program's own mapping?", "删除本程序的映射？")) },
+        )
     }
 }

@@ -14,6 +14,7 @@ import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.membership.MembershipRepository
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.CoordinateCompensationRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
@@ -54,6 +55,7 @@ internal class ScreenPageHost(
     private val lockedMembershipFeature: MutableState<MembershipProtectedFeature?>,
     private val toolCompensationRepository: ToolCompensationRepository,
     private val millingAxisMappingRepository: MillingAxisMappingRepository,
+    private val coordinateCompensationRepository: CoordinateCompensationRepository,
     private val toolCompensations: State<List<ToolCompensationEntry>>,
     private val millingAxisMappingState: State<MillingAxisMappingState>,
     private val updateScope: CoroutineScope,
@@ -112,6 +114,7 @@ internal class ScreenPageHost(
                 lockedMembershipFeatureState = lockedMembershipFeature,
                 toolCompensationRepository = toolCompensationRepository,
                 millingAxisMappingRepository = millingAxisMappingRepository,
+                coordinateCompensationRepository = coordinateCompensationRepository,
                 toolCompensationsState = toolCompensations,
                 millingAxisMappingStateState = millingAxisMappingState,
                 updateScope = updateScope,

@@ -17,6 +17,7 @@ import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.membership.MembershipRepository
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.CoordinateCompensationRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
@@ -62,6 +63,7 @@ internal fun ScreenPageContent(
     lockedMembershipFeatureState: MutableState<MembershipProtectedFeature?>,
     toolCompensationRepository: ToolCompensationRepository,
     millingAxisMappingRepository: MillingAxisMappingRepository,
+    coordinateCompensationRepository: CoordinateCompensationRepository,
     toolCompensationsState: State<List<ToolCompensationEntry>>,
     millingAxisMappingStateState: State<MillingAxisMappingState>,
     updateScope: CoroutineScope,
@@ -173,7 +175,7 @@ internal fun ScreenPageContent(
                         { lockedMembershipFeatureState.value = MembershipProtectedFeature.REFERENCES },
                         programsState.value, folderName, preferenceState.value,
                         customInstructionsState.value, toolCompensationsState.value, toolCompensationRepository,
-                        millingAxisMappingStateState.value, millingAxisMappingRepository,
+                        millingAxisMappingStateState.value, millingAxisMappingRepository, coordinateCompensationRepository,
                         simulationCachedResultState.value,
                         { result: CachedSimulationAnalysis -> simulationCachedResultState.value = result },
                         { screenState.value = simulationReturnScreenState.value },

@@ -156,6 +156,7 @@ internal fun ColumnScope.GeneralSettings(
     returnToSimulationSettingsAfterAxisMapping: MutableState<Boolean>,
     showingSimulationSettings: MutableState<Boolean>,
     showingMillingAxisMapping: MutableState<Boolean>,
+    showingCoordinateCompensation: MutableState<Boolean>,
     showingReferenceSettings: MutableState<Boolean>,
     rapidFeedDraft: MutableState<String>,
     precisionDraftUsesAutomatic: MutableState<Boolean>,
@@ -186,6 +187,12 @@ internal fun ColumnScope.GeneralSettings(
     Row(Modifier.fillMaxWidth().heightIn(min = 46.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(text(language, "Show rapid path", "显示快移路径"), Modifier.weight(1f))
         Switch(showRapidPath.value, { showRapidPath.value = it })
+    }
+    row(text(language, "Work Coordinate Offsets", "工件坐标系偏置"), "G54…") {
+        applySimulationPresentationSettings()
+        returnToSimulationSettingsAfterAxisMapping.value = true
+        showingSimulationSettings.value = false
+        showingCoordinateCompensation.value = true
     }
     if (program?.machineType == MachineType.MILLING) {
         HorizontalDivider(color = CncColors.border, thickness = 0.5.dp)

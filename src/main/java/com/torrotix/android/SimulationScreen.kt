@@ -32,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
@@ -59,6 +60,8 @@ import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.simulation.AnalysisResult
 import com.torrotix.android.simulation.CameraBasis
 import com.torrotix.android.simulation.CameraFitReference
+import com.torrotix.android.simulation.CoordinateCompensationRepository
+import com.torrotix.android.simulation.CoordinateCompensationResolver
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingResolver
 import com.torrotix.android.simulation.MillingAxisMappingState
@@ -67,6 +70,7 @@ import com.torrotix.android.simulation.PathCameraProjection
 import com.torrotix.android.simulation.PathEndpointSelection
 import com.torrotix.android.simulation.PathPoint
 import com.torrotix.android.simulation.PathProjection
+import com.torrotix.android.simulation.ProgramCoordinateConfiguration
 import com.torrotix.android.simulation.SimulationAnalysisProgress
 import com.torrotix.android.simulation.SimulationPathDisplayMode
 import com.torrotix.android.simulation.SimulationPlaybackSample
@@ -108,6 +112,7 @@ internal fun SimulationScreen(
     toolCompensationRepository: ToolCompensationRepository,
     millingAxisMappingState: MillingAxisMappingState,
     millingAxisMappingRepository: MillingAxisMappingRepository,
+    coordinateCompensationRepository: CoordinateCompensationRepository,
     cachedResult: CachedSimulationAnalysis?,
     onCachedResult: (CachedSimulationAnalysis) -> Unit,
     onDone: () -> Unit,
@@ -128,6 +133,8 @@ internal fun SimulationScreen(
     val context = LocalContext.current
     val turning = program.machineType == MachineType.TURNING
     val axisMappingProfile = millingAxisMappingState.effectiveProfile(program.id)
+    val coordinateConfigurations by coordinateCompensationRepository.configurations.collectAsState()
+    val coordinateConfiguration = coordinateConfigurations[program.id] ?: ProgramCoordinateConfiguration()
 
     val result = remember { mutableStateOf<AnalysisResult?>(null) }
     val customArcStepLengthMm = remember { mutableStateOf<Double?>(null) }
@@ -183,6 +190,7 @@ internal fun SimulationScreen(
     val showingSimulationSettings = remember { mutableStateOf(false) }
     val showingToolCompensation = remember { mutableStateOf(false) }
     val showingMillingAxisMapping = remember { mutableStateOf(false) }
+    val showingCoordinateCompensation = remember { mutableStateOf(false) }
     val showingReferenceSettings = remember { mutableStateOf(false) }
     val returnToSettingsAfterAxisMapping = remember { mutableStateOf(false) }
     val confirmingSimulationReset = remember { mutableStateOf(false) }
@@ -200,7 +208,7 @@ internal fun SimulationScreen(
     val simulationProgramListState = rememberLazyListState()
 
     // J19: the analysis runs again whenever one of its inputs changes; an equal cached identity is reused.
-    LaunchedEffect(program, toolCompensations, axisMappingProfile, customArcStepLengthMm.value) {
+    LaunchedEffect(program, toolCompensations, axisMappingProfile, coordinateConfiguration, customArcStepLengthMm.value) {
         val preflight = loadSimulationEntryPreflight(program, libraryPrograms)
         entryPreflight.value = preflight
         val identity = SimulationAnalysisIdentity(
@@ -208,8 +216,12 @@ internal fun SimulationScreen(
             customArcStepLengthMm.value, customInstructions, toolCompensations, axisMappingProfile,
         )
         val reuse = cached?.takeIf { it.identity == identity }
+        // Work offsets are laid over the cached analysis, so they are not part of its identity.
+        fun withOffsets(analysed: AnalysisResult) = CoordinateCompensationResolver.apply(
+            program.content, program.controller, analysed, coordinateConfiguration, preflight.subprogramSources,
+        )
         if (reuse != null) {
-            result.value = reuse.result
+            result.value = withOffsets(reuse.result)
             return@LaunchedEffect
         }
         val token = AtomicBoolean(false)
@@ -224,7 +236,7 @@ internal fun SimulationScreen(
                 )
                 if (turning) raw else MillingAxisMappingResolver.apply(program.content, raw, axisMappingProfile)
             }
-            result.value = analysed
+            result.value = withOffsets(analysed)
             analysisElapsedSeconds.doubleValue = (System.nanoTime() - started) / 1e9
             onCachedResult(CachedSimulationAnalysis(identity, analysed, preflight))
         } catch (cancelled: CancellationException) {
@@ -338,7 +350,7 @@ internal fun SimulationScreen(
                 simulationSettingsPage.value = null
             },
             onSimulationShowAxesChanged, showRapidPath, program, applySimulationPresentationSettings,
-            returnToSettingsAfterAxisMapping, showingSimulationSettings, showingMillingAxisMapping, showingReferenceSettings,
+            returnToSettingsAfterAxisMapping, showingSimulationSettings, showingMillingAxisMapping, showingCoordinateCompensation, showingReferenceSettings,
             rapidFeedDraft, precisionDraftUsesAutomatic, axisSizeDraft, toolMarkerSizeDraft, measurementMarkerSizeDraft,
             programFontSizeDraft, hudFontSizeDraft, confirmingSimulationReset, didResetSimulationSettings, precisionDraftStep,
             expandedSimulationColor,
@@ -347,6 +359,26 @@ internal fun SimulationScreen(
     if (showingToolCompensation.value) {
         CncFullScreenModal({ showingToolCompensation.value = false }) {
             ToolCompensationScreen(preferences.language, toolCompensations, toolCompensationRepository::save) { showingToolCompensation.value = false }
+        }
+    }
+    // The offsets and the mapping opened from the settings return to them when closed.
+    val closeOverSettings = { showing: MutableState<Boolean> ->
+        showing.value = false
+        if (returnToSettingsAfterAxisMapping.value) showingSimulationSettings.value = true
+        returnToSettingsAfterAxisMapping.value = false
+    }
+    if (showingCoordinateCompensation.value) {
+        CncFullScreenModal({ closeOverSettings(showingCoordinateCompensation) }) {
+            CoordinateCompensationScreen(preferences.language, program.controller, coordinateConfiguration, { coordinateCompensationRepository.save(program.id, it) }) {
+                closeOverSettings(showingCoordinateCompensation)
+            }
+        }
+    }
+    if (showingMillingAxisMapping.value) {
+        CncFullScreenModal({ closeOverSettings(showingMillingAxisMapping) }) {
+            MillingAxisMappingSettings(preferences.language, program.id, millingAxisMappingState, millingAxisMappingRepository) {
+                closeOverSettings(showingMillingAxisMapping)
+            }
         }
     }
     expandedSimulationColor.value?.let { role ->

@@ -24,6 +24,7 @@ internal class SimulationScreen21(
     private val returnToSimulationSettingsAfterAxisMapping: MutableState<Boolean>,
     private val showingSimulationSettings: MutableState<Boolean>,
     private val showingMillingAxisMapping: MutableState<Boolean>,
+    private val showingCoordinateCompensation: MutableState<Boolean>,
     private val showingReferenceSettings: MutableState<Boolean>,
     private val rapidFeedDraft: MutableState<String>,
     private val precisionDraftUsesAutomatic: MutableState<Boolean>,
@@ -59,7 +60,7 @@ internal class SimulationScreen21(
             // The content is rebuilt on each recomposition. Its arguments are positional and in a
             // different order than this class's, so they must follow SimulationScreen21Content's
             // parameter order.
-            SimulationSurfaceContent(preferences, simulationSettingsPage, returnToSimulationSettingsRoot, closeSimulationSettings, saveSimulationPrecisionAndDismiss, onSimulationShowAxesChanged, showRapidPath, program, applySimulationPresentationSettings, returnToSimulationSettingsAfterAxisMapping, showingSimulationSettings, showingMillingAxisMapping, showingReferenceSettings, rapidFeedDraft, precisionDraftUsesAutomatic, axisSizeDraft, toolMarkerSizeDraft, measurementMarkerSizeDraft, programFontSizeDraft, hudFontSizeDraft, confirmingSimulationReset, didResetSimulationSettings, precisionDraftStep, expandedSimulationColor)
+            SimulationSurfaceContent(preferences, simulationSettingsPage, returnToSimulationSettingsRoot, closeSimulationSettings, saveSimulationPrecisionAndDismiss, onSimulationShowAxesChanged, showRapidPath, program, applySimulationPresentationSettings, returnToSimulationSettingsAfterAxisMapping, showingSimulationSettings, showingMillingAxisMapping, showingCoordinateCompensation, showingReferenceSettings, rapidFeedDraft, precisionDraftUsesAutomatic, axisSizeDraft, toolMarkerSizeDraft, measurementMarkerSizeDraft, programFontSizeDraft, hudFontSizeDraft, confirmingSimulationReset, didResetSimulationSettings, precisionDraftStep, expandedSimulationColor)
         }
     }
 }

@@ -16,6 +16,7 @@ import com.torrotix.android.editor.EditorDraftStorage
 import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.membership.MembershipRepository
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.CoordinateCompensationRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.ToolCompensationRepository
 
@@ -35,6 +36,7 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
     val customInstructionRepository = remember { CustomInstructionRepository(context) }
     val toolCompensationRepository = remember { ToolCompensationRepository(context) }
     val millingAxisMappingRepository = remember { MillingAxisMappingRepository(context) }
+    val coordinateCompensationRepository = remember { CoordinateCompensationRepository(context) }
 
     val preferenceState = appPreferences.state.collectAsState()
     val programs = repository.programs.collectAsState()
@@ -104,6 +106,7 @@ fun TorroTixAndroidApp(pendingExternalImports: List<Uri>, onExternalImportsConsu
         saveableStateHolder, libraryContent, auxiliaryReturnScreen, guidedProgramId, interactiveGuideStep,
         simulationReturnScreen, customInstructionRepository, programs, libraryFolders, customInstructions,
         simulationCachedResult, lockedMembershipFeature, toolCompensationRepository, millingAxisMappingRepository,
+        coordinateCompensationRepository,
         toolCompensations, millingAxisMappingState, updateScope, checkingForUpdate, manualUpdateCheckPending,
         pendingAutomaticRelease, updatePrompt, membershipEntitlement, requestedLibraryProgramId
     )()
