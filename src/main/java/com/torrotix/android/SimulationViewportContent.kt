@@ -112,7 +112,7 @@ internal class SimulationViewportContent(
                                 CncCodeEditor(
                                     value = programValue,
                                     onValueChange = { _ -> },
-                                    readOnly = false,
+                                    readOnly = true,
                                     modifier = Modifier.fillMaxSize(),
                                     programFontSize = preferences.programFontSize,
                                     editorSyntaxColors = preferences.editorSyntaxColors,
