@@ -18,6 +18,7 @@ import com.torrotix.android.membership.MembershipRepository
 import com.torrotix.android.ocr.OcrScreen
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.CoordinateCompensationRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
@@ -63,6 +64,7 @@ internal fun ScreenPageContent(
     lockedMembershipFeatureState: MutableState<MembershipProtectedFeature?>,
     toolCompensationRepository: ToolCompensationRepository,
     millingAxisMappingRepository: MillingAxisMappingRepository,
+    coordinateCompensationRepository: CoordinateCompensationRepository,
     toolCompensationsState: State<List<ToolCompensationEntry>>,
     millingAxisMappingStateState: State<MillingAxisMappingState>,
     updateScope: CoroutineScope,
@@ -174,7 +176,7 @@ internal fun ScreenPageContent(
                         { lockedMembershipFeatureState.value = MembershipProtectedFeature.REFERENCES },
                         programsState.value, folderName, preferenceState.value,
                         customInstructionsState.value, toolCompensationsState.value, toolCompensationRepository,
-                        millingAxisMappingStateState.value, millingAxisMappingRepository,
+                        millingAxisMappingStateState.value, millingAxisMappingRepository, coordinateCompensationRepository,
                         simulationCachedResultState.value,
                         { result: CachedSimulationAnalysis -> simulationCachedResultState.value = result },
                         { screenState.value = simulationReturnScreenState.value },
