@@ -19,8 +19,10 @@ import com.torrotix.android.editor.EditorDraftStorage
 import com.torrotix.android.membership.MembershipEntitlement
 import com.torrotix.android.membership.MembershipProtectedFeature
 import com.torrotix.android.membership.MembershipRepository
+import com.torrotix.android.ocr.OcrScreen
 import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
+import com.torrotix.android.simulation.CoordinateCompensationRepository
 import com.torrotix.android.simulation.MillingAxisMappingRepository
 import com.torrotix.android.simulation.MillingAxisMappingState
 import com.torrotix.android.simulation.ToolCompensationEntry
@@ -64,6 +66,7 @@ internal fun ScreenPageContent(
     lockedMembershipFeatureState: MutableState<MembershipProtectedFeature?>,
     toolCompensationRepository: ToolCompensationRepository,
     millingAxisMappingRepository: MillingAxisMappingRepository,
+    coordinateCompensationRepository: CoordinateCompensationRepository,
     toolCompensationsState: State<List<ToolCompensationEntry>>,
     millingAxisMappingStateState: State<MillingAxisMappingState>,
     updateScope: CoroutineScope,
@@ -187,16 +190,13 @@ internal fun ScreenPageContent(
                     val currentFolder = libraryFoldersState.value.firstOrNull { it.id == currentProgram.folderId }
                     val folderName = currentFolder?.let { libraryFolderDisplayName(it, preferenceState.value.language) }
                         ?: text(preferenceState.value.language, "Program Library", "程序库")
-                    // The program being simulated and every program in the list are passed with
-                    // their history emptied. The full program is passed alongside for cases that
-                    // need it.
                     SimulationScreen(
-                        currentProgram.copy(history = emptyList()),
+                        currentProgram,
                         currentProgram,
                         repository,
-                        membershipRepository::currentProgramSource,
+                        membershipRepository::hasProAccess,
                         { lockedMembershipFeatureState.value = MembershipProtectedFeature.REFERENCES },
-                        programsState.value.map { it.copy(history = emptyList()) },
+                        programsState.value,
                         folderName,
                         preferenceState.value,
                         customInstructionsState.value,
@@ -204,14 +204,7 @@ internal fun ScreenPageContent(
                         toolCompensationRepository,
                         millingAxisMappingStateState.value,
                         millingAxisMappingRepository,
-                        appPreferences::setSimulationAppearance,
-                        appPreferences::setSimulationCameraPresetName,
-                        appPreferences::deleteSimulationCameraPreset,
-                        appPreferences::moveSimulationCameraPreset,
-                        appPreferences::resetSimulationSelectedMachineAppearance,
-                        appPreferences::requestSimulationSelectedMachineColor,
-                        appPreferences::consumeSimulationSelectedMachineColorRequest,
-                        appPreferences::setSimulationMachineModelGrouped,
+                        coordinateCompensationRepository,
                         simulationCachedResultState.value,
                         { result: CachedSimulationAnalysis -> simulationCachedResultState.value = result },
                         { screenState.value = simulationReturnScreenState.value },
@@ -245,7 +238,15 @@ internal fun ScreenPageContent(
                             editorDraft.value = null
                             editorReturnScreenState.value = Screen.SIMULATION
                             screenState.value = Screen.EDITOR
-                        }
+                        },
+                        AcceptSimulationSafetyNoticeRef(appPreferences),
+                        DismissSimulationGestureHintRef(appPreferences),
+                        SetSimulationGestureToolRef(appPreferences),
+                        SetSimulationShowAxesRef(appPreferences),
+                        SimulationColorReference(appPreferences),
+                        SimulationMarkerSizesReference(appPreferences),
+                        SimulationFontSizesReference(appPreferences),
+                        ResetSimulationPreferencesRef(appPreferences)
                     )
                 }
             } else {
@@ -351,25 +352,14 @@ internal fun ScreenPageContent(
             }
         }
 
-        // This uses the same layering as settings, with the library drawn under the membership
-        // modal.
         Screen.MEMBERSHIP -> {
-            Box(modifier = Modifier.fillMaxSize()) {
-                libraryContent(false)
-                CncFullScreenModal(
-                    onDismiss = { screenState.value = Screen.LIBRARY },
-                    preserveAnimationOnDispose = true,
-                    keepSystemBackgroundBalanced = true
-                ) {
-                    MembershipScreen(
-                        membershipRepository,
-                        preferenceState.value.language,
-                        membershipEntitlementState.value,
-                        onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
-                        onClose = { screenState.value = Screen.LIBRARY }
-                    )
-                }
-            }
+            MembershipScreen(
+                membershipRepository,
+                preferenceState.value.language,
+                membershipEntitlementState.value,
+                onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
+                onClose = { screenState.value = Screen.LIBRARY }
+            )
         }
 
         Screen.OCR -> {
