@@ -353,13 +353,22 @@ internal fun ScreenPageContent(
         }
 
         Screen.MEMBERSHIP -> {
-            MembershipScreen(
-                membershipRepository,
-                preferenceState.value.language,
-                membershipEntitlementState.value,
-                onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
-                onClose = { screenState.value = Screen.LIBRARY }
-            )
+            Box(modifier = Modifier.fillMaxSize()) {
+                libraryContent(false)
+                CncFullScreenModal(
+                    onDismiss = { screenState.value = Screen.LIBRARY },
+                    preserveAnimationOnDispose = true,
+                    keepSystemBackgroundBalanced = true
+                ) {
+                    MembershipScreen(
+                        membershipRepository,
+                        preferenceState.value.language,
+                        membershipEntitlementState.value,
+                        onEntitlementChanged = { membershipEntitlementState.value = membershipRepository.cachedEntitlement() },
+                        onClose = { screenState.value = Screen.LIBRARY }
+                    )
+                }
+            }
         }
 
         Screen.OCR -> {
