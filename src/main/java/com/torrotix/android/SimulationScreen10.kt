@@ -72,6 +72,7 @@ import com.torrotix.android.data.CncProgram
 import com.torrotix.android.data.Controller
 import com.torrotix.android.data.MachineType
 import com.torrotix.android.data.ProgramRepository
+import com.torrotix.android.references.ReferenceWorkspace
 import com.torrotix.android.simulation.AnalysisResult
 import com.torrotix.android.simulation.CameraBasis
 import com.torrotix.android.simulation.PathCameraProjection
@@ -458,6 +459,12 @@ internal fun BoxWithConstraintsScope.SimulationScreenContent(
                         pathPointSelectionGestures(allowsStaticPathPointSelection, isMeasuringPathState, resultState, showRapidPathState, pathReference, program, pathZoomState, pathPanState, cameraBasisState, selectedPathPointIndexState, selectedBrowseLineState, focusedDiagnosticLineState)
                     },
                 )
+                referenceProgram?.let {
+                    ReferenceWorkspace(
+                        preferences.language, "simulation", it, repository, hasReferenceAccess, onReferenceAccessRequired,
+                        onPause = { playing = false }, onSampleCopied = { copy -> onSelectProgram(copy.id) },
+                    )
+                }
             },
         ) {
             // The side panel holds the program title with an Edit button, and below it a
