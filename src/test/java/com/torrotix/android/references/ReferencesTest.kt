@@ -42,6 +42,7 @@ import com.torrotix.android.ui.CncColorPalette
 import java.io.File
 import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -79,7 +80,7 @@ class ReferencesTest {
     }
     private fun references() = ProgramRepository(context).programs.value.single { it.fileName == "PART.nc" }.references
     private fun png(name: String) = Uri.fromFile(File(context.cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     })
     private fun canvas() = compose.onAllNodes(isRoot()).onLast()
 
@@ -134,8 +135,14 @@ class ReferencesTest {
         assertEquals(listOf(MarkKind.RECTANGLE to cell, MarkKind.TEXT to cell), copy.project!!.marks.map { it.kind to it.color })
         assertEquals("R5", copy.project!!.marks[1].text)
         assertEquals(references().first { it.name == "front" }.asset, copy.baseAsset)
+        // The stored image is the photo with the rectangle's outline drawn in: its corner is no longer green, its middle is.
+        val rendered = ProgramRepository(context).referenceFiles.bitmap(copy)
+        val (corner, opposite) = copy.project!!.marks[0].points.map { (it.x * 400).toInt() to (it.y * 400).toInt() }
+        assertNotEquals(Color.GREEN, rendered.getPixel(corner.first, corner.second))
+        assertEquals(Color.GREEN, rendered.getPixel((corner.first + opposite.first) / 2, (corner.second + opposite.second) / 2))
         compose.onAllNodesWithContentDescription("More").onLast().performClick()
         click("Mark Up")
+        await("Edit Image")
         compose.onNodeWithContentDescription("SELECT").performClick()
         canvas().performTouchInput { click(center + Offset(-75f, 64f)) }
         compose.onNodeWithContentDescription("Delete").assertIsEnabled()
