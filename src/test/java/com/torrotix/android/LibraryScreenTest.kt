@@ -54,7 +54,16 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun createRenameMoveCopyTrashRestoreEmptyTrashSortAndSearch() {
+    fun samplesCreateRenameMoveCopyTrashRestoreEmptyTrashSortAndSearch() {
+        // The sample folders show their own names: the controllers, then the categories.
+        open("Sample Programs")
+        compose.onNodeWithText("SIEMENS").assertExists()
+        click("FANUC")
+        click("车床")
+        click("单一型固定循环")
+        row("G90 外径 内径 车削循环.nc").assertExists()
+        open("My Programs")
+
         // New program: Siemens gets its own extension, mpf.
         compose.onNodeWithContentDescription("New Program").performClick()
         click("SIEMENS")
