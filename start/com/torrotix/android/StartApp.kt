@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,7 +29,7 @@ import java.io.File
 
 /**
  * The start (not a test): launches MainActivity as a user does, optionally with -Dstart.file=PATH
- * sent as a VIEW intent, taps the texts listed in -Dstart.tap="A,B" in turn, saves the screen (every window, dialogs included) to start.screen and
+ * sent as a VIEW intent, taps the texts (or icon descriptions) listed in -Dstart.tap="A,B" in turn, saves the screen (every window, dialogs included) to start.screen and
  * prints the texts on it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +52,9 @@ class StartApp {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             compose.waitForIdle()
             System.getProperty("start.tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
-                val node = compose.onNodeWithText(it.trim())
+                // A text, else an icon's description (New Program, More, Simulate ...).
+                val node = if (compose.onAllNodesWithText(it.trim()).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText(it.trim())
+                else compose.onNodeWithContentDescription(it.trim())
                 runCatching { node.performScrollTo() }
                 node.performClick()
                 compose.waitForIdle()

@@ -19,9 +19,9 @@ import com.torrotix.android.ui.CncColors
 import com.torrotix.android.ui.CncDoneHeaderAction
 import com.torrotix.android.ui.CncTypeScale
 
-/** The developer's WeChat QR code with a line on how to use it. */
+/** The developer's WeChat QR code with a line on how to use it. Callers name its close action onHomeClick or onDismiss. */
 @Composable
-internal fun DeveloperContactScreen(language: AppLanguage, onDismiss: () -> Unit) {
+internal fun DeveloperContactScreen(language: AppLanguage, onHomeClick: () -> Unit = {}, onDismiss: () -> Unit = onHomeClick) {
     Column(Modifier.fillMaxSize().background(CncColors.surface), horizontalAlignment = Alignment.CenterHorizontally) {
         CncAppHeaderBar(
             title = text(language, "Contact Developer", "联系开发者"),

@@ -363,8 +363,14 @@ internal fun LibraryScreen(
             pathFor = pathFor,
             folderName = { libraryFolderDisplayName(it, language) },
             onCreateFolder = { name, parentId -> repository.createFolder(name, parentId) },
-            onStepChanged = {},
-            onDismiss = { creating.value = false },
+            onStepChanged = { step ->
+                if (interactiveGuideStep in newProgramGuideSteps) onInteractiveGuideStepChanged(newProgramGuideStep(step))
+            },
+            onDismiss = {
+                creating.value = false
+                // The sheet opens again at its first step, and so does the tour.
+                if (interactiveGuideStep in newProgramGuideSteps) onInteractiveGuideStepChanged(InteractiveGuideStep.NEW_PROGRAM_PROPERTIES)
+            },
             onCreate = { program ->
                 // Refused when the folder already holds the same file name.
                 if (programs.any { it.folderId == program.folderId && it.fileName == program.fileName }) false
@@ -373,10 +379,15 @@ internal fun LibraryScreen(
                     creating.value = false
                     saved.folderId?.let(::openFolderId)
                     selectedProgramId.value = saved.id
+                    if (interactiveGuideStep in newProgramGuideSteps) onInteractiveGuideStepChanged(null)
                     true
                 }
             },
+            interactiveGuideStep = interactiveGuideStep,
+            onInteractiveGuideStepChanged = onInteractiveGuideStepChanged,
         )
+    } else if (active) {
+        NewProgramGuideCoachmark(language, interactiveGuideStep, inSheet = false, onInteractiveGuideStepChanged)
     }
     if (creatingFolder.value) {
         val destinations = folders.filter { tree.canCreateFolderIn(it.id) }

@@ -32,6 +32,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
@@ -83,11 +85,12 @@ private val DraftSaver = Saver<NewProgramDraft, List<String>>(
 /**
  * Four-step sheet for a new program: CNC system, program type, name, then save location. onCreate
  * returning false keeps the sheet open and shows the duplicate-name error. A folder can be created
- * from the location picker without leaving the sheet.
+ * from the location picker without leaving the sheet. During the new-program tour its coachmark
+ * shows over the sheet.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun NewProgramDialog(
+internal fun NewProgramDialog(
     language: AppLanguage,
     currentFolder: CncFolder,
     destinations: List<CncFolder>,
@@ -96,16 +99,20 @@ fun NewProgramDialog(
     onCreateFolder: (String, String) -> CncFolder?,
     onStepChanged: (Int) -> Unit,
     onDismiss: () -> Unit,
-    onCreate: (CncProgram) -> Boolean
+    onCreate: (CncProgram) -> Boolean,
+    interactiveGuideStep: InteractiveGuideStep?,
+    onInteractiveGuideStepChanged: (InteractiveGuideStep?) -> Unit
 ) {
     // The draft goes through DraftSaver, so the step and all entered values survive configuration
     // changes.
-    var draft by rememberSaveable(stateSaver = DraftSaver) { mutableStateOf(NewProgramDraft()) }
+    val draftState = rememberSaveable(stateSaver = DraftSaver) { mutableStateOf(NewProgramDraft()) }
+    var draft by draftState
     var selectedFolderId by rememberSaveable { mutableStateOf(currentFolder.id) }
     var destinationPicker by rememberSaveable { mutableStateOf(false) }
     var creatingFolder by rememberSaveable { mutableStateOf(false) }
     var newFolderName by rememberSaveable { mutableStateOf("") }
-    var errorMessage by rememberSaveable { mutableStateOf<String?>(null) }
+    // Empty while there is no error to show.
+    val errorState = rememberSaveable { mutableStateOf("") }
     // Plain remember, so after a configuration change the name error stays hidden until the next
     // tap on the check icon.
     var showNameValidation by remember { mutableStateOf(false) }
@@ -121,34 +128,7 @@ fun NewProgramDialog(
         onDismiss()
     }
 
-    // Steps below 4 only move forward. Step 4 creates, but only when canCreate holds; otherwise
-    // nothing happens.
-    fun advance() {
-        focusManager.clearFocus()
-        if (draft.step < 4) {
-            draft = draft.next()
-            onStepChanged(draft.step)
-        } else if (draft.canCreate && !onCreate(
-                CncProgram(
-                    name = draft.name.trim(),
-                    fileExtension = draft.extension.lowercase(),
-                    controller = draft.controller,
-                    machineType = draft.machineType,
-                    content = "",
-                    folderId = selectedFolder.id,
-                    folder = selectedFolder.name
-                )
-            )
-        ) {
-            // A false result from onCreate is always reported as a duplicate name and extension in
-            // the selected folder.
-            errorMessage = text(
-                language,
-                "A program with the same name and extension already exists in this folder.",
-                "此文件夹中已存在同名且后缀相同的程序。"
-            )
-        }
-    }
+    val advance = NewProgramAdvance(focusManager, onStepChanged, onCreate, selectedFolder, language, draftState, errorState)
 
     val stepTitle = when (draft.step) {
         1 -> text(language, "CNC System", "CNC 系统")
@@ -179,6 +159,7 @@ fun NewProgramDialog(
         scrimColor = Color.Black.copy(alpha = 0.18f),
         dragHandle = null
     ) {
+        NewProgramGuideCoachmark(language, interactiveGuideStep, inSheet = true, onInteractiveGuideStepChanged)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -316,11 +297,14 @@ fun NewProgramDialog(
                         }
                     )
                     2 -> {
-                        // Picking a machine type moves straight to step 3.
+                        // Picking a machine type moves straight to step 3 and reports it.
                         LibraryMachineTypePicker(
                             selectedMachineType = draft.machineType,
                             language = language,
-                            onSelect = { draft = draft.copy(machineType = it, step = 3) }
+                            onSelect = {
+                                draft = draft.copy(machineType = it, step = 3)
+                                onStepChanged(3)
+                            }
                         )
                         Spacer(modifier = Modifier.height(24.dp))
                         collapsedSelector()
@@ -350,7 +334,7 @@ fun NewProgramDialog(
                         fileName = "${draft.name.trim()}.${draft.extension}",
                         folderPath = pathFor(selectedFolder),
                         onChooseFolder = { destinationPicker = true },
-                        onCreate = { advance() }
+                        onCreate = advance
                     )
                 }
             }
@@ -358,7 +342,7 @@ fun NewProgramDialog(
     }
     // The error dialog draws over the sheet. Its message is saveable, so it is shown again after a
     // configuration change.
-    errorMessage?.let { message ->
+    errorState.value.takeIf { it.isNotEmpty() }?.let { message ->
         IosActionPromptDialog(
             title = text(language, "Unable to Create", "无法创建"),
             message = message,
@@ -367,10 +351,48 @@ fun NewProgramDialog(
                     text(language, "OK", "确定"),
                     CncColors.accent,
                     true,
-                    onClick = { errorMessage = null }
+                    onClick = { errorState.value = "" }
                 )
             ),
-            onDismiss = { errorMessage = null }
+            onDismiss = { errorState.value = "" }
+        )
+    }
+}
+
+// The new-program sheet's Next and Create (through NewProgramAdvance). Steps below 4 only move
+// forward. Step 4 creates, but only when canCreate holds; otherwise nothing happens.
+internal fun advance(
+    focus: FocusManager,
+    onStepChanged: (Int) -> Unit,
+    onCreate: (CncProgram) -> Boolean,
+    selectedFolder: CncFolder?,
+    language: AppLanguage,
+    draftState: MutableState<NewProgramDraft>,
+    errorState: MutableState<String>,
+) {
+    var draft by draftState
+    focus.clearFocus()
+    if (draft.step < 4) {
+        draft = draft.next()
+        onStepChanged(draft.step)
+    } else if (draft.canCreate && !onCreate(
+            CncProgram(
+                name = draft.name.trim(),
+                fileExtension = draft.extension.lowercase(),
+                controller = draft.controller,
+                machineType = draft.machineType,
+                content = "",
+                folderId = selectedFolder?.id,
+                folder = selectedFolder?.name.orEmpty()
+            )
+        )
+    ) {
+        // A false result from onCreate is always reported as a duplicate name and extension in
+        // the selected folder.
+        errorState.value = text(
+            language,
+            "A program with the same name and extension already exists in this folder.",
+            "此文件夹中已存在同名且后缀相同的程序。"
         )
     }
 }

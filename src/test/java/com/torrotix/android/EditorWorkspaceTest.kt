@@ -17,14 +17,26 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextInput
+import android.os.SystemClock
+import androidx.test.core.app.ActivityScenario
+import com.torrotix.android.data.ImportConflictResolution
+import com.torrotix.android.data.ImportedCncProgram
+import com.torrotix.android.membership.MembershipEntitlement
+import com.torrotix.android.membership.MembershipPlan
+import com.torrotix.android.membership.SecureMembershipStore
+import com.torrotix.android.membership.StoredMembership
+import java.time.Instant
 import com.torrotix.android.data.Controller
 import com.torrotix.android.data.MachineType
 import com.torrotix.android.data.ProgramRepository
 import com.torrotix.android.editor.EditorDraftStorage
 import com.torrotix.android.editor.EditorSyntaxKind
 import com.torrotix.android.editor.EditorSyntaxPalette
-import com.torrotix.android.parser.contract.CncSystem
-import com.torrotix.android.parser.instructions.CustomInstructionDefinition
 import com.torrotix.android.parser.instructions.CustomInstructionRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,9 +53,15 @@ class EditorWorkspaceTest {
     private fun keys(vararg labels: String) = labels.forEach { compose.onAllNodesWithText(it).onLast().performClick() }
 
     @Test
-    fun guidedEditor_typeUndoRedoFindReplaceSave_thenUnsavedChangesAsk() {
+    fun guidedEditor_tourTypeUndoRedoFindReplaceSave_thenUnsavedChangesAsk() {
         compose.onNodeWithText("Agree and Continue").performClick()
         compose.onNodeWithText("Editor operations").performClick()
+        // The editor tour: the edit bar, custom instructions, Simulate; closed before typing.
+        compose.onNodeWithText("1/3").assertExists()
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("3/3").assertExists()
+        compose.onNodeWithContentDescription("Skip").performClick()
         keys("Q", "Q", "Q")
         compose.onNodeWithText("Save").assertIsEnabled()
         compose.onNodeWithContentDescription("Find").performClick()
@@ -70,7 +88,7 @@ class EditorWorkspaceTest {
     }
 
     @Test
-    fun syntaxCheckJumpsToLine_customInstructionResolves_settingsApply_sampleEditSavesCopy() {
+    fun syntaxCheckJumpsToLine_settingsApply_sampleEditSavesCopy() {
         val context = compose.activity
         val repository = ProgramRepository(context)
         val preferences = AppPreferences(context)
@@ -103,13 +121,6 @@ class EditorWorkspaceTest {
         compose.onNodeWithText("Line 3").performClick()
         compose.onNodeWithText("Program Issues").assertDoesNotExist()
 
-        instructions.upsert(CustomInstructionDefinition(sourceCodes = setOf("G123"), targetCode = "G01", systems = setOf(CncSystem.FANUC_MILLING)))
-        compose.waitForIdle()
-        check()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Program Issues").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Line 3").assertDoesNotExist()
-        compose.onNodeWithText("Done").performClick()
-
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Editor Settings").performClick()
         compose.onNodeWithText("Text Display").performClick()
@@ -130,5 +141,63 @@ class EditorWorkspaceTest {
         val copy = repository.programs.value.single { it.name == "G71 外径粗削循环 Copy" }
         assertEquals("library-my-programs", copy.folderId)
         assertEquals(sample.content, repository.programs.value.single { it.id == sample.id }.content)
+    }
+
+    // A returning paid user with a program that uses G123 defines G123 -> G01 on the editor
+    // settings' Custom Instructions page, switches it off, then deletes it.
+    @Test
+    fun customInstructionsPage_defineSwitchOffDelete() {
+        val context = compose.activity
+        AppPreferences(context).apply {
+            acceptSafetyDisclaimer(); setFirstUseGuideCompleted(true); dismissTrialIntroduction()
+            setLanguage(AppLanguage.ENGLISH); setLastLibraryFolderId("library-my-programs")
+        }
+        ProgramRepository(context).importPrograms(
+            listOf(ImportedCncProgram("G123.nc", "O1000\nG90 G54 G00 X0 Y0\nG123 X1\nM30", Controller.FANUC, MachineType.MILLING)),
+            "library-my-programs", ImportConflictResolution.CREATE_COPY,
+        )
+        SecureMembershipStore(context).save(StoredMembership(
+            "u", "t", "r", MembershipEntitlement(MembershipPlan.LIFETIME, serverTime = Instant.now()),
+            SystemClock.elapsedRealtime(), Instant.now(), -1,
+        ))
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("G123.nc").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        fun issueOnLine3(shown: Boolean) {
+            compose.onNodeWithContentDescription("More").performClick()
+            compose.onNodeWithText("Syntax Check").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Program Issues").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(shown, compose.onAllNodesWithText("Line 3").fetchSemanticsNodes().isNotEmpty())
+            compose.onNodeWithText("Done").performClick()
+        }
+        fun customInstructions(body: () -> Unit) {
+            compose.onNodeWithContentDescription("More").performClick()
+            compose.onNodeWithText("Editor Settings").performClick()
+            compose.onNodeWithText("Custom Instructions").performClick()
+            body()
+            compose.onNodeWithText("Done").performClick()
+            compose.onNodeWithText("Close").performClick()
+        }
+        fun field(placeholder: String) =
+            compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText(placeholder)), useUnmergedTree = true)
+        issueOnLine3(true)
+        customInstructions {
+            compose.onNodeWithText("No custom instructions yet.").assertExists()
+            compose.onNodeWithContentDescription("Add").performClick()
+            field("Source codes").performTextInput("g123")
+            field("Target code").performTextInput("G01")
+            compose.onAllNodesWithText("Save").onLast().assertIsNotEnabled()
+            compose.onNodeWithText("FANUC Milling").performClick()
+            compose.onAllNodesWithText("Save").onLast().performClick()
+            compose.onNodeWithText("G123 → G01").assertExists()
+        }
+        issueOnLine3(false)
+        customInstructions { compose.onNode(isToggleable()).performClick() }
+        issueOnLine3(true)
+        customInstructions {
+            compose.onAllNodesWithContentDescription("Delete").onLast().performClick()
+            compose.onNodeWithText("No custom instructions yet.").assertExists()
+        }
     }
 }

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -81,7 +83,7 @@ class SettingsAndGuidesTest {
     }
 
     @Test
-    fun userGuideReplayInteractiveGuideLearningAndContact() {
+    fun userGuideReplayInteractiveGuidesLearningAndContact() {
         menu("User Guide")
         compose.onNodeWithText("Simulation").assertExists()
         click("Replay First-use Guide")
@@ -92,10 +94,44 @@ class SettingsAndGuidesTest {
         compose.onNodeWithContentDescription("Skip").performClick()
         compose.onNodeWithText("2/2").assertDoesNotExist()
 
+        // Create a program: 1/4 points at New Program, the sheet's steps move the tour on, Create ends it.
+        menu("User Guide")
+        click("Replay First-use Guide")
+        click("Create a program")
+        compose.onNodeWithText("Create a Program").assertExists()
+        compose.onNodeWithContentDescription("New Program").performClick()
+        compose.onNodeWithText("Create a Program").assertExists()
+        click("FANUC")
+        click("Milling")
+        compose.onNodeWithText("Name and Extension").assertExists()
+        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("Enter program name")), useUnmergedTree = true).performTextInput("Toured")
+        compose.onNodeWithContentDescription("Next").performClick()
+        compose.onNodeWithText("Where to Save").assertExists()
+        click("Next")
+        compose.onNodeWithText("Create the Program").assertExists()
+        compose.onNodeWithContentDescription("Create").performClick()
+        compose.onNodeWithText("Create the Program").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Actions for Toured.nc").assertExists()
+
         menu("Contact Developer")
         compose.onNodeWithContentDescription("Developer WeChat QR code").assertExists()
         click("Done")
         compose.onNodeWithContentDescription("Developer WeChat QR code").assertDoesNotExist()
+
+        // G71: My Programs, the practice program, Edit (3/5 leaves it free), Simulate (4/5), then 5/5 Tap Run.
+        menu("User Guide")
+        click("Replay First-use Guide")
+        click("G71 roughing: from the library to the simulation")
+        compose.onNodeWithText("1/5").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()  // the create tour left the library in My Programs
+        click("My Programs")
+        compose.onNodeWithText("2/5").assertExists()
+        click("G71 外径粗削循环.nc")
+        compose.onNodeWithText("3/5").assertExists()
+        click("Edit")
+        compose.onNodeWithText("4/5").assertExists()
+        compose.onNodeWithContentDescription("Simulate").performClick()
+        compose.onNodeWithText("5/5").assertExists()
     }
 
     @Test
