@@ -101,20 +101,37 @@ internal fun BoxScope.LibraryGuideCoachmarks(
         )
         else -> return
     }
-    InteractiveGuideCoachmark(
-        language = language,
-        index = position.first,
-        total = position.second,
-        titleEnglish = texts[0],
-        titleChinese = texts[1],
-        bodyEnglish = texts[2],
-        bodyChinese = texts[3],
+    GuideTableCoachmark(
+        language, position, texts,
         // 3/5 asks for Edit in the selection bar at the bottom, so it sits at the top.
-        modifier = if (step == InteractiveGuideStep.G71_OPEN_EDITOR) Modifier.align(Alignment.TopCenter).padding(top = 56.dp)
+        if (step == InteractiveGuideStep.G71_OPEN_EDITOR) Modifier.align(Alignment.TopCenter).padding(top = 56.dp)
         else Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
-        onClose = { onStepChanged(null) },
+        next = null, onStepChanged,
     )
 }
+
+/** A step from a table row: (index to total) and the English and Chinese title and body; Next goes to next. */
+@Composable
+private fun GuideTableCoachmark(
+    language: AppLanguage,
+    position: Pair<Int, Int>,
+    texts: List<String>,
+    modifier: Modifier,
+    next: InteractiveGuideStep?,
+    onStepChanged: (InteractiveGuideStep?) -> Unit,
+) = InteractiveGuideCoachmark(
+    language = language,
+    index = position.first,
+    total = position.second,
+    titleEnglish = texts[0],
+    titleChinese = texts[1],
+    bodyEnglish = texts[2],
+    bodyChinese = texts[3],
+    modifier = modifier,
+    primaryLabel = next?.let { text(language, "Next", "下一步") },
+    onPrimary = { onStepChanged(next) },
+    onClose = { onStepChanged(null) },
+)
 
 /** The editor's steps: 4/5 of the G71 tour and the editor tour; the editor's header moves them on. */
 @Composable
@@ -148,20 +165,8 @@ internal fun BoxScope.EditorGuideCoachmarks(
         InteractiveGuideStep.EDITOR_CUSTOM_INSTRUCTIONS -> InteractiveGuideStep.EDITOR_SIMULATION
         else -> null
     }
-    InteractiveGuideCoachmark(
-        language = language,
-        index = position.first,
-        total = position.second,
-        titleEnglish = texts[0],
-        titleChinese = texts[1],
-        bodyEnglish = texts[2],
-        bodyChinese = texts[3],
-        // Over the CNC keyboard: every step points at the header or the edit bar.
-        modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
-        primaryLabel = next?.let { text(language, "Next", "下一步") },
-        onPrimary = { onStepChanged(next) },
-        onClose = { onStepChanged(null) },
-    )
+    // Over the CNC keyboard: every step points at the header or the edit bar.
+    GuideTableCoachmark(language, position, texts, Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp), next, onStepChanged)
 }
 
 /** The new-program tour's step while the new-program sheet shows sheetStep (1-2 system and type, 3 name, 4 location). */
@@ -171,6 +176,7 @@ internal fun newProgramGuideStep(sheetStep: Int): InteractiveGuideStep = when (s
     else -> InteractiveGuideStep.NEW_PROGRAM_LOCATION
 }
 
+/** The new-program tour's steps: the library moves them on from the sheet's steps and ends them on Create. */
 internal val newProgramGuideSteps = setOf(
     InteractiveGuideStep.NEW_PROGRAM_PROPERTIES,
     InteractiveGuideStep.NEW_PROGRAM_NAME_EXTENSION,
@@ -212,19 +218,8 @@ internal fun NewProgramGuideCoachmark(
     }
     val atTop = inSheet && step != InteractiveGuideStep.NEW_PROGRAM_NAME_EXTENSION
     Popup(popupPositionProvider = remember(atTop) { WindowEdgePosition(atTop) }) {
-        InteractiveGuideCoachmark(
-            language = language,
-            index = index,
-            total = 4,
-            titleEnglish = texts[0],
-            titleChinese = texts[1],
-            bodyEnglish = texts[2],
-            bodyChinese = texts[3],
-            modifier = Modifier.padding(vertical = 24.dp),
-            primaryLabel = if (step == InteractiveGuideStep.NEW_PROGRAM_LOCATION) text(language, "Next", "下一步") else null,
-            onPrimary = { onStepChanged(InteractiveGuideStep.NEW_PROGRAM_CREATE) },
-            onClose = { onStepChanged(null) },
-        )
+        val next = InteractiveGuideStep.NEW_PROGRAM_CREATE.takeIf { step == InteractiveGuideStep.NEW_PROGRAM_LOCATION }
+        GuideTableCoachmark(language, index to 4, texts, Modifier.padding(vertical = 24.dp), next, onStepChanged)
     }
 }
 
