@@ -1,5 +1,6 @@
 package com.torrotix.android
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,10 +17,11 @@ internal fun EditorReplaceDecoration(
     replacementState: MutableState<String>,
     innerTextField: @Composable () -> Unit
 ) {
-    // Placeholder stands in for the field while the replacement is empty
-    if (replacementState.value.isEmpty()) {
-        Text(text(preferences.language, "Replace", "替换为"), color = CncColors.secondaryText)
-    } else {
+    // Placeholder is shown over the field while the replacement is empty
+    Box {
+        if (replacementState.value.isEmpty()) {
+            Text(text(preferences.language, "Replace", "替换为"), color = CncColors.secondaryText)
+        }
         innerTextField()
     }
 }
