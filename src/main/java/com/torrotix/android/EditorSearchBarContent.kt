@@ -1,6 +1,7 @@
 package com.torrotix.android
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -76,10 +77,11 @@ internal fun EditorSearchBarContent(
                 textStyle = MaterialTheme.typography.bodyMedium.copy(color = Color(0xFF1C1C1E)),
                 cursorBrush = SolidColor(CncColors.accent),
                 decorationBox = { innerTextField ->
-                    // Placeholder stands in for the field while the query is empty
-                    if (searchQueryState.value.isEmpty()) {
-                        Text(text(preferences.language, "Find", "查找"), color = CncColors.secondaryText)
-                    } else {
+                    // Placeholder is drawn behind the field while the query is empty
+                    Box {
+                        if (searchQueryState.value.isEmpty()) {
+                            Text(text(preferences.language, "Find", "查找"), color = CncColors.secondaryText)
+                        }
                         innerTextField()
                     }
                 }
