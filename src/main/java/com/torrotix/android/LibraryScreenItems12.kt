@@ -233,7 +233,7 @@ internal class LibraryScreenItems12(
                         // Built-in samples cannot be moved to the trash.
                         null
                     } else {
-                        remember(trashProgramId, item) { TrashProgramAction(item, trashProgramId) }
+                        remember(trashProgramId, item) { TrashProgramAction(program.value, trashProgramId) }
                     },
                     onPreview = remember(
                         selectedProgramId,
