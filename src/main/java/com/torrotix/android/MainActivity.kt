@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        pendingExternalImports = importUris(intent)
+        if (savedInstanceState == null) pendingExternalImports = importUris(intent)
         setContent {
             TorroTixAndroidApp(
                 pendingExternalImports,
