@@ -128,7 +128,7 @@ internal fun AnimatedContentScope.NewProgramTabContent(
                             DropdownMenuItem(
                                 text = { Text(extension) },
                                 onClick = {
-                                    draft.value = draft.value.copy(customExtension = false).selectExtension(extension)
+                                    draft.value = draft.value.copy(customExtension = false, extension = extension)
                                     extensionMenu.value = false
                                 },
                             )
