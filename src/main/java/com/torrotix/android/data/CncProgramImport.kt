@@ -46,7 +46,7 @@ object CncProgramImport {
                 failures += "$fileName: Unsupported or malformed text encoding. / 文本编码不受支持或已损坏。"
                 return@forEach
             }
-            if (content.isBlank()) {
+            if (content.removePrefix("\uFEFF").isBlank()) {
                 failures += "$fileName: The CNC file is empty. / CNC 文件为空。"
                 return@forEach
             }
