@@ -820,14 +820,18 @@ class ProgramRepository(context: Context) {
             library.isDescendant(destinationParentId, id)
         ) return false
         val source = _folders.value[index]
-        if (source.kind != LibraryFolderKind.USER || !library.canCreateFolderIn(destinationParentId)) return false
+        if (source.kind != LibraryFolderKind.USER || library.isInTrash(id) ||
+            !library.canCreateFolderIn(destinationParentId)
+        ) return false
         val conflict = _folders.value.firstOrNull {
             it.id != source.id && it.parentFolderId == destinationParentId && it.name == source.name
         }
         // REPLACE refuses when the same-named folder is not a user folder or sits in the samples.
         // Otherwise it deletes that folder's subtree first.
         if (conflict != null && conflictResolution == ImportConflictResolution.REPLACE) {
-            if (conflict.kind != LibraryFolderKind.USER || library.isInBuiltInSamples(conflict.id)) return false
+            if (conflict.kind != LibraryFolderKind.USER || library.isInBuiltInSamples(conflict.id) ||
+                library.isDescendant(id, conflict.id)
+            ) return false
             removeFolderHierarchy(conflict.id)
         }
         // The index is looked up again because removing the replaced hierarchy may shift
