@@ -140,7 +140,7 @@ object EditorSyntaxTokenizer {
         if (i < end && text[i] == '=') i++
         if (i < end && (text[i] == '+' || text[i] == '-')) i++
         while (i < end && (text[i].isDigit() || text[i] == '.')) i++
-        if (i < end && (text[i] == '#' || text[i] == '[' || text[i] == '(')) {
+        if (i < end && (text[i] == '#' || text[i] == '[')) {
             val open = text[i]
             val close = when (open) {
                 '[' -> ']'
