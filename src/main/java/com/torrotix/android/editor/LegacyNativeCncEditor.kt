@@ -536,6 +536,7 @@ class LegacyNativeCncEditor @JvmOverloads constructor(
         } finally {
             applyingExternalValue = false
         }
+        applySyntax(current, affectedLineRange(current, prefixLength))
         appliedText = target
         publishedText = target
         if (lineStructureChanged) {
@@ -607,6 +608,8 @@ class LegacyNativeCncEditor @JvmOverloads constructor(
         removeCallbacks(progressiveProgramRunnable)
         progressiveProgramText = null
         applyingExternalValue = false
+        appliedText = text?.toString() ?: ""
+        rebuildLineStarts(text ?: "")
         visibility = View.VISIBLE
     }
 
