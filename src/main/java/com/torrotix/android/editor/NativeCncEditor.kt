@@ -62,14 +62,18 @@ class NativeCncEditor(context: Context) : FrameLayout(context) {
         pendingValue = value
         // appliedText is also set by onUpdate, so text that already matches the web editor only
         // gets a selection update and is not sent again.
-        if (value.text != appliedText) {
-            // Replaced under the lock because bridge calls edit the mirror off the UI thread.
-            synchronized(mirrorLock) { mirror = StringBuilder(value.text) }
-            appliedText = value.text; selectionStart = value.selection.start; selectionEnd = value.selection.end
-            if (webReady) sendProgram(value)
-        } else if (value.selection.start != selectionStart || value.selection.end != selectionEnd) {
+        // Replaced under the lock because bridge calls edit the mirror off the UI thread.
+        val (textChanged, selectionChanged) = synchronized(mirrorLock) {
+            val textDiffers = value.text != appliedText
+            val selectionDiffers = value.selection.start != selectionStart || value.selection.end != selectionEnd
+            if (textDiffers) { mirror = StringBuilder(value.text); appliedText = value.text }
             selectionStart = value.selection.start; selectionEnd = value.selection.end
-            evaluate("window.bench.setSelection($selectionStart,$selectionEnd)")
+            textDiffers to selectionDiffers
+        }
+        if (textChanged) {
+            if (webReady) sendProgram(value)
+        } else if (selectionChanged) {
+            evaluate("window.bench.setSelection(${value.selection.start},${value.selection.end})")
         }
     }
 
