@@ -155,23 +155,23 @@ object OcrImageProcessor {
                 bottomRight = NormalizedCropPoint(expandedRight, expandedBottom),
                 bottomLeft = NormalizedCropPoint(expandedLeft, expandedBottom),
             )
-            // The result never covers less than the default full boundary.
+            // The result never extends past the default full boundary.
             OcrCropBoundary(
                 topLeft = NormalizedCropPoint(
-                    expanded.topLeft.x.coerceAtMost(0.02f),
-                    expanded.topLeft.y.coerceAtMost(0.02f),
+                    expanded.topLeft.x.coerceAtLeast(0.02f),
+                    expanded.topLeft.y.coerceAtLeast(0.02f),
                 ),
                 topRight = NormalizedCropPoint(
-                    expanded.topRight.x.coerceAtLeast(0.98f),
-                    expanded.topRight.y.coerceAtMost(0.02f),
+                    expanded.topRight.x.coerceAtMost(0.98f),
+                    expanded.topRight.y.coerceAtLeast(0.02f),
                 ),
                 bottomRight = NormalizedCropPoint(
-                    expanded.bottomRight.x.coerceAtLeast(0.98f),
-                    expanded.bottomRight.y.coerceAtLeast(0.98f),
+                    expanded.bottomRight.x.coerceAtMost(0.98f),
+                    expanded.bottomRight.y.coerceAtMost(0.98f),
                 ),
                 bottomLeft = NormalizedCropPoint(
-                    expanded.bottomLeft.x.coerceAtMost(0.02f),
-                    expanded.bottomLeft.y.coerceAtLeast(0.98f),
+                    expanded.bottomLeft.x.coerceAtLeast(0.02f),
+                    expanded.bottomLeft.y.coerceAtMost(0.98f),
                 ),
             )
         } finally {
