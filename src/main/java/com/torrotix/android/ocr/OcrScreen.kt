@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -80,7 +81,7 @@ fun OcrScreen(
     val preparedImages = remember { mutableStateListOf<Pair<Uri, Uri>>() }
     val pendingOriginals = remember { mutableStateListOf<Uri>() }
     val pendingSources = remember { mutableStateListOf<Uri>() }
-    val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingCameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val cropBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val boundary = remember { mutableStateOf(OcrCropBoundary()) }
     val isLoadingImage = remember { mutableStateOf(false) }
