@@ -36,7 +36,7 @@ class CommonWordParser {
             val kind = when {
                 // For example, G01 and G1 both give 1.0, and G1.5 gives 1.5.
                 gCode.matches(upper) -> Kind.GCode(upper.drop(1).toDouble())
-                mCode.matches(upper) -> Kind.MCode(upper.drop(1).toInt())
+                mCode.matches(upper) && upper.drop(1).toIntOrNull() != null -> Kind.MCode(upper.drop(1).toInt())
                 upper.startsWith('#') || CncTokenClassifier.isSiemensSystemVariable(upper) ->
                     Kind.MacroVariable(upper)
                 radiusAddress.containsMatchIn(text) ->
@@ -90,7 +90,7 @@ class CommonWordParser {
                 """\${'$'}{1,2}[A-Za-z_][A-Za-z0-9_]*|""" +
                 """[Gg]\d+(?:\.\d+)?|[Mm]\d+|#\d+|""" +
                 """[Cc][Rr]\s*=\s*[^\s]+|""" +
-                """[XYZABCUVWIJKRFSTPQLNODHxyzabcuvwijkrfstpqInodh]\s*=?\s*""" +
+                """[XYZABCUVWIJKRFSTPQLNODHxyzabcuvwijkrfstpqInodh](?![A-Za-z_])\s*=?\s*""" +
                 """(?:[-+]?\d+(?:\.\d*)?|[-+]?\.\d+|[-+]?(?:#\d+|[Rr]\d+)|[-+]?\([^)]*\))?|""" +
                 """[A-Za-z_][A-Za-z0-9_]*""",
             RegexOption.IGNORE_CASE
