@@ -32,7 +32,7 @@ class NcTextNormalizer {
             when (char) {
                 '(' -> depth++
                 ')' -> { if (depth > 0) depth-- else output.append(char) }
-                ';', '；' -> break
+                ';', '；' -> if (depth == 0) break
                 else -> if (depth == 0) output.append(char)
             }
         }
