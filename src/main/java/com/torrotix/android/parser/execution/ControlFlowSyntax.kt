@@ -204,7 +204,7 @@ object ControlFlowSyntax {
                 // The lazy condition group keeps a trailing THEN, which is then removed. For
                 // example, "IF R1>0 THEN GOTOF L1" gives condition "R1>0", target "L1" and
                 // direction FORWARD.
-                Jump(it.groupValues[1].removeSuffix("THEN").trim().takeIf(String::isNotEmpty), it.groupValues[3].uppercase(), direction(it.groupValues[2]), it.groupValues[2].uppercase())
+                Jump(it.groupValues[1].let { c -> if (c.endsWith("THEN", ignoreCase = true)) c.dropLast(4) else c }.trim().takeIf(String::isNotEmpty), it.groupValues[3].uppercase(), direction(it.groupValues[2]), it.groupValues[2].uppercase())
             } ?: jumpPattern4.matchEntire(code)?.let { Jump(null, it.groupValues[2].uppercase(), direction(it.groupValues[1]), it.groupValues[1].uppercase()) }
         }
         return match
