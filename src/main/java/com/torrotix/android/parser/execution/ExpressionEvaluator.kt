@@ -427,9 +427,10 @@ class ExpressionEvaluator(
                     }
                     char == '.' -> index++
                     (char == 'e' || char == 'E') && !exponent -> {
+                        val next = if (index + 1 < input.length && (input[index + 1] == '+' || input[index + 1] == '-')) index + 2 else index + 1
+                        if (next >= input.length || !input[next].isDigit()) break
                         exponent = true
-                        index++
-                        if (!atEnd() && (input[index] == '+' || input[index] == '-')) index++
+                        index = next
                     }
                     else -> break
                 }
