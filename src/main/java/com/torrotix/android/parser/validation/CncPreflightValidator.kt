@@ -354,7 +354,7 @@ class CncPreflightValidator(private val system: CncSystem) {
                 cycle == 71 && typeI && typeII -> diagnostics += error(item.line, "FANUC_G71_TYPE_II_UNSUPPORTED", "检测到 G71 类型Ⅱ轮廓；当前仅支持类型Ⅰ，未生成近似刀路")
                 cycle == 72 && typeI && typeII -> diagnostics += error(item.line, "FANUC_G72_TYPE_II_UNSUPPORTED", "检测到 G72 类型Ⅱ轮廓；当前仅支持类型Ⅰ，未生成近似刀路")
                 cycle == 71 && !typeI -> diagnostics += error(item.line, "FANUC_G71_TYPE_I_CONTOUR_INVALID", "找不到有效的 Type I 轮廓段")
-                cycle == 72 && !typeII -> diagnostics += error(item.line, "FANUC_G71_TYPE_I_CONTOUR_INVALID", "找不到有效的 Type I 轮廓段")
+                cycle == 72 && !typeII -> diagnostics += error(item.line, "FANUC_G72_TYPE_I_CONTOUR_INVALID", "找不到有效的 Type I 轮廓段")
             }
         }
         return diagnostics
