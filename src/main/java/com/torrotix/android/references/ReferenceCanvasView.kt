@@ -166,6 +166,7 @@ class ReferenceCanvasView(context: Context) : View(context) {
         }
         if(event.actionMasked==MotionEvent.ACTION_DOWN){snapshot=project;previousScreen=PointF(event.x,event.y);navigating=true}
         if(event.actionMasked==MotionEvent.ACTION_UP||event.actionMasked==MotionEvent.ACTION_CANCEL){suppress=false;navigating=false}
+        if(event.actionMasked==MotionEvent.ACTION_POINTER_UP)navigating=false
         invalidate(); return true
     }
     override fun performClick(): Boolean { super.performClick(); return true }
