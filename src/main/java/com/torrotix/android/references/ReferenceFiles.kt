@@ -54,9 +54,9 @@ class ReferenceFiles(context: Context) {
             // PDF files start with the "%PDF-" signature; anything else must decode as a supported image.
             if (String(header, Charsets.US_ASCII) == "%PDF-") {
                 type = "application/pdf"
-                pages = android.graphics.pdf.PdfRenderer(
-                    android.os.ParcelFileDescriptor.open(temporary, android.os.ParcelFileDescriptor.MODE_READ_ONLY),
-                ).use { it.pageCount }
+                pages = android.os.ParcelFileDescriptor.open(temporary, android.os.ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+                    android.graphics.pdf.PdfRenderer(descriptor).use { it.pageCount }
+                }
                 require(pages in 1..500) { "PDF 最多 500 页 / Maximum 500 PDF pages" }
                 extension = "pdf"
             } else {
