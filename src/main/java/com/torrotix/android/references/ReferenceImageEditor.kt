@@ -172,7 +172,7 @@ fun ReferenceImageEditor(
     Dialog(
         onDismissRequest = closeEditor,
         properties = DialogProperties(
-            usePlatformDefaultWidth = true,
+            usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false
         )
     ) {
