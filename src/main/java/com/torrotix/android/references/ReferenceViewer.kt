@@ -74,6 +74,7 @@ fun ReferenceViewer(
         value = runCatching {
             withContext(Dispatchers.IO) { ReferenceViewerBitmapLoader(files, ref, pageState).load() }
         }.onFailure {
+            if (it is CancellationException) throw it
             // A failed load leaves the bitmap null and sets error. A message-less exception falls
             // back to the localized text.
             error = it.message ?: text(language, "Unable to read reference", "无法读取附件")
