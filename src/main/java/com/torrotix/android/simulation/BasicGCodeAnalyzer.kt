@@ -793,7 +793,7 @@ internal object BasicGCodeAnalyzer {
                 }
                 if ("G4" in gCodes) {
                     dwellDurationSeconds(upper, controller, line.variables)?.takeIf { it > 0f }?.let { seconds ->
-                        appendPoint(points, pathPoint(current.element, false, line, 0f, seconds), maximumGeneratedPathPointCount)
+                        appendPoint(points, pathPoint(ToolCompensationResolver.applyLengthCompensation(current.element, compensation), false, line, 0f, seconds), maximumGeneratedPathPointCount)
                     }
                     return@forEachIndexed
                 }
@@ -1259,7 +1259,9 @@ internal object BasicGCodeAnalyzer {
             return Point3(
                 x = radius * cos(radians),
                 y = radius * sin(radians),
-                z = words["Z"]?.let { point.z + it } ?: relativeWords["Z"]?.toDouble() ?: point.z
+                z = words["Z"]?.let { point.z + it } ?: relativeWords["Z"]?.let {
+                    if (absoluteMode.element) it.toDouble() else point.z + it
+                } ?: point.z
             )
         }
         if (
@@ -2414,8 +2416,9 @@ internal object BasicGCodeAnalyzer {
                     // and retract below is signed by it.
                     val travelDirection = if (cycle.depth >= cycle.r) 1.0 else -1.0
                     // Peck must be set for G73/G83; a null peck throws here. The sign is dropped
-                    // because direction comes from travelDirection.
-                    val peckDepth = abs(cycle.peck!!)
+                    // because direction comes from travelDirection. A zero peck drills to depth in
+                    // one pass.
+                    val peckDepth = abs(cycle.peck!!).takeIf { it > 0.0 } ?: abs(cycle.depth - cycle.r)
                     var peckBottom = cycle.r
 
                     fun notAtBottom(value: Double): Boolean =
