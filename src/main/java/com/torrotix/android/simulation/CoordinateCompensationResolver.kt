@@ -170,7 +170,7 @@ object CoordinateCompensationResolver {
         if (configuration.frames.values.all { it == CoordinateFrame() }) return result
         var slot = initialSlot(configuration, controller)
         val slotByLine = source.lineSequence().withIndex().associate { (index, line) ->
-            val noComments = line.substringBefore(';').substringBefore('(')
+            val noComments = line.substringBefore(';').replace(Regex("\\([^)]*\\)"), " ").substringBefore('(')
             gCode.findAll(noComments).forEach { match ->
                 frameSlot(match.groupValues[1].toInt(), controller)?.let { slot = it }
             }
