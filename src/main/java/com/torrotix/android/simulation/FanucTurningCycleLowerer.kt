@@ -113,10 +113,11 @@ internal class FanucTurningCycleLowerer {
             parameters.keys.count { it in setOf("X", "U") } == 1 &&
             parameters.keys.count { it in setOf("Z", "W") } == 1
         if (!hasModeMotion && hasAxis && (contextualG == 92 || contextualG == 94 || g90Contextual)) {
-            // Words accumulate across blocks, and new values override old ones. For example, X40
-            // Z-20 F0.2 followed by X38 runs with X38 Z-20 F0.2.
-            contextualParameters = contextualParameters + parameters
+            // Words accumulate across blocks of the same code (F across any), and new values
+            // override old ones. For example, X40 Z-20 F0.2 followed by X38 runs with X38 Z-20 F0.2.
             val code = contextualG!!
+            if (activeContextual?.code != code) contextualParameters = contextualParameters.filterKeys { it == "F" }
+            contextualParameters = mergeContextual(parameters)
             activeContextual = StoredCycle(code, contextualParameters.toMap())
             activeCompound = null
             activeContour = null
@@ -140,7 +141,7 @@ internal class FanucTurningCycleLowerer {
             !Regex("\\bM\\s*\\d+").containsMatchIn(source)
         ) {
             val code = activeContextual!!.code
-            contextualParameters = contextualParameters + parameters
+            contextualParameters = mergeContextual(parameters)
             activeContextual = StoredCycle(code, contextualParameters.toMap())
             val motions = lowerContextual(
                 code = code,
@@ -152,6 +153,11 @@ internal class FanucTurningCycleLowerer {
         }
         return Result()
     }
+
+    private fun mergeContextual(parameters: Map<String, Double>): Map<String, Double> =
+        contextualParameters.filterKeys { key ->
+            !(key == "X" && "U" in parameters) && !(key == "Z" && "W" in parameters)
+        } + parameters
 
     private fun clearAll() {
         activeContextual = null
