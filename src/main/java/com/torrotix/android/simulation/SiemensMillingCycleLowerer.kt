@@ -110,7 +110,7 @@ internal class SiemensMillingCycleLowerer {
                 val radius = parameters[2] ?: 0.0
                 val start = (parameters[3] ?: 0.0) * PI / 180.0
                 val count = (parameters[5] ?: 1.0).toInt().coerceAtLeast(1)
-                val step = (parameters[4] ?: if (count > 1) 360.0 / count else 0.0) * PI / 180.0
+                val step = (parameters[4]?.takeIf { abs(it) > 1.0e-9 } ?: if (count > 1) 360.0 / count else 0.0) * PI / 180.0
                 (0 until count).map { index ->
                     val angle = start + index * step
                     Point3(centerX + radius * cos(angle), centerY + radius * sin(angle), current.z)
