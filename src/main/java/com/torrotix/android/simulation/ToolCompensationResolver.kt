@@ -67,9 +67,9 @@ object ToolCompensationResolver {
         // become 11; with 42 they become 9.
         val delta = arcRadiusOffset(clockwise, state)
         val uv = MotionPlaneGeometry::planeCoordinates
-        val centerUv = uv(center, plane, xProgramScale)
-        val startUv = uv(start, plane, xProgramScale)
-        val endUv = uv(end, plane, xProgramScale)
+        val centerUv = uv(compensatedCenter, plane, xProgramScale)
+        val startUv = uv(compensatedStart, plane, xProgramScale)
+        val endUv = uv(compensatedEnd, plane, xProgramScale)
         val startRadius = hypot(startUv.u - centerUv.u, startUv.v - centerUv.v)
         val endRadius = hypot(endUv.u - centerUv.u, endUv.v - centerUv.v)
         // A point on the centre has no radial direction to scale along, so only length
