@@ -214,7 +214,7 @@ fun CncColorPanel(
                             // For example, green set to 128 on 0xFF112233 gives 0xFF118033.
                             CncValueSlider(
                                 value = value.toFloat(),
-                                onValueChange = { onColor((argb and (0xFF shl shift).inv()) or (it.roundToInt() shl shift)) },
+                                onValueChange = { onColor((argb and (0xFF shl shift).inv() and 0x00FFFFFF) or (alpha shl 24) or (it.roundToInt() shl shift)) },
                                 valueRange = 0f..255f,
                             )
                         }
