@@ -80,7 +80,7 @@ object CoordinateCompensationResolver {
         for ((line, variables, _) in parsedLines) {
             // Strips ';' comments and every closed '(...)' group, so G codes inside comments don't
             // switch the slot.
-            val noGroups = line.substringBefore(';').replace(Regex("\\([^)]*\\)"), " ")
+            val noGroups = line.replace(Regex("\\([^)]*\\)"), " ").substringBefore(';')
             gCode.findAll(noGroups).forEach { match ->
                 val code = match.groupValues[1].toInt()
                 frameSlot(code, controller)?.let { slot ->
@@ -170,7 +170,7 @@ object CoordinateCompensationResolver {
         if (configuration.frames.values.all { it == CoordinateFrame() }) return result
         var slot = initialSlot(configuration, controller)
         val slotByLine = source.lineSequence().withIndex().associate { (index, line) ->
-            val noComments = line.substringBefore(';').replace(Regex("\\([^)]*\\)"), " ").substringBefore('(')
+            val noComments = line.replace(Regex("\\([^)]*\\)"), " ").substringBefore(';').substringBefore('(')
             gCode.findAll(noComments).forEach { match ->
                 frameSlot(match.groupValues[1].toInt(), controller)?.let { slot = it }
             }

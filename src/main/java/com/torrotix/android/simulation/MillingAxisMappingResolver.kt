@@ -29,7 +29,7 @@ object MillingAxisMappingResolver {
         val usedAxes = result.programmedMillingAuxiliaryAxes.toMutableSet()
         preparedSource.lineSequence().forEachIndexed { index, line ->
             val tokenText = UnsupportedMachineReferenceBlockPolicy.sanitizedText(
-                line.substringBefore(';').replace(Regex("""\([^)]*\)"""), " ")
+                line.replace(Regex("""\([^)]*\)"""), " ").substringBefore(';')
             )
             // Modes are read before axis words, so the last G90 or G91 on a line also governs axis
             // words written before it on that line.
