@@ -129,6 +129,9 @@ class LibraryImportTest {
             click("Turning")
             click("OK")
             assertEquals(MachineType.TURNING, ProgramRepository(context).programs.value.single { it.fileName == "SENT.nc" }.machineType)
+            // Turning the device keeps the launch intent; its file is not offered again.
+            it.recreate()
+            compose.onNodeWithText("Choose Machine Type").assertDoesNotExist()
         }
     }
 

@@ -19,6 +19,7 @@ class CncProgramImportTest {
                 "d.docx" to "G0".toByteArray(),
                 "noext" to "G0".toByteArray(),
                 "e.spf" to " \n".toByteArray(),
+                "f.nc" to "\uFEFF\n".toByteArray(),
             ),
         )
         assertEquals(listOf(chinese, chinese), preparation.candidates.take(2).map { it.content })
@@ -28,8 +29,8 @@ class CncProgramImportTest {
         )
         // Fanuc files are never detected; the Siemens one has no evidence either way.
         assertEquals(listOf(null, null, null), preparation.candidates.map { it.detectedMachineType })
-        assertEquals(listOf("d.docx", "noext", "e.spf"), preparation.failures.map { it.substringBefore(':') })
-        assertTrue(preparation.failures.last().contains("empty"))
+        assertEquals(listOf("d.docx", "noext", "e.spf", "f.nc"), preparation.failures.map { it.substringBefore(':') })
+        assertTrue(preparation.failures.takeLast(2).all { it.contains("empty") })
         assertTrue(CncProgramImport.supportsFileName("X.Hnc"))
         assertFalse(CncProgramImport.supportsFileName("hnc"))
 

@@ -46,6 +46,11 @@ class ProgramRepositoryTest {
         assertTrue(repo.emptyTrash())
         assertFalse(repo.emptyTrash())
         assertNull(repo.folderPath(jigs.id).lastOrNull())
+        // Replacing its own same-named parent would take the moved folder with it.
+        val outer = repo.createFolder("Jobs", my)!!
+        val inner = repo.createFolder("Jobs", outer.id)!!
+        assertFalse(repo.moveFolder(inner.id, my, ImportConflictResolution.REPLACE))
+        assertEquals(outer.id, repo.folderEntries.value.single { it.id == inner.id }.parentFolderId)
 
         val reloaded = ProgramRepository(context)
         assertEquals(repo.folderEntries.value, reloaded.folderEntries.value)

@@ -9,6 +9,8 @@ import com.torrotix.android.parser.contract.CncSystem
 import com.torrotix.android.parser.contract.SimulationExecutionLimits
 import com.torrotix.android.parser.validation.CncDiagnosticSource
 import com.torrotix.android.runSimulationAnalysis
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.hypot
 import kotlinx.coroutines.runBlocking
@@ -80,6 +82,18 @@ class SimulationAnalysisTest {
             cycle.xyz(),
         )
         assertEquals(listOf(true, false, false, true), cycle.take(4).map { it.rapid })
+        // A G94 after a tapered G90 cuts as if it stood alone.
+        fun g94(before: String) = analyze("G0 X42 Z2\n${before}G94 X20 Z-2 F0.2\nM30", machineType = MachineType.TURNING)
+            .points.filter { it.sourceLine == before.count { c -> c == '\n' } + 2 }.xyz()
+        assertEquals(g94(""), g94("G90 X30 Z-20 R-2 F0.2\n"))
+    }
+
+    @Test
+    fun fanucPeckDrillingWithAZeroPeckReachesTheDepth() {
+        // On another thread, so an analysis that never ends fails the test instead of stalling it.
+        val drill = CompletableFuture.supplyAsync { analyze("G90 G17\n#1=0\nG0 X5 Y5 Z10\nG83 X5 Y5 Z-10 R2 Q#1 F100\nG80\nM30") }
+            .get(60, TimeUnit.SECONDS).points.filter { it.sourceLine == 4 }.xyz()
+        assertTrue(listOf(5f, 5f, -10f) in drill)
     }
 
     @Test
