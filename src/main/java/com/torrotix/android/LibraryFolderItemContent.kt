@@ -83,7 +83,7 @@ internal class LibraryFolderItemContent(
             isSelected = selectedFolderIdsState.value.contains(folder.id),
             onSelect = remember(tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState, folder) {
                 // Select and toggle use identical keys because both read the same states.
-                ToggleFolderSelectionAction2(folder, tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState)
+                ToggleFolderSelectionAction(folder, tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState)
             },
             onLongPress = remember(tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState, folder) {
                 ToggleFolderSelectionAction(folder, tree, selectedProgramIdState, multiSelectionModeState, selectedFolderIdsState)
