@@ -157,7 +157,7 @@ fun OcrScreen(
                         enabled = !isPreparingCrop.value,
                     ) { Text(text(language, "Skip", "跳过")) }
                     Button(
-                        onClick = OcrScreenLambda28(
+                        onClick = ConfirmCropAction(
                             pendingSources, scope, isPreparingCrop, error, preparedImages, language, bitmap, context,
                             boundary, cropBitmap,
                         ),
@@ -215,10 +215,10 @@ fun OcrScreen(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton(
-                        onClick = OcrScreenLambda4(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor),
+                        onClick = SaveScannedProgramAction(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor),
                     ) { Text(text(language, "Save to Scanned", "保存到扫描")) }
                     Button(
-                        onClick = OcrScreenLambda5(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor),
+                        onClick = OpenScannedProgramAction(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor),
                     ) { Text(text(language, "Open in editor", "在编辑器中打开")) }
                 }
             }
@@ -272,7 +272,7 @@ private fun OcrCropBoundary.withCorner(index: Int, point: NormalizedCropPoint) =
 }
 
 /** Confirms the crop of the queue's head: crops it, stores both images and queues them for recognition. */
-internal fun ocrScreenAction28(
+internal fun confirmCrop(
     pendingSources: SnapshotStateList<Uri>,
     scope: CoroutineScope,
     isPreparingCrop: MutableState<Boolean>,
@@ -371,7 +371,7 @@ private fun saveScannedProgram(
 }
 
 /** Saves into Scanned and shows the program in the library. */
-internal fun ocrScreenAction4(
+internal fun saveScannedAndShowInLibrary(
     repository: ProgramRepository,
     language: AppLanguage,
     defaultProgramName: String,
@@ -388,7 +388,7 @@ internal fun ocrScreenAction4(
 }
 
 /** Saves into Scanned and opens the program in the editor. */
-internal fun ocrScreenAction5(
+internal fun saveScannedAndOpenInEditor(
     repository: ProgramRepository,
     language: AppLanguage,
     defaultProgramName: String,

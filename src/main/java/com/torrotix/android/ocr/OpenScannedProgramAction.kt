@@ -6,10 +6,10 @@ import com.torrotix.android.data.Controller
 import com.torrotix.android.data.ProgramRepository
 
 /**
- * Holds the same captured values as OcrScreenLambda5. The two classes differ only in
- * which action invoke runs.
+ * Captures the same state as SaveScannedProgramAction, but invoke runs saveScannedAndOpenInEditor instead of
+ * saveScannedAndShowInLibrary.
  */
-internal class OcrScreenLambda4(
+internal class OpenScannedProgramAction(
     private val repository: ProgramRepository,
     private val language: AppLanguage,
     private val defaultProgramName: String,
@@ -24,6 +24,6 @@ internal class OcrScreenLambda4(
     override fun invoke() {
         // This is a positional call. Swapping same-typed arguments, such as previewText and
         // programName, still compiles but feeds the wrong state.
-        ocrScreenAction4(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor)
+        saveScannedAndOpenInEditor(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor)
     }
 }

@@ -6,10 +6,10 @@ import com.torrotix.android.data.Controller
 import com.torrotix.android.data.ProgramRepository
 
 /**
- * Captures the same state as OcrScreenLambda4, but invoke runs ocrScreenAction5 instead of
- * ocrScreenAction4.
+ * Holds the same captured values as OpenScannedProgramAction. The two classes differ only in
+ * which action invoke runs.
  */
-internal class OcrScreenLambda5(
+internal class SaveScannedProgramAction(
     private val repository: ProgramRepository,
     private val language: AppLanguage,
     private val defaultProgramName: String,
@@ -24,6 +24,6 @@ internal class OcrScreenLambda5(
     override fun invoke() {
         // This is a positional call. Swapping same-typed arguments, such as previewText and
         // programName, still compiles but feeds the wrong state.
-        ocrScreenAction5(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor)
+        saveScannedAndShowInLibrary(repository, language, defaultProgramName, previewText, programName, savedProgramId, controller, error, onOpenInLibrary, onOpenInEditor)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures screen state when constructed, so the object can be passed wherever a no-argument
  * callback is expected.
  */
-internal class OcrScreenLambda28(
+internal class ConfirmCropAction(
     private val pendingSources: SnapshotStateList<Uri>,
     private val scope: CoroutineScope,
     private val isPreparingCrop: MutableState<Boolean>,
@@ -26,6 +26,6 @@ internal class OcrScreenLambda28(
 ) : () -> Unit {
     override fun invoke() {
         // Arguments go by position, and several share a type, so a swap would compile.
-        ocrScreenAction28(pendingSources, scope, isPreparingCrop, error, preparedImages, language, bitmap, context, boundary, cropBitmap)
+        confirmCrop(pendingSources, scope, isPreparingCrop, error, preparedImages, language, bitmap, context, boundary, cropBitmap)
     }
 }
