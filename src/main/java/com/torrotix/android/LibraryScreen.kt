@@ -286,7 +286,7 @@ internal fun LibraryScreen(
                     }
                 } else if (!listMode) {
                     val rows = ProgramLibraryPresentation.flattenTree(folders, programs, expandedFolderIds.value, sortMode)
-                    val treeRows = LibraryScreenItems12(
+                    val treeRows = LibraryTreeRowContent(
                         rows, language, tree, programs, currentFolderId, selectedProgramId, expandedFolderIds,
                         interactiveGuideStep, onGuideStep, restoreFolderId, permanentlyDeleteFolderId, renameFolderId,
                         moveOptionsFolderId, folderPropertiesId, trashFolderId, copyOptionsFolderId, emptyTrashRequested,

@@ -10,7 +10,7 @@ import com.torrotix.android.data.LibraryFolderKind
 import com.torrotix.android.data.ProgramLibraryTree
 
 /** Content of one row in the library tree list: a folder card or a program card. */
-internal class LibraryScreenItems12(
+internal class LibraryTreeRowContent(
     private val items: List<ProgramLibraryTreeRow>,
     private val language: AppLanguage,
     private val tree: ProgramLibraryTree,
