@@ -340,7 +340,7 @@ internal fun SimulationScreen(
         onSimulationFontSizesChanged(programFontSizeDraft.floatValue.toInt(), hudFontSizeDraft.floatValue.toInt())
     }
     if (showingSimulationSettings.value) {
-        SimulationScreen21(
+        SimulationSettingsModal(
             simulationSettingsPage,
             { applySimulationPresentationSettings(); showingSimulationSettings.value = false; didResetSimulationSettings.value = false },
             { simulationSettingsPage.value = null },

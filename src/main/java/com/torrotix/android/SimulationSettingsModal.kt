@@ -11,7 +11,7 @@ import com.torrotix.android.ui.CncFullScreenModal
  * Shows the simulation settings in a full-screen modal. It passes its state holders on, so the
  * content reads and writes the same draft values.
  */
-internal class SimulationScreen21(
+internal class SimulationSettingsModal(
     private val simulationSettingsPage: MutableState<SimulationSettingsPage?>,
     private val closeSimulationSettings: () -> Unit,
     private val returnToSimulationSettingsRoot: () -> Unit,
@@ -58,7 +58,7 @@ internal class SimulationScreen21(
         }
         CncFullScreenModal(onDismiss) {
             // The content is rebuilt on each recomposition. Its arguments are positional and in a
-            // different order than this class's, so they must follow SimulationScreen21Content's
+            // different order than this class's, so they must follow SimulationSurfaceContent's
             // parameter order.
             SimulationSurfaceContent(preferences, simulationSettingsPage, returnToSimulationSettingsRoot, closeSimulationSettings, saveSimulationPrecisionAndDismiss, onSimulationShowAxesChanged, showRapidPath, program, applySimulationPresentationSettings, returnToSimulationSettingsAfterAxisMapping, showingSimulationSettings, showingMillingAxisMapping, showingCoordinateCompensation, showingReferenceSettings, rapidFeedDraft, precisionDraftUsesAutomatic, axisSizeDraft, toolMarkerSizeDraft, measurementMarkerSizeDraft, programFontSizeDraft, hudFontSizeDraft, confirmingSimulationReset, didResetSimulationSettings, precisionDraftStep, expandedSimulationColor)
         }
