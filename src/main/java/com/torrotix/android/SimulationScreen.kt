@@ -207,7 +207,7 @@ internal fun SimulationScreen(
     val referencePathRoot = remember { mutableFloatStateOf(0f) }
     val simulationProgramListState = rememberLazyListState()
 
-    // J19: the analysis runs again whenever one of its inputs changes; an equal cached identity is reused.
+    // The analysis runs again whenever one of its inputs changes; an equal cached identity is reused.
     LaunchedEffect(program, toolCompensations, axisMappingProfile, coordinateConfiguration, customArcStepLengthMm.value) {
         val preflight = loadSimulationEntryPreflight(program, libraryPrograms)
         entryPreflight.value = preflight
@@ -256,7 +256,7 @@ internal fun SimulationScreen(
     val hasBlockingErrors = currentResult?.diagnostics.orEmpty().any { it.level == com.torrotix.android.simulation.DiagnosticLevel.ERROR }
     val sample = timeline?.takeIf { it.points.isNotEmpty() }?.sample(progress.floatValue)
 
-    // J21: playback advances by distance; a single-block destination or a marked stop line ends it.
+    // Playback advances by distance; a single-block destination or a marked stop line ends it.
     LaunchedEffect(playing.value, timeline) {
         val activeTimeline = timeline ?: return@LaunchedEffect
         if (!playing.value) return@LaunchedEffect
