@@ -14,20 +14,20 @@ import java.util.concurrent.CancellationException
 
 
 // 执行阶段用于识别行号前缀、子程序调用、程序名、子程序返回及 Fanuc 控制流关键字的正则
-private val executionSubprogramCallPattern1 = Regex("^N\\d+\\s*", RegexOption.IGNORE_CASE)
+private val sequenceNumberPrefixPattern = Regex("^N\\d+\\s*", RegexOption.IGNORE_CASE)
 /**
  * Group 1 is a quoted name and group 2 a bare one. Group 3 holds the raw argument text, and group
  * 4 is a signed, possibly decimal, P count.
  */
-private val executionSubprogramCallPattern2 = Regex("^CALL\\s+(?:\"([^\"]+)\"|([A-Z_][A-Z0-9_]*))(?:\\s*\\((.*)\\))?(?:\\s+P\\s*=?\\s*([+-]?\\d+(?:\\.\\d+)?))?\\s*$", RegexOption.IGNORE_CASE)
-private val executionSubprogramCallPattern3 = Regex("^(L\\d{1,7})(?:\\s+P\\s*=?\\s*([+-]?\\d+(?:\\.\\d+)?))?\\s*$", RegexOption.IGNORE_CASE)
-private val executionSubprogramCallPattern4 = Regex("^([A-Z_][A-Z0-9_]*)(?:\\s*\\((.*)\\))?(?:\\s+P\\s*=?\\s*([+-]?\\d+(?:\\.\\d+)?))?\\s*$", RegexOption.IGNORE_CASE)
-private val executionIsProgramNamePattern1 = Regex("^O\\d+\\b", RegexOption.IGNORE_CASE)
-private val executionIsSubprogramReturnPattern1 = Regex("^(?:RET|ENDPROC|M\\s*17)\\b", RegexOption.IGNORE_CASE)
+private val callStatementPattern = Regex("^CALL\\s+(?:\"([^\"]+)\"|([A-Z_][A-Z0-9_]*))(?:\\s*\\((.*)\\))?(?:\\s+P\\s*=?\\s*([+-]?\\d+(?:\\.\\d+)?))?\\s*$", RegexOption.IGNORE_CASE)
+private val siemensLCallPattern = Regex("^(L\\d{1,7})(?:\\s+P\\s*=?\\s*([+-]?\\d+(?:\\.\\d+)?))?\\s*$", RegexOption.IGNORE_CASE)
+private val namedCallPattern = Regex("^([A-Z_][A-Z0-9_]*)(?:\\s*\\((.*)\\))?(?:\\s+P\\s*=?\\s*([+-]?\\d+(?:\\.\\d+)?))?\\s*$", RegexOption.IGNORE_CASE)
+private val programNumberPattern = Regex("^O\\d+\\b", RegexOption.IGNORE_CASE)
+private val siemensReturnPattern = Regex("^(?:RET|ENDPROC|M\\s*17)\\b", RegexOption.IGNORE_CASE)
 /**
  * Unlike the anchored return keywords above, M99 is found anywhere in the line.
  */
-private val executionIsSubprogramReturnPattern2 = Regex("\\bM\\s*99\\b", RegexOption.IGNORE_CASE)
+private val fanucReturnPattern = Regex("\\bM\\s*99\\b", RegexOption.IGNORE_CASE)
 /**
  * The lookbehind keeps keywords inside identifiers from matching, such as IF in ENDIF. The
  * lookahead forbids only letters and underscore, so GOTO10 still matches.
@@ -259,7 +259,7 @@ class ControlFlowExecutor(
         var index = entryLineIndex ?: 0
         var exit = ExecutionExit.COMPLETED
         val programName = lines.firstNotNullOfOrNull {
-            executionIsProgramNamePattern1.find(it.text)?.value
+            programNumberPattern.find(it.text)?.value
         } ?: sourceProgramName
         val currentProgramNames = programName?.let { ProgramNameAliases.aliases(it) } ?: emptySet()
         while (index in normalizedLines.indices) {
@@ -920,7 +920,7 @@ class ControlFlowExecutor(
      * 识别子程序调用：Fanuc G65/M98，Siemens 显式和按名称的子程序调用。
      */
     private fun subprogramCall(text: String, availableProgramNames: Set<String>, index: Int): SubprogramCall? {
-        val executable = executionSubprogramCallPattern1.replace(text.trim(), "")
+        val executable = sequenceNumberPrefixPattern.replace(text.trim(), "")
         if (!system.isSiemens) {
             if (hasControlCode(executable, "", 65)) return fanucMacroCall(
                 executable,
@@ -955,15 +955,15 @@ class ControlFlowExecutor(
             }
             return null
         }
-        executionSubprogramCallPattern2.matchEntire(executable)?.let { match ->
+        callStatementPattern.matchEntire(executable)?.let { match ->
             val name = (match.groupValues[1].ifBlank { match.groupValues[2] }).uppercase()
             return SubprogramCall(name, splitArguments(match.groupValues[3]), repeatCount(match.groupValues[4]))
         }
-        executionSubprogramCallPattern3.matchEntire(executable)?.let { match ->
+        siemensLCallPattern.matchEntire(executable)?.let { match ->
             return SubprogramCall(match.groupValues[1].uppercase(), emptyList(), repeatCount(match.groupValues[2]))
         }
         // 按名称调用只在存在同名子程序源时成立。
-        executionSubprogramCallPattern4.matchEntire(executable)?.let { match ->
+        namedCallPattern.matchEntire(executable)?.let { match ->
             val name = match.groupValues[1].uppercase()
             if (ProgramNameAliases.aliases(name).any { it in availableProgramNames }) {
                 return SubprogramCall(name, splitArguments(match.groupValues[2]), repeatCount(match.groupValues[3]))
@@ -1229,7 +1229,7 @@ class ControlFlowExecutor(
     }
 
     private fun isProgramName(text: String): Boolean =
-        text.trim().contains(executionIsProgramNamePattern1)
+        text.trim().contains(programNumberPattern)
 
     private fun isProgramEnd(text: String): Boolean =
         CommonProgramEnd.isPresent(text)
@@ -1238,8 +1238,8 @@ class ControlFlowExecutor(
      * 判断是否为子程序返回语句，Siemens 与 Fanuc 使用不同的匹配规则。
      */
     private fun isSubprogramReturn(text: String): Boolean =
-        if (system.isSiemens) text.trim().contains(executionIsSubprogramReturnPattern1)
-        else text.contains(executionIsSubprogramReturnPattern2)
+        if (system.isSiemens) text.trim().contains(siemensReturnPattern)
+        else text.contains(fanucReturnPattern)
 
     private fun fail(index: Int, message: String, diagnosticId: String = "COMMON_EXECUTION_ERROR"): Nothing =
         throw ExecutionException(index + 1, diagnosticId, message)

@@ -40,23 +40,23 @@ object ControlFlowSyntax {
         data object UnconditionalEnd : Loop
     }
 
-    private val labelIndexPattern1 = Regex("^N(\\d+)\\b", RegexOption.IGNORE_CASE)
-    private val labelIndexPattern2 = Regex("^(?:N\\d+\\s*)?([A-Z_][A-Z0-9_]*):", RegexOption.IGNORE_CASE)
-    private val loopPattern2 = Regex("^END\\s*(\\d+)\\s*$", RegexOption.IGNORE_CASE)
-    private val loopPattern3 = Regex(
+    private val sequenceNumberLabelPattern = Regex("^N(\\d+)\\b", RegexOption.IGNORE_CASE)
+    private val namedLabelPattern = Regex("^(?:N\\d+\\s*)?([A-Z_][A-Z0-9_]*):", RegexOption.IGNORE_CASE)
+    private val fanucLoopEndPattern = Regex("^END\\s*(\\d+)\\s*$", RegexOption.IGNORE_CASE)
+    private val siemensForPattern = Regex(
         pattern = "^FOR\\s+([A-Z_][A-Z0-9_]*|R\\d+)\\s*=\\s*(.+?)\\s+TO\\s+(.+?)(?:\\s+STEP\\s+(.+?))?\\s*$",
         option = RegexOption.IGNORE_CASE,
     )
-    private val siemensConditionalPattern1 = Regex("^IF\\b", RegexOption.IGNORE_CASE)
-    private val siemensConditionalPattern2 = Regex("\\b(?:GOTO|GOTOF|GOTOB)\\b", RegexOption.IGNORE_CASE)
-    private val jumpPattern2 = Regex("^GOTO\\s*(\\d+)\\s*$", RegexOption.IGNORE_CASE)
-    private val jumpPattern3 = Regex(
+    private val siemensIfPattern = Regex("^IF\\b", RegexOption.IGNORE_CASE)
+    private val siemensGotoKeywordPattern = Regex("\\b(?:GOTO|GOTOF|GOTOB)\\b", RegexOption.IGNORE_CASE)
+    private val fanucGotoPattern = Regex("^GOTO\\s*(\\d+)\\s*$", RegexOption.IGNORE_CASE)
+    private val siemensConditionalJumpPattern = Regex(
         pattern = "^IF\\s+(.+?)\\s+(GOTOF|GOTOB|GOTO)\\s+(N\\d+|[A-Z_][A-Z0-9_]*)\\s*$",
         option = RegexOption.IGNORE_CASE,
     )
-    private val jumpPattern4 = Regex("^(GOTOF|GOTOB|GOTO)\\s+(N\\d+|[A-Z_][A-Z0-9_]*)\\s*$", RegexOption.IGNORE_CASE)
-    private val withoutLabelPattern1 = Regex("^N\\d+\\s*", RegexOption.IGNORE_CASE)
-    private val withoutLabelPattern2 = Regex("^[A-Z_][A-Z0-9_]*:\\s*", RegexOption.IGNORE_CASE)
+    private val siemensJumpPattern = Regex("^(GOTOF|GOTOB|GOTO)\\s+(N\\d+|[A-Z_][A-Z0-9_]*)\\s*$", RegexOption.IGNORE_CASE)
+    private val sequenceNumberPrefixPattern = Regex("^N\\d+\\s*", RegexOption.IGNORE_CASE)
+    private val labelPrefixPattern = Regex("^[A-Z_][A-Z0-9_]*:\\s*", RegexOption.IGNORE_CASE)
 
     fun labelIndex(lines: List<String>): Map<String, Int> = buildMap {
         lines.forEachIndexed { index, raw ->
@@ -64,13 +64,13 @@ object ControlFlowSyntax {
             // Each N number is stored both bare and with its N prefix, so "GOTO 10" and "GOTOF
             // N10" resolve to the same line. putIfAbsent keeps the first line when a number or
             // label repeats.
-            labelIndexPattern1.find(code)?.groupValues?.get(1)?.let { number ->
+            sequenceNumberLabelPattern.find(code)?.groupValues?.get(1)?.let { number ->
                 putIfAbsent(number, index)
                 putIfAbsent("N$number", index)
             }
             // Labels are stored uppercased; jump() uppercases Siemens targets too, so lookups
             // ignore case.
-            labelIndexPattern2.find(code)?.groupValues?.get(1)?.let { label ->
+            namedLabelPattern.find(code)?.groupValues?.get(1)?.let { label ->
                 putIfAbsent(label.uppercase(), index)
             }
         }
@@ -198,14 +198,14 @@ object ControlFlowSyntax {
                 Regex("^GOTO\\s*(\\d+)\\s*$", RegexOption.IGNORE_CASE)
                     .matchEntire(parts.second)
                     ?.let { Jump(parts.first, it.groupValues[1], JumpDirection.ANY, "GOTO") }
-            } ?: jumpPattern2.matchEntire(code)?.let { Jump(null, it.groupValues[1], JumpDirection.ANY, "GOTO") }
+            } ?: fanucGotoPattern.matchEntire(code)?.let { Jump(null, it.groupValues[1], JumpDirection.ANY, "GOTO") }
         } else {
-            jumpPattern3.matchEntire(code)?.let {
+            siemensConditionalJumpPattern.matchEntire(code)?.let {
                 // The lazy condition group keeps a trailing THEN, which is then removed. For
                 // example, "IF R1>0 THEN GOTOF L1" gives condition "R1>0", target "L1" and
                 // direction FORWARD.
                 Jump(it.groupValues[1].let { c -> if (c.endsWith("THEN", ignoreCase = true)) c.dropLast(4) else c }.trim().takeIf(String::isNotEmpty), it.groupValues[3].uppercase(), direction(it.groupValues[2]), it.groupValues[2].uppercase())
-            } ?: jumpPattern4.matchEntire(code)?.let { Jump(null, it.groupValues[2].uppercase(), direction(it.groupValues[1]), it.groupValues[1].uppercase()) }
+            } ?: siemensJumpPattern.matchEntire(code)?.let { Jump(null, it.groupValues[2].uppercase(), direction(it.groupValues[1]), it.groupValues[1].uppercase()) }
         }
         return match
     }
@@ -252,7 +252,7 @@ object ControlFlowSyntax {
                     .matchEntire(parts.second)
                     ?.let { return Loop.WhileStart(parts.first, it.groupValues[1].toInt()) }
             }
-            loopPattern2.matchEntire(code)?.let { return Loop.WhileEnd(it.groupValues[1].toInt()) }
+            fanucLoopEndPattern.matchEntire(code)?.let { return Loop.WhileEnd(it.groupValues[1].toInt()) }
             // FANUC returns here, so FOR is only recognised for Siemens.
             return null
         } else {
@@ -268,7 +268,7 @@ object ControlFlowSyntax {
                 upper == "ENDLOOP" -> return Loop.UnconditionalEnd
             }
         }
-        loopPattern3.matchEntire(code)?.let {
+        siemensForPattern.matchEntire(code)?.let {
             // The optional STEP group yields an empty string when absent, so the step defaults to
             // "1".
             return Loop.For(it.groupValues[1], it.groupValues[2], it.groupValues[3], it.groupValues[4].ifBlank { "1" })
@@ -284,7 +284,7 @@ object ControlFlowSyntax {
             upper == "ENDIF" -> SiemensConditional.EndIf
             // An IF line that contains a GOTO form is a jump, not a block opener, so it never
             // opens an IF block in the conditional layout.
-            siemensConditionalPattern1.containsMatchIn(code) && !siemensConditionalPattern2.containsMatchIn(code) ->
+            siemensIfPattern.containsMatchIn(code) && !siemensGotoKeywordPattern.containsMatchIn(code) ->
                 removePrefixIgnoreCase(code, "IF").trim().takeIf(String::isNotEmpty)?.let(SiemensConditional::If)
             else -> null
         }
@@ -341,7 +341,7 @@ object ControlFlowSyntax {
      * becomes "GOTOF L2".
      */
     private fun withoutLabel(text: String): String =
-        withoutLabelPattern1.replace(text.trim(), "").replace(withoutLabelPattern2, "").trim()
+        sequenceNumberPrefixPattern.replace(text.trim(), "").replace(labelPrefixPattern, "").trim()
 
     private fun removePrefixIgnoreCase(value: String, prefix: String): String =
         if (value.startsWith(prefix, ignoreCase = true)) value.substring(prefix.length) else value

@@ -20,21 +20,21 @@ import com.torrotix.android.parser.execution.ControlFlowSyntax
 import com.torrotix.android.parser.instructions.InstructionLibrary
 import java.util.concurrent.ConcurrentHashMap
 
-private val preflightValidateControlStructurePattern1 = Regex("^N\\d+\\s*", RegexOption.IGNORE_CASE)
+private val sequenceNumberPrefixPattern = Regex("^N\\d+\\s*", RegexOption.IGNORE_CASE)
 
-private val preflightValidateControlStructurePattern2 = Regex("^WHILE\\b", RegexOption.IGNORE_CASE)
+private val whileKeywordPattern = Regex("^WHILE\\b", RegexOption.IGNORE_CASE)
 
-private val preflightValidateSystemSyntaxPattern1 = Regex("\\bPOT\\s*[\\[(]", RegexOption.IGNORE_CASE)
+private val potCallPattern = Regex("\\bPOT\\s*[\\[(]", RegexOption.IGNORE_CASE)
 
-private val preflightValidateSystemSyntaxPattern2 = Regex("\\bABS\\s*\\(", RegexOption.IGNORE_CASE)
+private val absParenthesisCallPattern = Regex("\\bABS\\s*\\(", RegexOption.IGNORE_CASE)
 
-private val preflightValidateSystemSyntaxPattern3 = Regex("\\b(?:ATAN2|ATANT)\\s*[\\[(]", RegexOption.IGNORE_CASE)
+private val atanCallPattern = Regex("\\b(?:ATAN2|ATANT)\\s*[\\[(]", RegexOption.IGNORE_CASE)
 
-private val preflightControlFlowOperandsPattern1 = Regex("N\\d+")
+private val sequenceNumberOperandPattern = Regex("N\\d+")
 
-private val preflightControlFlowOperandsPattern2 = Regex("\\d+")
+private val numericOperandPattern = Regex("\\d+")
 
-private val preflightControlFlowOperandsPattern3 = Regex("^\\s*(?:N\\d+\\s+)?REPEATB?\\s+([A-Z_][A-Z0-9_]*)(?:\\s+([A-Z_][A-Z0-9_]*))?", RegexOption.IGNORE_CASE)
+private val repeatLabelsPattern = Regex("^\\s*(?:N\\d+\\s+)?REPEATB?\\s+([A-Z_][A-Z0-9_]*)(?:\\s+([A-Z_][A-Z0-9_]*))?", RegexOption.IGNORE_CASE)
 
 /**
  * Lookbehind skips keywords inside longer names; any colon also matches.
@@ -369,8 +369,8 @@ class CncPreflightValidator(private val system: CncSystem) {
         // Line numbers here are 1-based positions in the list, not NormalizedLine.lineNumber.
         if (!system.isSiemens) entries.forEachIndexed { lineIndex, rawLine ->
             val lineNumber = lineIndex + 1
-            val line = preflightValidateControlStructurePattern1.replace(rawLine.trim(), "")
-            if (preflightValidateControlStructurePattern2.containsMatchIn(line) && ControlFlowSyntax.loop(rawLine, system) == null) throw ControlFlowSyntax.SyntaxException(lineNumber, "FANUC_LOOP_SYNTAX_INVALID", "FANUC WHILE 循环格式无效")
+            val line = sequenceNumberPrefixPattern.replace(rawLine.trim(), "")
+            if (whileKeywordPattern.containsMatchIn(line) && ControlFlowSyntax.loop(rawLine, system) == null) throw ControlFlowSyntax.SyntaxException(lineNumber, "FANUC_LOOP_SYNTAX_INVALID", "FANUC WHILE 循环格式无效")
         }
         ControlFlowSyntax.loopPairs(entries, system)
         if (system.isSiemens) ControlFlowSyntax.siemensConditionalLayout(entries)
@@ -511,13 +511,13 @@ class CncPreflightValidator(private val system: CncSystem) {
             if (hasSyntax(upper, "\\bG0?1\\b.*[XYZUVW].*(?<![,A-Z])(?:C|R)\\s*[-+]?\\d*\\.?\\d+\\s*$")) diagnostics += error(line, "FANUC_CORNER_COMMA_REQUIRED", "FANUC 拐角倒角/倒圆的 C/R 前必须带逗号")
             if (hasSyntax(upper, "\\bG0?0\\b.*,\\s*[CR]\\s*[-+]?\\d*\\.?\\d+")) diagnostics += error(line, "FANUC_CORNER_RAPID_UNSUPPORTED", "FANUC G00 快速移动不支持拐角倒角/倒圆")
             numberSyntax(upper, ",\\s*[CR]\\s*([-+]?\\d*\\.?\\d+)\\s*$")?.let { if (it <= 0.0) diagnostics += error(line, "FANUC_CORNER_VALUE_NONPOSITIVE", "FANUC 拐角倒角/倒圆数值必须大于 0") }
-            if (preflightValidateSystemSyntaxPattern1.containsMatchIn(upperRaw)) {
+            if (potCallPattern.containsMatchIn(upperRaw)) {
                 diagnostics += error(line, "FANUC_POT_UNSUPPORTED", "FANUC 不支持 SIEMENS POT 函数")
             }
-            if (preflightValidateSystemSyntaxPattern2.containsMatchIn(upperRaw)) {
+            if (absParenthesisCallPattern.containsMatchIn(upperRaw)) {
                 diagnostics += error(line, "FANUC_ABS_DELIMITER_INVALID", "FANUC ABS 必须使用方括号")
             }
-            if (preflightValidateSystemSyntaxPattern3.containsMatchIn(upperRaw)) {
+            if (atanCallPattern.containsMatchIn(upperRaw)) {
                 diagnostics += error(line, "FANUC_ATAN_EXTENSION_UNSUPPORTED", "FANUC 不支持 ATAN2/ATANT 扩展语法")
             }
             if (hasSyntax(upper, "\\bG10\\b")) diagnostics += error(line, "FANUC_G10_UNSUPPORTED", "TorroTix 不支持 FANUC G10 参数写入")
@@ -664,13 +664,13 @@ class CncPreflightValidator(private val system: CncSystem) {
         // Lines without a control-flow hint contribute no operand names.
         if (!preflightControlFlowOperandHintPattern.containsMatchIn(text)) return result
         ControlFlowSyntax.labelIndex(listOf(text)).keys.filterNotTo(result) {
-            it matches preflightControlFlowOperandsPattern1 || it matches preflightControlFlowOperandsPattern2
+            it matches sequenceNumberOperandPattern || it matches numericOperandPattern
         }
         ControlFlowSyntax.jump(text, system)?.target
-            ?.takeUnless { it matches preflightControlFlowOperandsPattern1 || it matches preflightControlFlowOperandsPattern2 }
+            ?.takeUnless { it matches sequenceNumberOperandPattern || it matches numericOperandPattern }
             ?.uppercase()
             ?.let(result::add)
-        preflightControlFlowOperandsPattern3.find(text)?.groupValues?.drop(1)?.filter(String::isNotBlank)?.forEach { result.add(it.uppercase()) }
+        repeatLabelsPattern.find(text)?.groupValues?.drop(1)?.filter(String::isNotBlank)?.forEach { result.add(it.uppercase()) }
         return result
     }
     private fun missingJumpTargetWarning(line: Int, jump: ControlFlowSyntax.Jump): CncDiagnostic = if (system.isSiemens) {
