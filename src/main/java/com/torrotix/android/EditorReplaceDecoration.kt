@@ -17,7 +17,7 @@ internal fun EditorReplaceDecoration(
     replacementState: MutableState<String>,
     innerTextField: @Composable () -> Unit
 ) {
-    // Placeholder is shown over the field while the replacement is empty
+    // Placeholder is drawn behind the field while the replacement is empty
     Box {
         if (replacementState.value.isEmpty()) {
             Text(text(preferences.language, "Replace", "替换为"), color = CncColors.secondaryText)
