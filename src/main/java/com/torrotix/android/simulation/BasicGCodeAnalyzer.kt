@@ -1259,9 +1259,7 @@ internal object BasicGCodeAnalyzer {
             return Point3(
                 x = radius * cos(radians),
                 y = radius * sin(radians),
-                z = words["Z"]?.let { point.z + it } ?: relativeWords["Z"]?.let {
-                    if (absoluteMode.element) it.toDouble() else point.z + it
-                } ?: point.z
+                z = words["Z"]?.let { point.z + it } ?: resolvedAxisTargetOffAxis(relativeWords, absoluteMode, "Z", point.z)
             )
         }
         if (
