@@ -23,6 +23,7 @@ object CoordinateCompensationResolver {
      */
     private val siemensFrameWrite = Regex("^\\s*\\\$P_UIFR\\s*\\[\\s*([^,\\]]+)(?:\\s*,\\s*(?:([XYZ])\\s*,\\s*)?(TR|FI|RT))?\\s*]\\s*=\\s*(.+?)\\s*\$", RegexOption.IGNORE_CASE)
     private val siemensFrameRead = Regex("\\\$P_UIFR\\s*\\[\\s*([^,\\]]+)\\s*,\\s*([XYZ])\\s*,\\s*(TR|FI|RT)\\s*]", RegexOption.IGNORE_CASE)
+    private val commentGroup = Regex("\\([^)]*\\)")
 
     fun supportedSlots(controller: Controller): IntRange =
         if (controller == Controller.SIEMENS) 1..40 else 1..6
@@ -80,7 +81,7 @@ object CoordinateCompensationResolver {
         for ((line, variables, _) in parsedLines) {
             // Strips ';' comments and every closed '(...)' group, so G codes inside comments don't
             // switch the slot.
-            val noGroups = line.replace(Regex("\\([^)]*\\)"), " ").substringBefore(';')
+            val noGroups = line.replace(commentGroup, " ").substringBefore(';')
             gCode.findAll(noGroups).forEach { match ->
                 val code = match.groupValues[1].toInt()
                 frameSlot(code, controller)?.let { slot ->
@@ -170,7 +171,7 @@ object CoordinateCompensationResolver {
         if (configuration.frames.values.all { it == CoordinateFrame() }) return result
         var slot = initialSlot(configuration, controller)
         val slotByLine = source.lineSequence().withIndex().associate { (index, line) ->
-            val noComments = line.replace(Regex("\\([^)]*\\)"), " ").substringBefore(';').substringBefore('(')
+            val noComments = line.replace(commentGroup, " ").substringBefore(';').substringBefore('(')
             gCode.findAll(noComments).forEach { match ->
                 frameSlot(match.groupValues[1].toInt(), controller)?.let { slot = it }
             }
