@@ -122,7 +122,7 @@ internal fun revealFolder(
     )
 }
 
-/** Selects the program and shows its preview with its actions. */
+/** Selects the program and shows its preview with its actions; like a tap, this advances the G71 tour's select step. */
 internal fun openProgramSwipeActions(
     guidedProgramId: String?,
     interactiveGuideStep: InteractiveGuideStep?,
@@ -133,6 +133,9 @@ internal fun openProgramSwipeActions(
 ) {
     selectedProgramId.value = programId
     previewing.value = true
+    if (programId == guidedProgramId && interactiveGuideStep == InteractiveGuideStep.G71_SELECT_PROGRAM) {
+        onInteractiveGuideStepChanged(InteractiveGuideStep.G71_OPEN_EDITOR)
+    }
 }
 
 private fun Set<String>.toggle(id: String): Set<String> = if (id in this) this - id else this + id

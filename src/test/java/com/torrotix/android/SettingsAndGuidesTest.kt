@@ -118,6 +118,17 @@ class SettingsAndGuidesTest {
         click("Done")
         compose.onNodeWithContentDescription("Developer WeChat QR code").assertDoesNotExist()
 
+        // G71 2/5 also moves on when the practice program is previewed from its actions.
+        menu("User Guide")
+        click("Replay First-use Guide")
+        click("G71 roughing: from the library to the simulation")
+        compose.onNodeWithContentDescription("Back").performClick()
+        click("My Programs")
+        compose.onNodeWithText("2/5").assertExists()
+        compose.onNodeWithContentDescription("Actions for G71 外径粗削循环.nc").performClick()
+        click("Preview")
+        compose.onNodeWithText("3/5").assertExists()
+
         // G71: My Programs, the practice program, Edit (3/5 leaves it free), Simulate (4/5), then 5/5 Tap Run.
         menu("User Guide")
         click("Replay First-use Guide")
