@@ -546,6 +546,8 @@ class ControlFlowExecutor(
                             fail(index, "GOTOF 目标必须位于当前行之后")
                         if (jump.direction == ControlFlowSyntax.JumpDirection.BACKWARD && targetIndex >= index)
                             fail(index, "GOTOB 目标必须位于当前行之前")
+                        // 跳出 FOR 循环即结束该循环，再次到达 FOR 行时重新初始化。
+                        forFrames.keys.removeAll { start -> targetIndex <= start || targetIndex > (loopPairs[start] ?: start) }
                         index = targetIndex
                     } else {
                         // 找不到标签时继续执行下一行。
